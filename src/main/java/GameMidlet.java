@@ -1,0 +1,228 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+// Shared game and MIDlet lifecycle loop.
+public abstract class GameMidlet extends MIDlet implements Runnable
+{
+   private long       lastFrameTime;
+   private int        sampleIndex;
+   private int[]      frameTimes;
+   private int        frameTimeSum;
+   private boolean    started;
+   private boolean    initialized;
+   protected boolean  destroyed;
+   private boolean    forceDestroy;
+   private boolean    paused;
+   private boolean    resumeRequested;
+   private boolean    repaintPending;
+
+   static GameMidlet instance;
+   static boolean suppressTimer;
+
+   // While true, the per-frame logic update is skipped.
+   private boolean logicPaused;
+
+   protected GameMidlet()
+   {
+      instance = this;
+      Platform.attach(this);
+   }
+
+   public void run()
+   {
+      try
+      {
+         if(!initialized)
+         {
+            frameTimes = new int[8];
+            resetTimer();
+            Platform.startup();
+            setScreen(2);
+            initialized = true;
+         }
+
+         if(resumeRequested)
+         {
+            setScreen(1);
+            Platform.tick(1);
+            paused = false;
+            resumeRequested = false;
+            Platform.flushDisplay();
+         }
+
+         if(!paused && !destroyed)
+         {
+            GameMidlet game = this;
+            long currentTimeMillis;
+            int delta = (int) ( (currentTimeMillis = System.currentTimeMillis()) - game.lastFrameTime);
+            game.lastFrameTime = currentTimeMillis;
+            game.frameTimeSum -= Math.min(game.frameTimes[game.sampleIndex], 500);
+            game.frameTimeSum += Math.min(delta, 500);
+            game.frameTimes[game.sampleIndex] = delta;
+            game.sampleIndex = game.sampleIndex + 1 & 7;
+            int avgFrame = game.frameTimeSum >> 3;
+            if(!suppressTimer)
+            {
+               TrialController trial = Platform.getTrial();
+               int frame = getLastFrameDelta();
+               TrialController trialRef = trial;
+               if(trial.keepGoing
+                  && trialRef.delayMillis != 0)
+               {
+                  trialRef.elapsed += frame;
+                  if(trialRef.elapsed > trialRef.delayMillis)
+                  {
+                     trialRef.state = 1;
+                     trialRef.keepGoing = false;
+                     instance.setScreen(5);
+                  }
+               }
+            }
+            suppressTimer = false;
+            if(!logicPaused)
+            updateLogic(avgFrame);
+            Platform.tick(2);
+            Platform.flushDisplay();
+         }
+
+         Thread.yield();
+      } catch(Exception e) {
+         // exceptions are swallowed so the loop keeps running
+      } finally
+      {
+         if(!destroyed && !paused)
+         {
+            Display.getDisplay(this).callSerially(this);
+         } else
+         {
+            synchronized(this)
+            {
+               repaintPending = false;
+            }
+         }
+      }
+
+      if(destroyed && !forceDestroy)
+      {
+         Platform.stopAll();
+         Platform.shutdown();
+         setScreen(3);
+         notifyDestroyed();
+      }
+   }
+
+   protected void destroyApp(boolean unconditional)
+   {
+      Platform.stopAll();
+      Platform.shutdown();
+      forceDestroy = unconditional;
+      destroyed = true;
+      if(unconditional)
+      {
+         setScreen(3);
+      }
+   }
+
+   protected void pauseApp()
+   {
+      if(!paused)
+      {
+         Platform.suspend();
+         Platform.stopAll();
+         setScreen(0);
+         Platform.tick(0);
+         paused = true;
+      }
+   }
+
+   protected void startApp()
+   {
+      if(started && paused)
+      {
+         lastFrameTime = System.currentTimeMillis();
+         resumeRequested = true;
+         synchronized(this)
+         {
+            if(paused && !repaintPending)
+            {
+               repaintPending = true;
+               Display.getDisplay(this).callSerially(this);
+            }
+         }
+      } else
+      if(!started)
+      {
+         Platform.start(true);
+         synchronized(this)
+         {
+            if(!repaintPending)
+            {
+               repaintPending = true;
+               Display.getDisplay(this).callSerially(this);
+            }
+         }
+         started = true;
+      }
+   }
+
+   public abstract void render(Graphics graphics);
+
+   public abstract void updateLogic(int i);
+
+   public abstract void onPointer(int i, int j);
+
+   public abstract void onGestureEvent(int i, int j, int k);
+
+   public abstract void setScreen(int i);
+
+   public abstract String[][] getTextTable();
+
+   public abstract String getText(int i);
+
+   public MenuList createView()
+   {
+      return new MenuList();
+   }
+
+   protected void resetTimer()
+   {
+      lastFrameTime = System.currentTimeMillis();
+      sampleIndex = 0;
+      for(int i = 0; i < 8; i++)
+         frameTimes[i] = 40;
+
+      frameTimeSum = 320;
+   }
+
+   public final int getLastFrameDelta()
+   {
+      int last;
+      if((last = sampleIndex - 1) < 0)
+         last = 7;
+      return frameTimes[last];
+   }
+
+   public static boolean openUrl(String url)
+   {
+      boolean succeeded = true;
+      try
+      {
+         if(instance.platformRequest(url))
+            instance.destroyApp(false);
+      } catch(Exception e)
+      {
+         succeeded = false;
+      }
+      return succeeded;
+   }
+
+   // Pause or resume the per-frame logic update.
+   public final void setLogicPaused(boolean shouldPause)
+   {
+      logicPaused = shouldPause;
+      Platform.suspend();
+      Platform.stopAll();
+   }
+
+}
