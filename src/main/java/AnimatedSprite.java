@@ -111,7 +111,7 @@ public final class AnimatedSprite {
         DataInputStream stream;
         int header;
         // bit 0 clear: bounds are stored as bytes
-        boolean compact = ((header = (stream = Util.openResource(resourceId)).read()) & 1) == 0;
+        boolean compact = ((header = (stream = DeviceInput.openResource(resourceId)).read()) & 1) == 0;
         // bit 1 clear: frame lengths are stored as bytes
         boolean bLen = (header & 2) == 0;
         int frameCount = stream.read();

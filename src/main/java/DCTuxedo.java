@@ -43,6 +43,7 @@ public class DCTuxedo extends GameMidlet {
 	private static int particleCount;
 	private static Animation[] iconSprites;
 	public static int inputFlags;
+	public static int holdTimer;
 	private static HighScores tutorial;
 	private static TrialController saveData;
 	private static int elapsedTime;
@@ -404,12 +405,12 @@ public class DCTuxedo extends GameMidlet {
 		case 24:
 			return;
 		case 1001:
-			if (RaceScene.phase == 2) {
-				RaceScene.dialogBox.handleKey(key, type);
+			if (RaceScene.state == 2) {
+				RaceScene.restartMenu.handleKey(key, type);
 			} else if (GameWorld.resultMenu != null) {
-				if (RaceScene.phase == 5) {
+				if (RaceScene.state == 5) {
 					GameWorld.resultMenu.handleKey(key, type);
-				} else if (RaceScene.phase == 6) {
+				} else if (RaceScene.state == 6) {
 					GameWorld.statsMenu.handleKey(key, type);
 				}
 			}
@@ -436,7 +437,7 @@ public class DCTuxedo extends GameMidlet {
 						startSlideOut();
 						GameWorld.lastStrokes = RaceScene.strokes;
 						GameState.count = RaceScene.strokes;
-						RaceScene.phase = 3;
+						RaceScene.state = 3;
 					}
 					break;
 				default:
@@ -465,7 +466,7 @@ public class DCTuxedo extends GameMidlet {
 					break;
 				}
 			}
-			if (RaceScene.phase == 2) {
+			if (RaceScene.state == 2) {
 				if (type == 3 && key == 202) {
 					DeviceInput.clearSoftKeys();
 					DeviceInput.setSoftKey(9, 0);
@@ -478,7 +479,7 @@ public class DCTuxedo extends GameMidlet {
 				}
 				return;
 			} else {
-				if (RaceScene.phase != 5 && RaceScene.phase != 6) {
+				if (RaceScene.state != 5 && RaceScene.state != 6) {
 					if (type == 3 && key == 9) {
 						requestMenu(4);
 					}
@@ -490,14 +491,14 @@ public class DCTuxedo extends GameMidlet {
 				if (key == 200) {
 					GameWorld.menuTimer = 0;
 					GameWorld.statsMenu.resetState();
-					RaceScene.phase = 6;
+					RaceScene.state = 6;
 				}
 				if (key == 5) {
 					GameWorld.tallyTimer = GameWorld.tally(GameWorld.getStat29(), GameWorld.levelTarget,
 							GameWorld.getStat28(), 0, true);
 					GameWorld.menuTimer = 0;
 					GameWorld.resultMenu.resetState();
-					RaceScene.phase = 5;
+					RaceScene.state = 5;
 					return;
 				}
 			}
@@ -598,7 +599,7 @@ public class DCTuxedo extends GameMidlet {
 			}
 			return;
 		case 1004:
-			GameWorld.onKey(key, type);
+			GameWorld.handleKey(key, type);
 			return;
 		default:
 			break;
@@ -735,17 +736,17 @@ public class DCTuxedo extends GameMidlet {
 			break;
 		}
 		case 1001:
-			if (RaceScene.phase == 2) {
-				RaceScene.dialogBox.handlePointer(posX, posY, kind);
+			if (RaceScene.state == 2) {
+				RaceScene.restartMenu.handlePointer(posX, posY, kind);
 				return;
 			}
 			if (GameWorld.resultMenu != null) {
 				if (posY >= DeviceInput.getScreenHeight() * 25 / 100 && posY < DeviceInput.getScreenHeight() * 75 / 100) {
-					if (RaceScene.phase == 5) {
+					if (RaceScene.state == 5) {
 						GameWorld.resultMenu.handlePointer(posX, posY, kind);
 						return;
 					}
-					if (RaceScene.phase == 6) {
+					if (RaceScene.state == 6) {
 						GameWorld.statsMenu.handlePointer(posX, posY, kind);
 						return;
 					}
@@ -903,7 +904,7 @@ public class DCTuxedo extends GameMidlet {
 			screenHeight = DeviceInput.getScreenHeight();
 			buildMenus(true);
 			setScreen(0);
-			tutorial.buildMenus();
+			tutorial.initMenus();
 			saveData.buildMenus();
 			loadLinkButtons();
 			if (currentScreen == 0) {
@@ -911,7 +912,7 @@ public class DCTuxedo extends GameMidlet {
 				return;
 			}
 			if (currentScreen == 1001) {
-				if (RaceScene.phase == 4 || RaceScene.phase == 5 || RaceScene.phase == 6) {
+				if (RaceScene.state == 4 || RaceScene.state == 5 || RaceScene.state == 6) {
 					GameWorld.buildResults(GameWorld.sumOddStats(), GameWorld.levelTarget, GameWorld.sumEvenStats());
 					return;
 				}
@@ -1088,7 +1089,7 @@ public class DCTuxedo extends GameMidlet {
 					stepFlags[1] = 0;
 					elapsedTime = 0;
 					inputFlags = 0;
-					frameTimer.reset();
+					instance.resetTimer();
 					DeviceInput.clearSoftKeys();
 					break;
 				case 2:
@@ -1187,11 +1188,11 @@ public class DCTuxedo extends GameMidlet {
 					if (previousScreen == 0 || previousScreen == 17 || previousScreen == 1001) {
 						GameWorld.setTheme(3);
 					}
-					if (RaceScene.phase == 2) {
-						RaceScene.dialogBox.resetState();
-					} else if (RaceScene.phase == 4 || RaceScene.phase == 5) {
+					if (RaceScene.state == 2) {
+						RaceScene.restartMenu.resetState();
+					} else if (RaceScene.state == 4 || RaceScene.state == 5) {
 						GameWorld.resultMenu.resetState();
-					} else if (RaceScene.phase == 6) {
+					} else if (RaceScene.state == 6) {
 						GameWorld.statsMenu.resetState();
 					} else {
 						DeviceInput.clearSoftKeys();
@@ -1234,7 +1235,7 @@ public class DCTuxedo extends GameMidlet {
 					break;
 				}
 				frameAccum = 0;
-				frameTimer.reset();
+				instance.resetTimer();
 			}
 			if (pendingMenu != -1 && currentScreen == 0) {
 				currentMenu = pendingMenu;
@@ -1391,7 +1392,7 @@ public class DCTuxedo extends GameMidlet {
 				int hasResult = 0;
 				suppressTimer = true;
 				if (tutRef.menus == null) {
-					tutRef.buildMenus();
+					tutRef.initMenus();
 				}
 				if (tutRef.menu != tutRef.menus[HighScores.meta[3]]) {
 					tutRef.menu = tutRef.menus[HighScores.meta[3]];
@@ -1921,7 +1922,7 @@ public class DCTuxedo extends GameMidlet {
 						break;
 					case 1002:
 						hasLoaded = 0;
-						GameState.run(loadFlag);
+						GameState.handleCommand(loadFlag);
 						break;
 					case 1004:
 						DeviceInput.clearSoftKeys();
@@ -1997,15 +1998,15 @@ public class DCTuxedo extends GameMidlet {
 						case 0:
 						case 2: {
 							int tick = stepTime;
-							if (GameState.effectTimer > 0) {
-								GameState.effectTimer -= tick;
+							if (GameState.stepCounter > 0) {
+								GameState.stepCounter -= tick;
 							}
-							if (GameState.boostTimer > 0) {
-								GameState.boostTimer -= tick;
-								if (GameState.effectTimer <= 0) {
+							if (GameState.stateIndex > 0) {
+								GameState.stateIndex -= tick;
+								if (GameState.stepCounter <= 0) {
 									GameWorld.spawnEffect((GameWorld.player.originX >> 16) + GameWorld.random(4) - 2,
 											(GameWorld.player.originY >> 16) + GameWorld.random(4) - 2, 14);
-									GameState.effectTimer = 50;
+									GameState.stepCounter = 50;
 								}
 							}
 							if (GameState.transitioning) {
@@ -2021,19 +2022,19 @@ public class DCTuxedo extends GameMidlet {
 								} else if (GameWorld.boostCount > 0 && GameState.testFlag(upgradeFlags, 32)) {
 									GameWorld.boostCount--;
 									GameWorld.playerState = 4;
-									if (GameState.messageActive) {
+									if (GameState.showPending) {
 										startSlideOut();
-										GameState.messageActive = false;
-										GameState.messageFlag = false;
+										GameState.showPending = false;
+										GameState.bonusActive = false;
 									}
 								}
-								if (!GameState.messageActive) {
+								if (!GameState.showPending) {
 									startSlideOut();
 									if (GameState.pendingMessage != null) {
 										showMessage(GameState.pendingMessage);
 										startSlideIn();
-										if (GameState.keepMessage) {
-											GameState.messageActive = true;
+										if (GameState.deferred) {
+											GameState.showPending = true;
 										}
 										GameState.pendingMessage = null;
 									}
@@ -2079,7 +2080,7 @@ public class DCTuxedo extends GameMidlet {
 							GameWorld.normalX = 0;
 							GameWorld.normalY = 0;
 							GameWorld.contactIndex = -1;
-							GameState.hitRegistered = false;
+							GameState.enabled = false;
 							int hit = 0;
 							if (GameWorld.playerState != 0) {
 								hit = GameWorld.collide(GameWorld.player.originX - (GameWorld.playerWidth << 15),
@@ -2114,7 +2115,7 @@ public class DCTuxedo extends GameMidlet {
 								GameWorld.velX = slideX + reboundX;
 								GameWorld.velY = slideY + reboundY;
 								if (GameWorld.slideFactor >= 240 && GameWorld.bounceFactor <= 35) {
-									GameState.boostTimer = 0;
+									GameState.stateIndex = 0;
 									if (GameWorld.velX < 0) {
 										if (GameWorld.normalX == -160 && GameWorld.normalY == -200) {
 											GameWorld.player.setSequence(9, 0, false);
@@ -2127,23 +2128,23 @@ public class DCTuxedo extends GameMidlet {
 										GameWorld.player.setSequence(6, 0, false);
 									}
 									if (GameWorld.magnitude(GameWorld.velX, GameWorld.velY) < 550) {
-										GameState.slowTimer -= hitTime;
+										GameState.timeLimit -= hitTime;
 									} else {
-										GameState.slowTimer = 100;
+										GameState.timeLimit = 100;
 									}
-									if (GameState.effectTimer <= 0) {
+									if (GameState.stepCounter <= 0) {
 										GameWorld.spawnEffect((GameWorld.player.originX >> 16) + GameWorld.random(4) - 2,
 												(GameWorld.player.originY >> 16) + GameWorld.random(4) - 2, 13);
-										GameState.effectTimer = 40;
+										GameState.stepCounter = 40;
 									}
 								} else {
 									if (GameState.testFlag(upgradeFlags, 1)) {
-										GameState.boostTimer = 900;
+										GameState.stateIndex = 900;
 									}
 									GameWorld.bounceCount++;
 									GameWorld.player.setSequence(3 + GameWorld.random(3), -1, false);
-									if (!GameState.hitRegistered) {
-										GameState.hitRegistered = true;
+									if (!GameState.enabled) {
+										GameState.enabled = true;
 										GameWorld.spawnHit((GameWorld.player.originX >> 16) + GameWorld.moveX,
 												(GameWorld.player.originY >> 16) + GameWorld.moveY);
 									}
@@ -2161,10 +2162,10 @@ public class DCTuxedo extends GameMidlet {
 							}
 							GameWorld.player.advance(tick);
 							if ((GameWorld.playerState == 0 || GameWorld.playerState == 1) && GameWorld.trailEnabled
-									&& GameState.effectTimer <= 0) {
+									&& GameState.stepCounter <= 0) {
 								GameWorld.spawnEffect((GameWorld.player.originX >> 16) + GameWorld.random(4) - 2,
 										(GameWorld.player.originY >> 16) + GameWorld.random(4) - 2, 15);
-								GameState.effectTimer = 50;
+								GameState.stepCounter = 50;
 							}
 							int maxBounces = 3;
 							if (GameState.testFlag(upgradeFlags, 1)) {
@@ -2173,7 +2174,7 @@ public class DCTuxedo extends GameMidlet {
 							if (GameState.testFlag(upgradeFlags, 128)) {
 								maxBounces += 2;
 							}
-							if (GameWorld.bounceCount > maxBounces || GameState.slowTimer < 0) {
+							if (GameWorld.bounceCount > maxBounces || GameState.timeLimit < 0) {
 								GameWorld.stateTimer = 0;
 								GameWorld.playerState = 3;
 								GameWorld.spawnEffect(GameWorld.player.originX >> 16, GameWorld.player.originY >> 16, 6);
@@ -2191,10 +2192,10 @@ public class DCTuxedo extends GameMidlet {
 							}
 							break;
 						case 4:
-							GameState.angle = GameState.angle + (stepTime << 16 >> 3) & 0x7fffffff;
+							GameState.rotation = GameState.rotation + (stepTime << 16 >> 3) & 0x7fffffff;
 							if (GameState.transitioning) {
-								int dirX = 256 * GameWorld.sin(GameState.angle >> 16) >> 10;
-								int dirY = 256 * GameWorld.cos(GameState.angle >> 16) >> 10;
+								int dirX = 256 * GameWorld.sin(GameState.rotation >> 16) >> 10;
+								int dirY = 256 * GameWorld.cos(GameState.rotation >> 16) >> 10;
 								int speed;
 								if ((speed = GameWorld.magnitude(GameWorld.velX, GameWorld.velY)) < 8500) {
 									speed = 8500;
@@ -2524,7 +2525,7 @@ public class DCTuxedo extends GameMidlet {
 
 	private static final void handleMenuSelection() {
 		int selected;
-		int[] sel = menus[currentMenu].update(frameTimer.getDelta());
+		int[] sel = menus[currentMenu].update(instance.getLastFrameDelta());
 		if (currentMenu == 0 && (selected = menus[0].getSelectedIndex()) != stepFlags[8]) {
 			String lang = DeviceInput.getLanguages()[selected][1];
 			DeviceInput.loadLanguage(lang);
@@ -2675,7 +2676,7 @@ public class DCTuxedo extends GameMidlet {
 					break;
 				case 3:
 					if (selected == 2) {
-						frameTimer.keepGoing = true;
+						instance.destroyed = true;
 						return;
 					}
 					requestMenu(2);
@@ -3055,11 +3056,11 @@ public class DCTuxedo extends GameMidlet {
 				}
 				if (OptionsMenu.currentMenu != null) {
 					int menuOffset = 0;
-					if (OptionsMenu.pageCount > 1) {
+					if (OptionsMenu.itemCount > 1) {
 						menuOffset = OptionsMenu.rightArrow.getWidth() + 5;
 					}
 					OptionsMenu.currentMenu.paintAt(graphics, menuOffset, 0);
-					if (OptionsMenu.selected > -1 && OptionsMenu.pageCount > 1) {
+					if (OptionsMenu.selected > -1 && OptionsMenu.itemCount > 1) {
 						int offset = OptionsMenu.counter / 120 % 5;
 						graphics.drawImage(OptionsMenu.leftArrow, 5 - offset, DeviceInput.getScreenHeight() / 2, 6);
 						graphics.drawImage(OptionsMenu.rightArrow, DeviceInput.getScreenWidth() - 5 + offset,
@@ -4041,13 +4042,13 @@ public class DCTuxedo extends GameMidlet {
 		MenuList lg = slide;
 		Graphics canvas = graphics;
 		if (slideX != 0) {
-			int itemW = lg.getWidth();
+			int itemW = lg.getWidth2();
 			int baseH = messageHeight;
-			int itemX = lg.getX();
-			int barY = lg.getY() - 10;
+			int itemX = lg.getOriginX();
+			int barY = lg.getOriginY() - 10;
 			GameWorld.borderSprite.setSequence(0, 0, false);
 			GameWorld.borderSprite.setFrame(0);
-			ScrollInfo li = GameWorld.borderSprite.getScroll();
+			ScrollInfo li = GameWorld.borderSprite.getCurrentFrame();
 			int tileW = li.width;
 			canvas.setClip(0, 0, screenWidth, screenHeight);
 			int offX = 0;

@@ -26,7 +26,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
    protected GameMidlet()
    {
       instance = this;
-      Platform.attach(this);
+      DeviceInput.attach(this);
    }
 
    public void run()
@@ -37,7 +37,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
          {
             frameTimes = new int[8];
             resetTimer();
-            Platform.startup();
+            DeviceInput.startup();
             setScreen(2);
             initialized = true;
          }
@@ -45,10 +45,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable
          if(resumeRequested)
          {
             setScreen(1);
-            Platform.tick(1);
+            DeviceInput.tick(1);
             paused = false;
             resumeRequested = false;
-            Platform.flushDisplay();
+            DeviceInput.flushDisplay();
          }
 
          if(!paused && !destroyed)
@@ -64,7 +64,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
             int avgFrame = game.frameTimeSum >> 3;
             if(!suppressTimer)
             {
-               TrialController trial = Platform.getTrial();
+               TrialController trial = DeviceInput.getTrial();
                int frame = getLastFrameDelta();
                TrialController trialRef = trial;
                if(trial.keepGoing
@@ -82,8 +82,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable
             suppressTimer = false;
             if(!logicPaused)
             updateLogic(avgFrame);
-            Platform.tick(2);
-            Platform.flushDisplay();
+            DeviceInput.tick(2);
+            DeviceInput.flushDisplay();
          }
 
          Thread.yield();
@@ -105,8 +105,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 
       if(destroyed && !forceDestroy)
       {
-         Platform.stopAll();
-         Platform.shutdown();
+         DeviceInput.stopAll();
+         DeviceInput.shutdown();
          setScreen(3);
          notifyDestroyed();
       }
@@ -114,8 +114,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 
    protected void destroyApp(boolean unconditional)
    {
-      Platform.stopAll();
-      Platform.shutdown();
+      DeviceInput.stopAll();
+      DeviceInput.shutdown();
       forceDestroy = unconditional;
       destroyed = true;
       if(unconditional)
@@ -128,10 +128,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable
    {
       if(!paused)
       {
-         Platform.suspend();
-         Platform.stopAll();
+         DeviceInput.suspend();
+         DeviceInput.stopAll();
          setScreen(0);
-         Platform.tick(0);
+         DeviceInput.tick(0);
          paused = true;
       }
    }
@@ -153,7 +153,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
       } else
       if(!started)
       {
-         Platform.start(true);
+         DeviceInput.start(true);
          synchronized(this)
          {
             if(!repaintPending)
@@ -221,8 +221,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable
    public final void setLogicPaused(boolean shouldPause)
    {
       logicPaused = shouldPause;
-      Platform.suspend();
-      Platform.stopAll();
+      DeviceInput.suspend();
+      DeviceInput.stopAll();
    }
 
 }

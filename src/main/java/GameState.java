@@ -38,93 +38,93 @@ public final class GameState
       switch(command)
       {
          case 0: // RESET_ROUND_STATE
-            if(World.turnOrder == null)
-               World.turnOrder = new short[32];
-            World.resetStats();
-            offsetX = World.worldWidth - DCTuxedo.screenWidth;
+            if(GameWorld.turnOrder == null)
+               GameWorld.turnOrder = new short[32];
+            GameWorld.resetStats();
+            offsetX = GameWorld.worldWidth - DCTuxedo.screenWidth;
             offsetY = 0;
          break;
          case 1: // RESET_OBJECTS
-            World.init();
+            GameWorld.init();
             break;
          case 2: // LOAD_LEVEL
             try
             {
-               DataInputStream data = Platform.openResource(65538);
+               DataInputStream data = DeviceInput.openResource(65538);
                Object          buffer;
                buffer = null;
-               World.loadLevel( data
+               GameWorld.loadLevel( data
                               , DCTuxedo.getLevelScore()
                               , false
                               , 2);
-               Platform.closeResource();
+               DeviceInput.cleanUp();
             }
             catch (Exception e) {}
             break;
          case 3:
             break;
          case 4: // LOAD_MOVE_ANIM
-            World.playerAnim = null;
-            World.playerAnim = new Animation( new AnimatedSprite[] {
-                                          World.sprites[39][0]
-                                        , World.sprites[40][0]
-                                        , World.sprites[41][0]
-                                        , World.sprites[42][0]
-                                        , World.sprites[43][0]
-                                        , World.sprites[44][0]
-                                        , World.sprites[45][0]
-                                        , World.sprites[77][0]
-                                        , World.sprites[46][0]
-                                        , World.sprites[47][0]
+            GameWorld.player = null;
+            GameWorld.player = new Animation( new AnimatedSprite[] {
+                                          DCTuxedo.frameSets[39][0]
+                                        , DCTuxedo.frameSets[40][0]
+                                        , DCTuxedo.frameSets[41][0]
+                                        , DCTuxedo.frameSets[42][0]
+                                        , DCTuxedo.frameSets[43][0]
+                                        , DCTuxedo.frameSets[44][0]
+                                        , DCTuxedo.frameSets[45][0]
+                                        , DCTuxedo.frameSets[77][0]
+                                        , DCTuxedo.frameSets[46][0]
+                                        , DCTuxedo.frameSets[47][0]
                                    }
                                  , false);
             break;
          case 5: // LOAD_HUD_ASSETS
             panels = new Animation[12];
-            World.cursorAnim = new Animation(World.sprites[34], false);
-            panels[2] = new Animation(World.sprites[79], false);
-            panels[3] = new Animation(World.sprites[80], false);
-            panels[5] = new Animation(World.sprites[144], false);
-            World.effectAnim = new Animation(World.sprites[32], false);
-            World.effectAnim.skipTo(10000);
-            World.effectAnim.advance(1);
-            World.topBarAnim = new Animation(World.sprites[26], false);
-            World.iconAnim = new Animation(World.sprites[19], false);
-            if(World.overlayAnim == null)
-               World.overlayAnim = new Animation(World.sprites[78], false);
-            if(World.badgeAnim == null)
-               World.badgeAnim = new Animation(World.sprites[33], false);
-            panels[8] = new Animation(World.sprites[36], false);
-            panels[9] = new Animation(World.sprites[35], false);
+            GameWorld.cursorAnim = new Animation(DCTuxedo.frameSets[34], false);
+            panels[2] = new Animation(DCTuxedo.frameSets[79], false);
+            panels[3] = new Animation(DCTuxedo.frameSets[80], false);
+            panels[5] = new Animation(DCTuxedo.frameSets[144], false);
+            GameWorld.effectAnim = new Animation(DCTuxedo.frameSets[32], false);
+            GameWorld.effectAnim.skipTo(10000);
+            GameWorld.effectAnim.advance(1);
+            GameWorld.topBarAnim = new Animation(DCTuxedo.frameSets[26], false);
+            GameWorld.iconAnim = new Animation(DCTuxedo.frameSets[19], false);
+            if(GameWorld.pointerSprite == null)
+               GameWorld.pointerSprite = new Animation(DCTuxedo.frameSets[78], false);
+            if(GameWorld.shadowSprite == null)
+               GameWorld.shadowSprite = new Animation(DCTuxedo.frameSets[33], false);
+            panels[8] = new Animation(DCTuxedo.frameSets[36], false);
+            panels[9] = new Animation(DCTuxedo.frameSets[35], false);
             break;
          case 6: // BUILD_HUD_TEXT
-            World.buildHudText();
+            GameWorld.buildHudText();
             break;
          case 7: // LOAD_BOSS_SPRITE_IF_NEEDED
          {
-            if(World.territories[DCTuxedo.currentLevel][5] == 2)
-               World.loadBossSprite();
+            if(GameWorld.territories[DCTuxedo.currentLevel][5] == 2)
+               GameWorld.loadBossSprite();
             break;
          }
          case 8: // ENSURE_LEVEL_ROUND_READY
-            World.maxSpeedX = World.tileWidth * 12 << 9;
-            World.maxSpeedY = World.tileHeight * 12 << 9;
+            GameWorld.scaleX = GameWorld.tileWidth * 12 << 9;
+            GameWorld.scaleY = GameWorld.tileHeight * 12 << 9;
             int ground_type;
-            if((ground_type = World.territories[DCTuxedo.currentLevel][5]) == 0 || ground_type == 3)
+            if((ground_type = GameWorld.territories[DCTuxedo.currentLevel][5]) == 0 || ground_type == 3)
                ground_type = 2;
             else if(ground_type == 1 || ground_type == 4)
                ground_type = 1;
             else
                ground_type = 0;
-            World.loadSpriteSet(ground_type);
+            GameWorld.loadSpriteSet(ground_type);
             GameState.resetRound(true);
-            World.clearPending();
+            GameWorld.clearPending();
             break;
          case 9: // PREPARE_SCROLL_TWEEN
             int i;
-            i = (World.approxDistance(offsetX, offsetY) * 1000) / (World.tileWidth << 2);
-            World.cameraX = offsetX;
-            World.cameraY = offsetY;
+            i = (GameWorld.approxDistance(offsetX, offsetY) * 1000) / (GameWorld.tileWidth << 2);
+            GameWorld.cameraX = offsetX;
+            GameWorld.cameraY = offsetY;
             GameState.panCamera(i);
             showPending = false;
             break;
@@ -135,33 +135,33 @@ public final class GameState
             if(!DCTuxedo.seenHints[2])
             {
                DCTuxedo.seenHints[2] = true;
-               showMessage(Platform.getString(94));
+               showMessage(DeviceInput.getString(94));
             }
             if(!DCTuxedo.seenHints[29] && DCTuxedo.premium)
             {
                DCTuxedo.seenHints[29] = true;
-               showMessage(Platform.getString(110));
-               World.premiumHintShown = true;
+               showMessage(DeviceInput.getString(110));
+               GameWorld.premiumHintShown = true;
             }
-            if(!DCTuxedo.seenHints[31] && World.premiumHintShown)
+            if(!DCTuxedo.seenHints[31] && GameWorld.premiumHintShown)
             {
                DCTuxedo.seenHints[31] = true;
-               showMessage(Platform.getString(107));
+               showMessage(DeviceInput.getString(107));
             }
             if(!DCTuxedo.seenHints[16] && testFlag(DCTuxedo.upgradeFlags, 16))
             {
                DCTuxedo.seenHints[16] = true;
-               showMessage(Platform.getString(103));
+               showMessage(DeviceInput.getString(103));
             }
             if(!DCTuxedo.seenHints[17] && testFlag(DCTuxedo.upgradeFlags, 8))
             {
                DCTuxedo.seenHints[17] = true;
-               showMessage(Platform.getString(104));
+               showMessage(DeviceInput.getString(104));
             }
             if(!DCTuxedo.seenHints[18] && testFlag(DCTuxedo.upgradeFlags, 1))
             {
                DCTuxedo.seenHints[18] = true;
-               showMessage(Platform.getString(105));
+               showMessage(DeviceInput.getString(105));
             }
             if(!DCTuxedo.seenHints[19])
             {
@@ -205,7 +205,7 @@ public final class GameState
                {
                   DCTuxedo.seenHints[19] = true;
                   DCTuxedo.advancedUnlocked = false;
-                  showMessage(Platform.getString(106));
+                  showMessage(DeviceInput.getString(106));
                }
             }
             if(!DCTuxedo.seenHints[9] && testFlag(DCTuxedo.upgradeFlags, 32))
@@ -219,16 +219,16 @@ public final class GameState
                {
                   deferred = true;
                }
-               showMessage(Platform.getString(96));
+               showMessage(DeviceInput.getString(96));
             }
             mode = 0;
             DCTuxedo.transitionTimer = 0;
             break;
          case 11:
-            World.completeCounter = 0;
-            GameState.savedValue = World.goalValue;
+            GameWorld.completeCounter = 0;
+            GameState.savedValue = GameWorld.levelTarget;
             if(DCTuxedo.levelStars[DCTuxedo.currentLevel] >= 2)
-               GameState.savedValue = World.sumEvenStats();
+               GameState.savedValue = GameWorld.sumEvenStats();
             break;
          case 12:
             should_exit = true;
@@ -253,11 +253,11 @@ public final class GameState
    // Pan the camera to track the player position.
    static final void panCamera(int time)
    {
-      int px = World.playerX >> 16;
-      int py = World.playerY >> 16;
-      World.marginX = DCTuxedo.screenWidth >> 3;
-      World.marginY = DCTuxedo.screenHeight >> 3;
-      World.startPan(px - World.marginX, py - World.marginY, time);
+      int px = GameWorld.playerX >> 16;
+      int py = GameWorld.playerY >> 16;
+      GameWorld.viewOffsetX = DCTuxedo.screenWidth >> 3;
+      GameWorld.viewOffsetY = DCTuxedo.screenHeight >> 3;
+      GameWorld.startPan(px - GameWorld.viewOffsetX, py - GameWorld.viewOffsetY, time);
    }
 
    // Reset the per-round state after the player fails or succeeds.
@@ -268,52 +268,52 @@ public final class GameState
       {
          GameState.tallyCombo();
          mode = 2;
-         World.playerAnim.originX = World.playerX - (World.tileWidth >> 15);
-         World.playerAnim.originY = World.playerY;
+         GameWorld.player.originX = GameWorld.playerX - (GameWorld.tileWidth >> 15);
+         GameWorld.player.originY = GameWorld.playerY;
       } else
       {
          transitioning = false;
          if(!DCTuxedo.demoMode)
          {
-            World.playerState = 0;
-            World.playerAnim.setSequence(0, -1, false);
+            GameWorld.playerState = 0;
+            GameWorld.player.setSequence(0, -1, false);
          } else
          {
-            World.playerState = 1;
-            World.playerAnim.setSequence(1, 1, false);
+            GameWorld.playerState = 1;
+            GameWorld.player.setSequence(1, 1, false);
          }
-         World.playerAnim.originX = World.playerX - (World.tileWidth >> 15);
-         World.playerAnim.originY = World.playerY;
-         World.shotPower = World.powerLevels[0];
-         World.aimAngle = 0;
-         World.aimTimer = 0;
-         World.aimStep = 0;
-         World.velocityX = 0;
-         World.velocityY = 0;
-         World.forceX = 0;
-         World.forceY = 0;
-         World.spinSpeed = 0;
-         World.spinAngle = 0;
-         World.targetIndex = -1;
-         World.bounceCount = 0;
+         GameWorld.player.originX = GameWorld.playerX - (GameWorld.tileWidth >> 15);
+         GameWorld.player.originY = GameWorld.playerY;
+         GameWorld.shotPower = GameWorld.powerLevels[0];
+         GameWorld.aimAngle = 0;
+         GameWorld.aimTimer = 0;
+         GameWorld.aimStep = 0;
+         GameWorld.velX = 0;
+         GameWorld.velY = 0;
+         GameWorld.forceX = 0;
+         GameWorld.forceY = 0;
+         GameWorld.spinSpeed = 0;
+         GameWorld.spinAngle = 0;
+         GameWorld.targetIndex = -1;
+         GameWorld.bounceCount = 0;
          GameState.timeLimit = 100;
          GameState.stateIndex = 0;
          stepCounter = 0;
-         World.multiplier = 1;
+         GameWorld.multiplier = 1;
          if(testFlag(DCTuxedo.upgradeFlags, 256))
-            World.multiplier = 2;
+            GameWorld.multiplier = 2;
          GameState.tallyCombo();
          if(decrement_life)
             count--;
-         int i = World.livesTotal;
+         int i = GameWorld.livesTotal;
          if(testFlag(DCTuxedo.upgradeFlags, 16))
          {
-            World.shieldActive = World.shieldFlags[i - (count + 1)];
-            World.shieldCount = World.shieldFlags[i - (count + 1)] ? 1 : 0;
+            GameWorld.shieldActive = GameWorld.shieldFlags[i - (count + 1)];
+            GameWorld.shieldCount = GameWorld.shieldFlags[i - (count + 1)] ? 1 : 0;
          } else
          {
-            World.shieldActive = false;
-            World.shieldCount = 0;
+            GameWorld.shieldActive = false;
+            GameWorld.shieldCount = 0;
          }
 
       }
@@ -322,40 +322,40 @@ public final class GameState
 
    private static final void tallyCombo()
    {
-      switch(World.comboCount = Math.min(World.comboCount, 4))
+      switch(GameWorld.comboCount = Math.min(GameWorld.comboCount, 4))
       {
          default:
             break;
          case 2:
-            World.doubleCombos++;
+            GameWorld.tierOneHits++;
             break;
          case 3:
-            World.tripleCombos++;
+            GameWorld.tierTwoHits++;
             break;
          case 4:
-            World.quadCombos++;
+            GameWorld.tierThreeHits++;
             break;
       }
-      World.comboCount = 0;
+      GameWorld.comboCount = 0;
    }
 
    static void paintOverlay(Graphics graphics)
    {
-      int ox = World.marginX;
-      int oy = World.marginY;
-      if(World.cameraX == 0)
-         ox = World.playerAnim.originX >> 16;
-      if(World.cameraY == 0)
-         oy = World.playerAnim.originY >> 16;
-      if(World.cameraX + DCTuxedo.screenWidth - World.worldWidth == 0)
-         ox = (World.playerAnim.originX >> 16) - World.cameraX;
-      if(World.cameraY + DCTuxedo.screenHeight - World.worldHeight == 0)
-         oy = (World.playerAnim.originY >> 16) - World.cameraY;
+      int ox = GameWorld.viewOffsetX;
+      int oy = GameWorld.viewOffsetY;
+      if(GameWorld.cameraX == 0)
+         ox = GameWorld.player.originX >> 16;
+      if(GameWorld.cameraY == 0)
+         oy = GameWorld.player.originY >> 16;
+      if(GameWorld.cameraX + DCTuxedo.screenWidth - GameWorld.worldWidth == 0)
+         ox = (GameWorld.player.originX >> 16) - GameWorld.cameraX;
+      if(GameWorld.cameraY + DCTuxedo.screenHeight - GameWorld.worldHeight == 0)
+         oy = (GameWorld.player.originY >> 16) - GameWorld.cameraY;
 
-      if(World.playerState != 3)
-         World.playerAnim.paint(graphics, ox, oy);
+      if(GameWorld.playerState != 3)
+         GameWorld.player.paint(graphics, ox, oy);
 
-      if(World.playerState == 4)
+      if(GameWorld.playerState == 4)
       {
          int sweep = (90 + ((rotation >> 16) * 360 >> 8)) % 360;
          int panelIndex = (360 - Math.abs(sweep)) / 11;
@@ -371,16 +371,16 @@ public final class GameState
 
    public static final boolean checkLevelComplete()
    {
-      if(World.sumEvenStats() == World.sumOddStats())
+      if(GameWorld.sumEvenStats() == GameWorld.sumOddStats())
       {
          GameState.tallyCombo();
          if(DCTuxedo.premium)
          {
             stage = 0;
             mode = 5;
-            int x = World.goalMarker.width;
-            int y = World.goalMarker.height;
-            World.startPan(x - (DCTuxedo.screenWidth >> 1), y - (DCTuxedo.screenHeight >> 1), 3500);
+            int x = GameWorld.targetSprite.width;
+            int y = GameWorld.targetSprite.height;
+            GameWorld.startPan(x - (DCTuxedo.screenWidth >> 1), y - (DCTuxedo.screenHeight >> 1), 3500);
          } else
          {
             mode = 2;
@@ -397,8 +397,8 @@ public final class GameState
       int y2 = 0;
       int x2 = 0;
       int i = count;
-      int j = (World.playerX >> 16) - World.cameraX + 15 - 8;
-      int k = (World.playerY >> 16) - World.cameraY + 19;
+      int j = (GameWorld.playerX >> 16) - GameWorld.cameraX + 15 - 8;
+      int k = (GameWorld.playerY >> 16) - GameWorld.cameraY + 19;
       panels[2].paint(graphics, j, k);
       j += 8;
       k += 8;
@@ -412,8 +412,8 @@ public final class GameState
       panels[3].paint(graphics, j, k);
       if(DCTuxedo.premium)
       {
-         int value = World.meterValue;
-         int max = World.meterMax;
+         int value = GameWorld.meterValue;
+         int max = GameWorld.meterMax;
          int barHeight = (DCTuxedo.screenHeight >> 1) - 1 - 1;
          int frameHeight = DCTuxedo.screenHeight >> 1;
          int emptyHeight = barHeight * (max - value) / max;
@@ -430,9 +430,24 @@ public final class GameState
          graphics.fillRect(barX + 1, barY + 1 + emptyHeight, 4, barHeight - emptyHeight);
       } else
       {
-         World.drawTopBar(graphics, World.sumOddStats(), savedValue, true, World.topBarAnim);
+         GameWorld.drawTopBar(graphics, GameWorld.sumOddStats(), savedValue, true, GameWorld.topBarAnim);
       }
    }
 
 
+
+   public static void finish(boolean crashed)
+   {
+      throw new UnsupportedOperationException("not yet: issue 8");
+   }
+
+   public static void beginFinish(int time)
+   {
+      throw new UnsupportedOperationException("not yet: issue 8");
+   }
+
+   public static boolean isFinishing()
+   {
+      throw new UnsupportedOperationException("not yet: issue 8");
+   }
 }

@@ -50,7 +50,7 @@ public final class HighScores {
     static String formatRecord(int level, int idx) {
         String result = "" + idx + ". ";
         for (int i = 0; i < 1; i++) {
-            result += App.instance.getText(records[meta[2]][idx - 1][0]);
+            result += GameMidlet.instance.getText(records[meta[2]][idx - 1][0]);
             if (idx != 0) {
                 result += " ";
             }
@@ -61,7 +61,7 @@ public final class HighScores {
     private static void loadRecords() {
         try {
             byte[] input;
-            if ((input = Util.loadRecord("hs")) != null) {
+            if ((input = DeviceInput.readRecord("hs")) != null) {
                 ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(input);
                 DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
                 for (int i = 0; i < meta[0]; i++) {
@@ -82,7 +82,7 @@ public final class HighScores {
         menu = null;
         ready = false;
         meta = new int[5];
-        String[][] scoreTable = App.instance.getTextTable();
+        String[][] scoreTable = GameMidlet.instance.getTextTable();
         meta[0] = scoreTable.length;
         meta[1] = 1;
         records = new int[meta[0]][6][meta[1]];
@@ -90,22 +90,22 @@ public final class HighScores {
     }
 
     public final void initMenus() {
-        labels = App.instance.getTextTable();
+        labels = GameMidlet.instance.getTextTable();
         menus = new MenuList[2];
         menuCodes = new int[2];
         if (meta[0] != 1) {
-            menus[0] = App.instance.createView();
+            menus[0] = GameMidlet.instance.createView();
             menuCodes[0] = -7;
             menus[0].initialize(0, meta[0], 0);
-            menus[0].setHeader(Util.getText(33), null);
+            menus[0].setHeader(DeviceInput.getString(33), null);
             for (int i = 0; i < meta[0]; i++) {
                 menus[0].setItem(i, 0, labels[i][0], null, i);
             }
             menus[0].setSoftKeyAction(0, 0);
             menus[0].setSoftKeyAction(5, 1);
-            menus[0].layout(Util.getScreenWidth(), Util.getScreenHeight());
+            menus[0].layout(DeviceInput.getScreenWidth(), DeviceInput.getScreenHeight());
         }
-        menus[1] = App.instance.createView();
+        menus[1] = GameMidlet.instance.createView();
         menus[1].initialize(1, 1, 0);
         menus[1].setSoftKeyAction(5, 1);
     }
@@ -121,7 +121,7 @@ public final class HighScores {
                     }
                 }
             }
-            Util.writeRecord("hs", byteArrayOutputStream.toByteArray());
+            DeviceInput.writeRecord("hs", byteArrayOutputStream.toByteArray());
             dataOutputStream.close();
             byteArrayOutputStream.close();
         } catch (Exception e) {

@@ -37,7 +37,7 @@ public final class ImageCache {
     private static OffscreenImage loadImageEntry(int index, int scale, int flags) {
         OffscreenImage entry = null;
         if (index != -1) {
-            DataInputStream stream = Util.openResource(index);
+            DataInputStream stream = DeviceInput.openResource(index);
             try {
                 stream.read();
                 int w = stream.readInt();

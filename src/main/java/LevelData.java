@@ -145,7 +145,7 @@ public final class LevelData
 
     public final void draw(int x, int y)
     {
-        Painter g = Platform.getPainter();
+        Renderer g = RenderManager.getRenderer();
 
         int old_x = g.getOriginX();
         int old_y = g.getOriginY();

@@ -838,7 +838,7 @@ public final class MenuList {
             default: break;
 
             case 1: // release
-                int keyCode = DeviceInput.getKeyAction(key);
+                int keyCode = DeviceInput.mapKey(key);
                 if (layoutMode == 0 && (keyCode == 56 || keyCode == 50)) {
                     upArrow.setSequence(0, -1, true);
                     downArrow.setSequence(0, -1, true);
@@ -851,7 +851,7 @@ public final class MenuList {
                 break;
 
             case 0: // press
-                keyCode = DeviceInput.getKeyAction(key);
+                keyCode = DeviceInput.mapKey(key);
                 if (layoutMode == 0 && (itemTypes[selectedIndex] == 4 || itemTypes[selectedIndex] == 5) &&
                         itemDisabledFlags[selectedIndex] != 1) {
                     int old = itemValues[selectedIndex];
@@ -1409,7 +1409,7 @@ public final class MenuList {
     private static String[] wrapLines(String text, int maxWidth, int widthPerFirstN, int numFirstN, boolean useBitmap) {
         char[] delimiters = {'.', '/'};
         if (useBitmapFont && useBitmap) {
-            maxWidth -= activeBitmapFont.glyphImage == null && activeBitmapFont.hasShadow ? 2 : 0;
+            maxWidth -= activeBitmapFont.glyphImage == null && activeBitmapFont.shadowed ? 2 : 0;
         }
         int lineStart = 0;
         int paraEnd = 0;
@@ -1432,9 +1432,9 @@ public final class MenuList {
                     if (useBitmapFont && useBitmap) {
                         ImageFont font = activeBitmapFont;
                         if (font.glyphImage != null) {
-                            charWidth += font.glyphWidths[font.glyphIndex(chr)] + font.charSpacing;
+                            charWidth += font.glyphAdvances[font.charIndex(chr)] + font.charSpacing;
                         } else {
-                            charWidth += font.systemFont.charWidth(chr);
+                            charWidth += font.font.charWidth(chr);
                         }
                     } else {
                         charWidth += activeFont.charWidth(chr);

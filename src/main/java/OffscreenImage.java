@@ -28,7 +28,7 @@ public final class OffscreenImage
 
    public                     OffscreenImage(int resource_id)
    {
-      this(Platform.loadImage(resource_id));
+      this(DeviceInput.loadImage(resource_id));
    }
 
    public final void          resetClip(int id, int width, int height)

@@ -20,7 +20,7 @@ public final class OptionsMenu
     static Image leftArrow;
     static Image rightArrow;
     public final void run() {
-        if (!App.openUrl(linkUrl)) {
+        if (!GameMidlet.openUrl(linkUrl)) {
             result = -1;
         }
     }
@@ -34,10 +34,10 @@ public final class OptionsMenu
         String[] subtexts = new String[texts.length];
         Image[] subIcons = new Image[subtexts.length];
         for (int i = 0; i < texts.length; i++) {
-            texts[i] = Util.getText(textIds[i]);
-            icons[i] = Util.loadImage(iconIds[i]);
-            subtexts[i] = Util.getText(subtextIds[i]);
-            subIcons[i] = Util.loadImage(subIconIds[i]);
+            texts[i] = DeviceInput.getString(textIds[i]);
+            icons[i] = DeviceInput.loadImage(iconIds[i]);
+            subtexts[i] = DeviceInput.getString(subtextIds[i]);
+            subIcons[i] = DeviceInput.loadImage(subIconIds[i]);
         }
         OptionsMenu.labels = allLabels;
         itemCount = 0;
@@ -49,8 +49,8 @@ public final class OptionsMenu
         itemHeight = (34);
         int arrowWidth = 0;
         if (itemCount > 1) {
-            leftArrow = Util.loadImage(131073);
-            rightArrow = Util.loadImage(131074);
+            leftArrow = DeviceInput.loadImage(131073);
+            rightArrow = DeviceInput.loadImage(131074);
             arrowWidth = leftArrow.getWidth() + rightArrow.getWidth() + 10;
         }
         OptionsMenu.labels = new String[itemCount];
@@ -75,10 +75,10 @@ public final class OptionsMenu
                 }
                 String subText = null;
                 if (subtexts[i] != null) {
-                    subText = subtexts[i] + Util.getSuffix(2);
+                    subText = subtexts[i] + DeviceInput.getSuffix(2);
                 }
                 MenuList content;
-                (content = App.instance.createView()).initialize(1, 2, hasSubIcon);
+                (content = GameMidlet.instance.createView()).initialize(1, 2, hasSubIcon);
                 content.setHeader(itemText, icon);
                 if (subIcon != null) {
                     content.setItem(0, 1, null, new Image[]{subIcon}, 0);
@@ -88,24 +88,24 @@ public final class OptionsMenu
                 }
                 content.setSoftKeyAction(34, 0);
                 content.setSoftKeyAction(5, 1);
-                content.layout(Util.getScreenWidth() - arrowWidth, Util.getScreenHeight());
+                content.layout(DeviceInput.getScreenWidth() - arrowWidth, DeviceInput.getScreenHeight());
                 menuItems[itemIndex] = content;
                 itemIndex++;
             }
         }
-        String header = Util.getText(32);
-        helpMenu = App.instance.createView();
+        String header = DeviceInput.getString(32);
+        helpMenu = GameMidlet.instance.createView();
         helpMenu.initialize(1, 1, 0);
         helpMenu.setHeader(header, null);
-        helpMenu.setItem(0, 1, Util.getText(37), null, 0);
+        helpMenu.setItem(0, 1, DeviceInput.getString(37), null, 0);
         helpMenu.setSoftKeyAction(1, 0);
-        helpMenu.layout(Util.getScreenWidth(), Util.getScreenHeight());
-        backMenu = App.instance.createView();
+        helpMenu.layout(DeviceInput.getScreenWidth(), DeviceInput.getScreenHeight());
+        backMenu = GameMidlet.instance.createView();
         backMenu.initialize(1, 1, 0);
         backMenu.setHeader(header, null);
-        backMenu.setItem(0, 1, Util.getText(151), null, 0);
+        backMenu.setItem(0, 1, DeviceInput.getString(151), null, 0);
         backMenu.setSoftKeyAction(1, 0);
-        backMenu.layout(Util.getScreenWidth(), Util.getScreenHeight());
+        backMenu.layout(DeviceInput.getScreenWidth(), DeviceInput.getScreenHeight());
     }
 
 }

@@ -58,15 +58,15 @@ public final class RaceScene
                     state = 4;
                     return;
                 }
-                restartMenu = DCTuxedo.createMenu(null, DeviceInput.getText(111));
-                restartMenu.addItem(202, 0);
-                restartMenu.addItem(203, 1);
+                restartMenu = DCTuxedo.createDialog(null, DeviceInput.getString(111));
+                restartMenu.setSoftKeyAction(202, 0);
+                restartMenu.setSoftKeyAction(203, 1);
                 phaseTimer = 0;
                 restartMenu.resetState();
                 state = 2;
                 return;
             }
-            GameState.savedPenalties = GameWorld.penalties;
+            GameState.count = GameWorld.penalties;
             if (DCTuxedo.locked)
             {
                 state = 4;
@@ -104,32 +104,32 @@ public final class RaceScene
             if (DCTuxedo.seenHints[28] != true)
             {
                 DCTuxedo.seenHints[28] = true;
-                DCTuxedo.showMessage(DeviceInput.getText(109));
+                DCTuxedo.showMessage(DeviceInput.getString(109));
                 DCTuxedo.startSlideIn();
             }
         }
         else if (DCTuxedo.seenHints[1] != true)
         {
             DCTuxedo.seenHints[1] = true;
-            DCTuxedo.showMessage(DeviceInput.getText(95));
+            DCTuxedo.showMessage(DeviceInput.getString(95));
             DCTuxedo.startSlideIn();
         }
         else if (DCTuxedo.seenHints[13] != true && GameState.testFlag(DCTuxedo.upgradeFlags, UPGRADE_RIBBON))
         {
             DCTuxedo.seenHints[13] = true;
-            DCTuxedo.showMessage(DeviceInput.getText(100));
+            DCTuxedo.showMessage(DeviceInput.getString(100));
             DCTuxedo.startSlideIn();
         }
         else if (DCTuxedo.seenHints[14] != true && GameState.testFlag(DCTuxedo.upgradeFlags, 0x4))
         {
             DCTuxedo.seenHints[14] = true;
-            DCTuxedo.showMessage(DeviceInput.getText(101));
+            DCTuxedo.showMessage(DeviceInput.getString(101));
             DCTuxedo.startSlideIn();
         }
         else if (DCTuxedo.seenHints[15] != true && GameState.testFlag(DCTuxedo.upgradeFlags, 0x10))
         {
             DCTuxedo.seenHints[15] = true;
-            DCTuxedo.showMessage(DeviceInput.getText(102));
+            DCTuxedo.showMessage(DeviceInput.getString(102));
             DCTuxedo.startSlideIn();
         }
         state = 0;
@@ -154,8 +154,8 @@ public final class RaceScene
         pendulumLength = (courseWidth * GameWorld.tileWidth) >> 2;
         ballScaleY = GameWorld.tileWidth - 0;
         ballRadius = (GameWorld.tileWidth - 0) >> 1;
-        ballScreenX = (ballStartX >> 16) + ((pendulumLength * GameWorld.sinTable(ballSpeedZ >> 16)) >> 10);
-        ballScreenY = (ballStartY >> 16) + ((pendulumLength * GameWorld.cosTable(ballSpeedZ >> 16)) >> 10);
+        ballScreenX = (ballStartX >> 16) + ((pendulumLength * GameWorld.sin(ballSpeedZ >> 16)) >> 10);
+        ballScreenY = (ballStartY >> 16) + ((pendulumLength * GameWorld.cos(ballSpeedZ >> 16)) >> 10);
         updateWind(0);
         restartHole(true);
         ballInHole = true;
@@ -191,9 +191,9 @@ public final class RaceScene
             {
                 if (GameWorld.levelData == null)
                 {
-                    GameWorld.loadLevel(DeviceInput.openStream(0x10002), 0, true, 0);
+                    GameWorld.loadLevel(DeviceInput.openResource(0x10002), 0, true, 0);
                 }
-                GameWorld.loadLevel(DeviceInput.openStream(0x10002), DCTuxedo.getLevelScore(), false, 1);
+                GameWorld.loadLevel(DeviceInput.openResource(0x10002), DCTuxedo.getLevelScore(), false, 1);
             }
             catch (Exception exception)
             {
@@ -204,7 +204,7 @@ public final class RaceScene
             GameWorld.startX = (GameWorld.tileWidth * 12) << 9;
             GameWorld.startY = (GameWorld.tileHeight * 12) << 9;
             windowFlag = true;
-            GameWorld.ballAnim = new AnimSprite(new SpriteFrame[]
+            GameWorld.ballAnim = new Animation(new AnimatedSprite[]
                 {
                     tileSprites[58][0],
                     tileSprites[56][0],
@@ -219,35 +219,35 @@ public final class RaceScene
         {
             if (hudSprites == null)
             {
-                hudSprites = new AnimSprite[24];
+                hudSprites = new Animation[24];
             }
-            hudSprites[1] = new AnimSprite(tileSprites[59], false);
-            hudSprites[3] = new AnimSprite(tileSprites[61], false);
-            hudSprites[4] = new AnimSprite(tileSprites[62], false);
-            hudSprites[6] = new AnimSprite(tileSprites[50], false);
-            hudSprites[12] = new AnimSprite(tileSprites[70], true);
-            hudSprites[13] = new AnimSprite(tileSprites[71], false);
-            hudSprites[20] = new AnimSprite(tileSprites[113], false);
-            hudSprites[21] = new AnimSprite(tileSprites[115], false);
-            hudSprites[22] = new AnimSprite(tileSprites[114], false);
-            GameWorld.bannerAnim = new AnimSprite(GameWorld.spriteTable[34], false);
+            hudSprites[1] = new Animation(tileSprites[59], false);
+            hudSprites[3] = new Animation(tileSprites[61], false);
+            hudSprites[4] = new Animation(tileSprites[62], false);
+            hudSprites[6] = new Animation(tileSprites[50], false);
+            hudSprites[12] = new Animation(tileSprites[70], true);
+            hudSprites[13] = new Animation(tileSprites[71], false);
+            hudSprites[20] = new Animation(tileSprites[113], false);
+            hudSprites[21] = new Animation(tileSprites[115], false);
+            hudSprites[22] = new Animation(tileSprites[114], false);
+            GameWorld.bannerAnim = new Animation(DCTuxedo.frameSets[34], false);
 
-            fenceSprite = new AnimSprite(tileSprites[20], false);
-            hudSprites[5] = new AnimSprite(tileSprites[58], false);
+            fenceSprite = new Animation(tileSprites[20], false);
+            hudSprites[5] = new Animation(tileSprites[58], false);
         }
         else if (param == 4)
         {
-            hudSprites[7] = new AnimSprite(tileSprites[55], false);
-            hudSprites[16] = new AnimSprite(tileSprites[54], false);
-            hudSprites[17] = new AnimSprite(tileSprites[53], false);
-            hudSprites[18] = new AnimSprite(tileSprites[52], false);
-            hudSprites[19] = new AnimSprite(tileSprites[51], false);
-            hudSprites[11] = new AnimSprite(tileSprites[74], false);
-            hudSprites[8] = new AnimSprite(tileSprites[79], false);
-            hudSprites[9] = new AnimSprite(tileSprites[80], false);
-            hudSprites[14] = new AnimSprite(tileSprites[23], true);
-            hudSprites[15] = new AnimSprite(tileSprites[72], true);
-            hudSprites[23] = new AnimSprite(tileSprites[37], false);
+            hudSprites[7] = new Animation(tileSprites[55], false);
+            hudSprites[16] = new Animation(tileSprites[54], false);
+            hudSprites[17] = new Animation(tileSprites[53], false);
+            hudSprites[18] = new Animation(tileSprites[52], false);
+            hudSprites[19] = new Animation(tileSprites[51], false);
+            hudSprites[11] = new Animation(tileSprites[74], false);
+            hudSprites[8] = new Animation(tileSprites[79], false);
+            hudSprites[9] = new Animation(tileSprites[80], false);
+            hudSprites[14] = new Animation(tileSprites[23], true);
+            hudSprites[15] = new Animation(tileSprites[72], true);
+            hudSprites[23] = new Animation(tileSprites[37], false);
         }
         else if (param == 5)
         {
@@ -263,12 +263,12 @@ public final class RaceScene
         }
         else if (param == 8)
         {
-            GameWorld.holeAnim = new AnimSprite(tileSprites[32], false);
+            GameWorld.holeAnim = new Animation(tileSprites[32], false);
             GameWorld.holeAnim.skipTo(10000);
             GameWorld.holeAnim.advance(1);
-            GameWorld.flagAnim = new AnimSprite(tileSprites[19], false);
-            GameWorld.splashAnim = new AnimSprite(tileSprites[78], false);
-            GameWorld.windAnim = new AnimSprite(tileSprites[33], false);
+            GameWorld.flagAnim = new Animation(tileSprites[19], false);
+            GameWorld.splashAnim = new Animation(tileSprites[78], false);
+            GameWorld.windAnim = new Animation(tileSprites[33], false);
             GameWorld.overlayAnim = null;
             
             if (DCTuxedo.locked)
@@ -278,7 +278,7 @@ public final class RaceScene
         }
         else if (param == 9)
         {
-            ballSprite = new AnimSprite(tileSprites[1], true);
+            ballSprite = new Animation(tileSprites[1], true);
             ballMoving = false;
             ballInHole = false;
             bouncedOnce = false;
@@ -289,8 +289,8 @@ public final class RaceScene
         else if (param == 10)
         {
             DCTuxedo.rebuildPauseMenu();
-            GameWorld.panDistance = 0;
-            scoreDisplay = GameWorld.baseStat;
+            GameWorld.tallyTimer = 0;
+            scoreDisplay = GameWorld.levelTarget;
             if (DCTuxedo.levelStars[DCTuxedo.currentLevel] >= 2)
             {
                 scoreDisplay = GameWorld.getStat28();
@@ -301,9 +301,9 @@ public final class RaceScene
             if ((DeviceInput.getLocale().compareTo("en") != 0) && (DeviceInput.getLocale().compareTo("us") != 0) && (DeviceInput.getLocale().compareTo("xx") != 0))
             {
                 localeUsesText = true;
-                messageTextB = DeviceInput.getText(2);
-                messageTextA = DeviceInput.getText(51);
-                messageTextC = DeviceInput.getText(22);
+                messageTextB = DeviceInput.getString(2);
+                messageTextA = DeviceInput.getString(51);
+                messageTextC = DeviceInput.getString(22);
             }
             else
             {
@@ -369,32 +369,32 @@ public final class RaceScene
             }
             return;
         case 5:
-            GameWorld.panDistance += param;
+            GameWorld.tallyTimer += param;
             // falls through
         case 6:
-            GameWorld.panTimer += param;
+            GameWorld.menuTimer += param;
             DCTuxedo.updateSlide(param);
             if (state == 6)
             {
-                GameWorld.resultScene.updateMenu(param);
+                GameWorld.statsMenu.update(param);
             }
             else
             {
-                GameWorld.introScene.updateMenu(param);
+                GameWorld.resultMenu.update(param);
             }
             if (resultShown)
             {
-                DeviceInput.clearInput();
+                DeviceInput.clearSoftKeys();
                 DCTuxedo.finishLevel(0);
             }
             return;
         case 2:                  //Restart Menu
-            restartMenu.updateMenu(param);
+            restartMenu.update(param);
             if((DCTuxedo.inputFlags & 0x0010) != 0 || (DCTuxedo.inputFlags & 0x0200) != 0)
             {
                 if(GameWorld.penalties == 0) break;
-                DeviceInput.clearInput();
-                DeviceInput.postEvent(9, 0);
+                DeviceInput.clearSoftKeys();
+                DeviceInput.setSoftKey(9, 0);
                 initHole();
                 DCTuxedo.inputFlags = DCTuxedo.inputFlags & ~0x0010;
                 DCTuxedo.inputFlags = DCTuxedo.inputFlags & ~0x0200;
@@ -403,9 +403,9 @@ public final class RaceScene
         case 3:
             break;
         case 4:
-            GameWorld.drawNumberSet(GameWorld.getStat29(), GameWorld.baseStat, GameWorld.getStat28());
+            GameWorld.buildResults(GameWorld.getStat29(), GameWorld.levelTarget, GameWorld.getStat28());
             state = 5;
-            GameWorld.introScene.resetState();
+            GameWorld.resultMenu.resetState();
             return;
         default:
             return;
@@ -463,7 +463,7 @@ public final class RaceScene
                 GameWorld.ballAnim.originX = startLimit << 16;
                 GameWorld.ballAnim.originY = (bottomLimit - (GameWorld.ballAnim.getBoundsHeight() >> 1)) << 16;
                 ballDx = 0;
-                animFrame = GameWorld.nextRandom(Math.abs(windSpeedX));
+                animFrame = GameWorld.random(Math.abs(windSpeedX));
                 if (windSpeedX < 0)
                 {
                     animFrame = -animFrame;
@@ -603,7 +603,7 @@ public final class RaceScene
                                 }
                                 else
                                 {
-                                    splashData[idx + 2] = (short)(dirIndex + 1 + (GameWorld.nextRandom(2) * 8));
+                                    splashData[idx + 2] = (short)(dirIndex + 1 + (GameWorld.random(2) * 8));
                                 }
                                 break;
                             }
@@ -625,7 +625,7 @@ public final class RaceScene
                 else
                 {
                     bouncedOnce = true;
-                    int len = GameWorld.isqrt((GameWorld.hitDirX * GameWorld.hitDirX) + (GameWorld.hitDirY * GameWorld.hitDirY));
+                    int len = GameWorld.sqrt((GameWorld.hitDirX * GameWorld.hitDirX) + (GameWorld.hitDirY * GameWorld.hitDirY));
                     int nx = (GameWorld.hitDirX << 8) / len;
                     int ny = (GameWorld.hitDirY << 8) / len;
 
@@ -684,8 +684,8 @@ public final class RaceScene
         int x1 = h7;
         int x0 = ballScreenX;
         int y0 = ballScreenY;
-        ballScreenX = (ballStartX >> 16) + ((pendulumLength * GameWorld.sinTable(ballSpeedZ >> 16)) >> 10);
-        ballScreenY = (ballStartY >> 16) + ((pendulumLength * GameWorld.cosTable(ballSpeedZ >> 16)) >> 10);
+        ballScreenX = (ballStartX >> 16) + ((pendulumLength * GameWorld.sin(ballSpeedZ >> 16)) >> 10);
+        ballScreenY = (ballStartY >> 16) + ((pendulumLength * GameWorld.cos(ballSpeedZ >> 16)) >> 10);
         int fixDX = (((ballScreenX - x0) << 16) / 5);
         int fixDY = (((ballScreenY - y0) << 16) / 5);
         int hitZ = 0;
@@ -714,7 +714,7 @@ public final class RaceScene
 
                     dx0 = ((cox >> 16) - cx);
                     dy0 = ((coy >> 16) - cy);
-                    int len = GameWorld.isqrt(dx0 * dx0 + dy0 * dy0);
+                    int len = GameWorld.sqrt(dx0 * dx0 + dy0 * dy0);
                     if (len == 0)
 					{
 						len = 1;
@@ -850,16 +850,16 @@ public final class RaceScene
             graphics.fillRect(0, 0, DCTuxedo.screenWidth, DCTuxedo.screenHeight);
             if (state == 5)
             {
-                if (GameWorld.panDistance > 512)
+                if (GameWorld.tallyTimer > 512)
                 {
-                    GameWorld.drawHud(GameWorld.getStat29(), GameWorld.baseStat, GameWorld.getStat28(), GameWorld.panDistance - 512, false);
+                    GameWorld.tally(GameWorld.getStat29(), GameWorld.levelTarget, GameWorld.getStat28(), GameWorld.tallyTimer - 512, false);
                 }
-                GameWorld.drawPanel(graphics, GameWorld.introScene, GameWorld.panTimer, true, false);
+                GameWorld.drawPanel(graphics, GameWorld.resultMenu, GameWorld.menuTimer, true, false);
                 DCTuxedo.paintSlide(graphics);
             }
             else
             {
-                GameWorld.drawPanel(graphics, GameWorld.resultScene, GameWorld.panTimer, true, false);
+                GameWorld.drawPanel(graphics, GameWorld.statsMenu, GameWorld.menuTimer, true, false);
             }
             break;
         }
@@ -999,7 +999,7 @@ public final class RaceScene
             }
             GameWorld.gradientBuf[0] += offsetX;
             GameWorld.gradientBuf[0] = (GameWorld.gradientBuf[0] >> 1);
-            speed = GameWorld.cosTable((windAngle >> 1) & 0xFF);
+            speed = GameWorld.cos((windAngle >> 1) & 0xFF);
             int offsetY = (7 + ((xOffsetMod * 13 * speed) >> 10)) * (700 - overTimer) / 700;
             GameWorld.gradientBuf[3] -= offsetY;
             for (int i = 0; i < 15; i++)
@@ -1033,7 +1033,7 @@ public final class RaceScene
             {
                 GameWorld.gradientBuf[0] = (movement + GameWorld.gradientBuf[0]);
                 GameWorld.gradientBuf[0] = (GameWorld.gradientBuf[0] >> 1);
-                speed = GameWorld.cosTable((windAngle >> 1) & 0xFF);
+                speed = GameWorld.cos((windAngle >> 1) & 0xFF);
                 int offsetY = (25 + ((speed * 50) >> 10)) * (700 - overTimer) / 700;
                 GameWorld.gradientBuf[3] -= offsetY;
             }
@@ -1223,7 +1223,7 @@ public final class RaceScene
             }
         }
     }
-    private final static void paintMessage(Graphics graphics, AnimSprite sprite, String str)
+    private final static void paintMessage(Graphics graphics, Animation sprite, String str)
     {
         int ballx = (ballStartX >> 16) - GameWorld.cameraX;
         int bally = ((ballStartY >> 16) - GameWorld.cameraY) - (localeUsesText ? GameWorld.tileHeight : 0);
@@ -1253,9 +1253,9 @@ public final class RaceScene
         int i = (windAngle * windSpeedY / 100);
         i &= 0xFF;
         int offset = GameWorld.tileHeight << 1;
-        int speed = (width * GameWorld.cosTable(i)) >> 10;
+        int speed = (width * GameWorld.cos(i)) >> 10;
         windPosX = startLimit + speed;
-        speed = (height * GameWorld.sinTable(i)) >> 10;
+        speed = (height * GameWorld.sin(i)) >> 10;
         if ((gameMode == 1) && (speed < 0))
         {
             speed = -speed;
@@ -1313,9 +1313,9 @@ public final class RaceScene
         }
     }
     private static int resetTimer;
-    private static AnimSprite hudSprites[];
-    private static AnimSprite fenceSprite;
-    private static AnimSprite ballSprite;
+    private static Animation hudSprites[];
+    private static Animation fenceSprite;
+    private static Animation ballSprite;
     private static final int STATE_RIGHT = 1;
     private static final int STATE_UP = 2;
     private static final int STATE_DOWN = 3;
@@ -1338,7 +1338,7 @@ public final class RaceScene
     private static final int UPGRADE_CAKE = 16;
     private static final int UPGRADE_RIBBON = 2;
 
-    public static Menu restartMenu;
+    public static MenuList restartMenu;
     private static int phaseTimer;
     public static int startLimit;
     public static int bottomLimit;
@@ -1374,5 +1374,5 @@ public final class RaceScene
     private static boolean isSoftCourse;
     public static int state;
     public static boolean resultShown;
-    private static SpriteFrame[][] tileSprites;
+    private static AnimatedSprite[][] tileSprites;
 }

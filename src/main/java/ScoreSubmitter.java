@@ -1,17 +1,17 @@
 public final class ScoreSubmitter {
     public static boolean submitScore(int score, int rank) {
-        Util.storeScore(score, rank);
+        DeviceInput.storeScore(score, rank);
         System.currentTimeMillis();
-        Util.flush();
+        DeviceInput.flush();
         return true;
     }
 
     public static void setMuted(boolean silent) {
         DCTuxedo.hintCountdown = 0;
         if (!silent) {
-            Util.unmute();
+            DeviceInput.unmute();
         } else {
-            Util.mute();
+            DeviceInput.mute();
         }
     }
 }

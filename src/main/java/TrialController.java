@@ -19,26 +19,26 @@ public final class TrialController
         state = 0;
         finished = false;
         keepGoing = false;
-        url = Util.getProperty(10);
+        url = DeviceInput.getConfig(10);
         urlPresent = url != null;
         linkEnabled = !"nolink".equals(url);
         elapsed = 0;
         String str;
-        if ((str = Util.getProperty(11)) != null) {
+        if ((str = DeviceInput.getConfig(11)) != null) {
             delayMillis = Integer.parseInt(str) * 1000;
         }
-        if ((str = Util.getProperty(12)) != null) {
+        if ((str = DeviceInput.getConfig(12)) != null) {
             maxUses = Integer.parseInt(str);
             if (maxUses != 0) {
                 byte[] data;
-                if ((data = Util.loadRecord("pc")) != null) {
+                if ((data = DeviceInput.readRecord("pc")) != null) {
                     useCount = data[0];
                 } else {
                     data = new byte[1];
                 }
                 useCount++;
                 data[0] = (byte) useCount;
-                Util.saveRecord("pc", data);
+                DeviceInput.writeRecord("pc", data);
                 if (useCount > maxUses) {
                     state = 1;
                 }
@@ -50,7 +50,7 @@ public final class TrialController
             return false;
         }
         if (i == 2) {
-            Util.setActive(false);
+            DeviceInput.setActive(false);
             if (useCount > maxUses) {
                 state = 1;
             } else {
@@ -83,7 +83,7 @@ public final class TrialController
                     keepGoing = true;
                     j = 4;
                 } else if (out[1] == 24) {
-                    App.openUrl(url);
+                    GameMidlet.openUrl(url);
                     finished = true;
                 } else if (out[1] == 5) {
                     keepGoing = true;
@@ -98,50 +98,50 @@ public final class TrialController
         }
         if (j != 0) {
             state = 0;
-            Util.resume();
+            DeviceInput.resume();
             menu = null;
             menus = null; 
         }
         if (finished) {
             try {
-                App.instance.destroyApp(false);
+                GameMidlet.instance.destroyApp(false);
             } catch (Exception __) {
             }
         }
         return j;
     }
     public final void buildMenus() {
-        String s1 = Util.getText(34);
+        String s1 = DeviceInput.getString(34);
         String status;
         if (maxUses > 0) {
-            s1 = s1 + "\\n" + Util.format(Util.getText(152), new String[] { "" + (maxUses - useCount + 1) });
+            s1 = s1 + "\\n" + DeviceInput.format(DeviceInput.getString(152), new String[] { "" + (maxUses - useCount + 1) });
             if (useCount > maxUses) {
-                status = Util.getText(153);
+                status = DeviceInput.getString(153);
             } else {
-                status = Util.getText(-2);
+                status = DeviceInput.getString(-2);
             }
         } else {
-            status = Util.getText(-2);
+            status = DeviceInput.getString(-2);
         }
         String sv1;
         String sv2;
         if (linkEnabled) {
-            Util.setActionText(24, 47, 0);
-            sv1 = status + "\\n" + Util.getText(154);
-            sv2 = Util.getText(155);
+            DeviceInput.defineSoftKey(24, 47, 0);
+            sv1 = status + "\\n" + DeviceInput.getString(154);
+            sv2 = DeviceInput.getString(155);
         } else {
-            sv2 = Util.getText(156);
+            sv2 = DeviceInput.getString(156);
             sv1 = status + "\\n" + sv2;
         }
         menus = new MenuList[3];
-        String sv3 = Util.getText(157);
-        menus[0] = App.instance.createView();
+        String sv3 = DeviceInput.getString(157);
+        menus[0] = GameMidlet.instance.createView();
         menus[0].initialize(1, 2, 0);
         menus[0].setHeader(sv3, null);
         menus[0].setItem(1, 1, s1, null, 0);
         menus[0].setSoftKeyAction(1, 0);
-        menus[0].layout(Util.getScreenWidth(), Util.getScreenHeight());
-        menus[1] = App.instance.createView();
+        menus[0].layout(DeviceInput.getScreenWidth(), DeviceInput.getScreenHeight());
+        menus[1] = GameMidlet.instance.createView();
         menus[1].initialize(1, 2, 0);
         menus[1].setHeader(sv3, null);
         menus[1].setItem(1, 1, sv1, null, 0);
@@ -149,8 +149,8 @@ public final class TrialController
             menus[1].setSoftKeyAction(24, 0);
         }
         menus[1].setSoftKeyAction(6, 1);
-        menus[1].layout(Util.getScreenWidth(), Util.getScreenHeight());
-        menus[2] = App.instance.createView();
+        menus[1].layout(DeviceInput.getScreenWidth(), DeviceInput.getScreenHeight());
+        menus[2] = GameMidlet.instance.createView();
         menus[2].initialize(1, 2, 0);
         menus[2].setHeader(sv3, null);
         menus[2].setItem(1, 1, sv2, null, 0);
@@ -162,6 +162,6 @@ public final class TrialController
         } else {
             menus[2].setSoftKeyAction(5, 1);
         }
-        menus[2].layout(Util.getScreenWidth(), Util.getScreenHeight());
+        menus[2].layout(DeviceInput.getScreenWidth(), DeviceInput.getScreenHeight());
     }
 }

@@ -1,0 +1,460 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+// The shared world of the game's scenes: the world map, the catapult scene,
+// the flight level, the board game, their effects, camera, HUD and maths.
+public final class GameWorld {
+
+	// world map
+	public static int[][] territories;
+	public static int territoryCount = 70;
+	public static int[] markerIds;
+	public static int[] decorations;
+	public static int mapWidth;
+	public static int mapHeight;
+	public static int cellWidth;
+	public static int cellHeight;
+	public static int columns;
+	public static boolean tierUnlocked;
+	public static int[] skyColors;
+	public static Animation[] cloudSprites = new Animation[2];
+	public static Animation borderSprite;
+	public static Animation coinSprite;
+	public static Animation pointerSprite;
+	public static Animation shadowSprite;
+	private static Animation cursorSprite;
+
+	// catapult scene
+	public static byte[] levelData;
+	public static int mapCols;
+	public static int mapRows;
+	public static int tileWidth;
+	public static int tileHeight;
+	public static int boundsWidth;
+	public static int boundsHeight;
+	public static int hitDirX;
+	public static int hitDirY;
+	public static int hitSide;
+	public static int ballOffsetX;
+	public static int ballOffsetY;
+	public static int prevBallX;
+	public static int prevBallY;
+	public static int penalties;
+	public static boolean[] penaltyMarks;
+	public static int lastStrokes;
+	public static int[] gradientBuf;
+	public static Animation ballAnim;
+	public static Animation bannerAnim;
+	public static Animation holeAnim;
+	public static Animation flagAnim;
+	public static Animation splashAnim;
+	public static Animation windAnim;
+	public static Animation overlayAnim;
+
+	// camera and effects
+	public static int cameraX;
+	public static int cameraY;
+	public static int activeEffects;
+	public static int viewX;
+	public static int viewY;
+	public static int viewOffsetX;
+	public static int viewOffsetY;
+	public static int viewMode;
+	public static int stateTimer;
+
+	// flight level
+	public static Animation player;
+	public static int playerState;
+	public static int playerX;
+	public static int playerY;
+	public static int playerWidth;
+	public static int playerHeight;
+	public static int prevX;
+	public static int prevY;
+	public static int velX;
+	public static int velY;
+	public static int moveX;
+	public static int moveY;
+	public static int scaleX;
+	public static int scaleY;
+	public static int normalX;
+	public static int normalY;
+	public static int contactIndex;
+	public static int slideFactor;
+	public static int bounceFactor;
+	public static int[] physics;
+	public static int bounceCount;
+	public static int boostCount;
+	public static int airTime;
+	public static boolean trailEnabled;
+	public static int startX;
+	public static int startY;
+	public static int worldWidth;
+	public static int worldHeight;
+	public static int livesTotal;
+	public static boolean shieldActive;
+	public static int shieldCount;
+	public static boolean[] shieldFlags;
+	public static int[] powerLevels;
+	public static int shotPower;
+	public static int meterValue;
+	public static int meterMax;
+	public static int aimAngle;
+	public static int aimStep;
+	public static int aimTimer;
+	public static int spinAngle;
+	public static int spinSpeed;
+	public static int forceX;
+	public static int forceY;
+	public static int multiplier;
+	public static int targetIndex;
+	public static int comboCount;
+	public static int completeCounter;
+	public static int finaleShown;
+	public static boolean premiumHintShown;
+	public static ScrollInfo targetSprite;
+	public static Animation splashSprite;
+	public static Animation weatherSprite;
+	public static Animation cursorAnim;
+	public static Animation effectAnim;
+	public static Animation topBarAnim;
+	public static Animation iconAnim;
+
+	// results and stats
+	public static short[] turnOrder;
+	public static int levelTarget;
+	public static int baseScore;
+	public static int tierOneHits;
+	public static int tierTwoHits;
+	public static int tierThreeHits;
+	public static MenuList resultMenu;
+	public static MenuList statsMenu;
+	public static int menuTimer;
+	public static int tallyTimer;
+
+	// board game
+	public static int boardState;
+	public static int boardResult;
+	public static int roundNumber;
+	public static int turnPhase;
+	public static int selectedIndex;
+	public static boolean arrowsVisible;
+	public static int arrowMask;
+	public static MenuList boardMenu;
+	public static MenuList boardDialog;
+	public static Animation[] uiSprites;
+
+	private static final int[] sinTable = new int[65];
+	private static int seed = (int) System.currentTimeMillis();
+
+	static {
+		// a quarter wave, 0..64 of the 256-step circle, scaled by 1024
+		for (int i = 0; i <= 64; i++) {
+			sinTable[i] = (int) (Math.sin(i * Math.PI / 128) * 1024 + 0.5);
+		}
+	}
+
+	private static UnsupportedOperationException notYet(int issue) {
+		return new UnsupportedOperationException("not yet: issue " + issue);
+	}
+
+	// maths
+
+	public static int sin(int angle) {
+		angle &= 255;
+		if (angle < 64) {
+			return sinTable[angle];
+		}
+		if (angle < 128) {
+			return sinTable[128 - angle];
+		}
+		return -sin(angle - 128);
+	}
+
+	public static int cos(int angle) {
+		return sin(angle + 64);
+	}
+
+	public static int sqrt(int value) {
+		if (value <= 0) {
+			return 0;
+		}
+		int root = 0;
+		for (int bit = 1 << 30; bit != 0; bit >>= 2) {
+			if (value >= root + bit) {
+				value -= root + bit;
+				root = (root >> 1) + bit;
+			} else {
+				root >>= 1;
+			}
+		}
+		return root;
+	}
+
+	public static int random(int range) {
+		seed = seed * 1103515245 + 12345;
+		return range <= 0 ? 0 : ((seed >>> 8) % range);
+	}
+
+	public static boolean intersects(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+		return x1 < x2 + w2 && x2 < x1 + w1 && y1 < y2 + h2 && y2 < y1 + h1;
+	}
+
+	public static boolean isVisible(int x, int y, int w, int h, int px, int py, Animation sprite) {
+		return intersects(x, y, w, h, px + sprite.getBoundsX(), py + sprite.getBoundsY(), sprite.getBoundsWidth(),
+				sprite.getBoundsHeight());
+	}
+
+	// world map
+
+	public static void init() {
+		activeEffects = 0;
+		cameraX = 0;
+		cameraY = 0;
+	}
+
+	public static void setCursorSprite(Animation sprite) {
+		cursorSprite = sprite;
+	}
+
+	// theme 0..2 are the cloud sets that DCTuxedo.loadSpriteSets loads; 3 keeps the clouds
+	public static void setTheme(int theme) {
+		AnimatedSprite[][] sets = DCTuxedo.frameSets;
+		switch (theme) {
+		case 0:
+			skyColors = new int[] { 0x3a6ea5, 0xa9d4f5, 0xffffff, 0xd8ecf8 };
+			cloudSprites[0] = new Animation(sets[122], true);
+			cloudSprites[1] = new Animation(sets[121], true);
+			break;
+		case 1:
+			skyColors = new int[] { 0x1b2f5e, 0x6d86c2, 0xe8eefc, 0xb9c8e8 };
+			cloudSprites[0] = new Animation(sets[124], true);
+			cloudSprites[1] = new Animation(sets[123], true);
+			break;
+		case 2:
+			skyColors = new int[] { 0x4f8fd0, 0xcfe8fb, 0xffffff, 0xeaf4fb };
+			cloudSprites[0] = new Animation(sets[125], true);
+			cloudSprites[1] = null;
+			break;
+		default:
+			skyColors = new int[] { 0x2f6db5, 0x9fcff2, 0xf4fafe, 0xc8e2f4 };
+			break;
+		}
+	}
+
+	public static void loadMap(DataInputStream in, int entry, boolean base, int mode) throws IOException {
+		throw notYet(6);
+	}
+
+	public static void renderGrass(Graphics g, int layer, int width, int height, int camX, int camY) {
+		throw notYet(6);
+	}
+
+	public static void drawCounter(Graphics g, int value, int cost, boolean flag, Animation icon) {
+		throw notYet(6);
+	}
+
+	public static void drawMenu(Graphics g, MenuList menu, int time) {
+		throw notYet(6);
+	}
+
+	// catapult scene (screen 1001)
+
+	public static void loadLevel(DataInputStream in, int level, boolean base, int mode) throws IOException {
+		throw notYet(7);
+	}
+
+	public static int getTile(int col, int row) {
+		throw notYet(7);
+	}
+
+	public static int sweepBall(int x, int y, int w, int h, int dx, int dy, int mode) {
+		throw notYet(7);
+	}
+
+	public static boolean hitsSprite(int x, int y, int w, int h, int sx, int sy, Animation sprite) {
+		throw notYet(7);
+	}
+
+	public static int approxDistance(int dx, int dy) {
+		throw notYet(7);
+	}
+
+	public static int cubicSpline(int t) {
+		throw notYet(7);
+	}
+
+	public static void updateCamera(int delta, int x, int y) {
+		throw notYet(7);
+	}
+
+	public static void render(Graphics g) {
+		throw notYet(7);
+	}
+
+	public static void loadSpriteSet(int type) {
+		throw notYet(7);
+	}
+
+	public static void loadHudImages() {
+		throw notYet(7);
+	}
+
+	public static void buildHudText() {
+		throw notYet(7);
+	}
+
+	public static void drawTopBar(Graphics g, int value, int target, boolean flag, Animation icon) {
+		throw notYet(7);
+	}
+
+	// effects
+
+	public static void spawnEffect(int x, int y, int type) {
+		throw notYet(7);
+	}
+
+	public static void spawnSparkle(int x, int y) {
+		throw notYet(7);
+	}
+
+	public static void updateEffects(int delta) {
+		throw notYet(7);
+	}
+
+	public static void renderEffects(Graphics g) {
+		throw notYet(7);
+	}
+
+	public static void clearEffects() {
+		throw notYet(7);
+	}
+
+	public static void clearPending() {
+		throw notYet(7);
+	}
+
+	// results
+
+	public static int getStat28() {
+		throw notYet(7);
+	}
+
+	public static int getStat29() {
+		throw notYet(7);
+	}
+
+	public static int tally(int value, int target, int count, int time, boolean build) {
+		throw notYet(7);
+	}
+
+	public static void buildResults(int value, int target, int count) {
+		throw notYet(7);
+	}
+
+	public static byte rateStars(int value, int target, int count) {
+		throw notYet(7);
+	}
+
+	public static void drawPanel(Graphics g, MenuList menu, int time, boolean a, boolean b) {
+		throw notYet(7);
+	}
+
+	// flight level (screen 1002)
+
+	public static int collide(int x, int y, int w, int h, int dx, int dy, int mode) {
+		throw notYet(8);
+	}
+
+	public static int magnitude(int x, int y) {
+		throw notYet(8);
+	}
+
+	public static void updateWorld(int delta) {
+		throw notYet(8);
+	}
+
+	public static void updateView(int delta, int x, int y) {
+		throw notYet(8);
+	}
+
+	public static void startPan(int x, int y, int time) {
+		throw notYet(8);
+	}
+
+	public static void renderEntities(Graphics g) {
+		throw notYet(8);
+	}
+
+	public static void renderSnow(Graphics g, int time) {
+		throw notYet(8);
+	}
+
+	public static void spawnHit(int x, int y) {
+		throw notYet(8);
+	}
+
+	public static void spawnExplosion(int x, int y) {
+		throw notYet(8);
+	}
+
+	public static void recordStat(int stat, int value) {
+		throw notYet(8);
+	}
+
+	public static void resetStats() {
+		throw notYet(8);
+	}
+
+	public static int sumOddStats() {
+		throw notYet(8);
+	}
+
+	public static int sumEvenStats() {
+		throw notYet(8);
+	}
+
+	public static void drawMenuCentered(Graphics g, MenuList menu, int time) {
+		throw notYet(8);
+	}
+
+	public static void loadBossSprite() {
+		throw notYet(8);
+	}
+
+	// board game (screen 1004)
+
+	public static void loadBoard(int step) {
+		throw notYet(9);
+	}
+
+	public static void startBoard() {
+		throw notYet(9);
+	}
+
+	public static void updateBoard(int delta) {
+		throw notYet(9);
+	}
+
+	public static void paintBoard(Graphics g) {
+		throw notYet(9);
+	}
+
+	public static void handleKey(int key, int type) {
+		throw notYet(9);
+	}
+
+	public static boolean isTurnMenu() {
+		throw notYet(9);
+	}
+
+	public static void selectTerritory(int index) {
+		throw notYet(9);
+	}
+
+	public static void relayoutBoard() {
+		throw notYet(9);
+	}
+}
