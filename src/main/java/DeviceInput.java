@@ -20,10 +20,12 @@ public final class DeviceInput extends Canvas {
 	// {name, code} of each language shipped in /lang/<code>.txt
 	private static final String[][] languages = { { "English", "en" }, { "Deutsch", "de" } };
 	private static final int BAR_HEIGHT = 14;
+	private static final int FRAME_MILLIS = 40;
 
 	private static DeviceInput canvas;
 	private static GameMidlet midlet;
 	private static int state;
+	private static long lastFrame;
 	private static boolean active = true;
 	private static String[] strings;
 	private static int language;
@@ -64,9 +66,18 @@ public final class DeviceInput extends Canvas {
 		state = newState;
 	}
 
+	// paints the frame, then holds it so that frames come at most every FRAME_MILLIS
 	public static void flushDisplay() {
 		canvas.repaint();
 		canvas.serviceRepaints();
+		long wait = lastFrame + FRAME_MILLIS - System.currentTimeMillis();
+		if (wait > 0) {
+			try {
+				Thread.sleep(wait);
+			} catch (InterruptedException e) {
+			}
+		}
+		lastFrame = System.currentTimeMillis();
 	}
 
 	public static void suspend() {

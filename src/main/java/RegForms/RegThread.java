@@ -38,13 +38,14 @@ public final class RegThread extends Thread implements CommandListener
 	{
 		this.midlet = midlet;
 		this.registrator = registrator;
+		display = Display.getDisplay(midlet);
 	}
 
 	public void run()
 	{
 		if(registrator.isRegistered())
 			return;
-		display = Display.getDisplay(midlet);
+
 		try
 		{
 			// wait for the game's canvas, then show the form over it
