@@ -18,7 +18,9 @@ SPRITE_IDS = [131084, 131086, 131087, 131092, 131097, 131098, 131100, 131102, 13
               131141, 131147, 131148] + list(range(131240, 131249))
 ASSET_BASE = 131372  # frameSets[i] is sprite ASSET_BASE + i, listed in the table 458854
 ASSETS = {}          # frameSets index: (frames, width, height)
-IMAGES = {131073: (8, 12), 131074: (8, 12), BLANK_PNG: (32, 32)}
+IMAGES = {131073: (8, 12), 131074: (8, 12), 131075: (32, 32), 131076: (32, 32), 131077: (32, 32), BLANK_PNG: (32, 32)}
+# "more games" pages: (text, icon, subtext, sub-icon) ids; -1 is none
+LINK_PAGES = [(142, 131075, 145, -1), (143, 131076, 146, -1), (144, 131077, 147, -1)]
 IMAGE_ENTRIES = [131117]
 SOUNDS = range(131078, 131083)
 
@@ -59,6 +61,8 @@ def main():
         files[iid] = png(*size)
     for eid in IMAGE_ENTRIES:
         files[eid] = b"\0" + struct.pack(">i", BLANK_PNG) + b"\0"
+    files[131083] = bytes([len(LINK_PAGES)]) + b"".join(
+        struct.pack(">iiii", subtext, text, sub_icon, icon) for text, icon, subtext, sub_icon in LINK_PAGES)
     for sid in SOUNDS:
         files[sid] = wav()
     for rid, data in files.items():
