@@ -9,7 +9,7 @@ public class LicenceServer {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", exchange -> {
 			byte[] body = "REFUSED: no licence for this phone".getBytes("UTF-8");
-			exchange.sendResponseHeaders(403, body.length);
+			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});

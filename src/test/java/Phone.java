@@ -35,7 +35,10 @@ final class Phone {
 
 	/** Starts the MIDlet from the built JAD, with extra "Name: value" attributes. */
 	static void start(String... attributes) throws Exception {
-		File jad = new File("target/test.jad");
+		startJad(new File("target/test.jad"), attributes);
+	}
+
+	static void startJad(File jad, String... attributes) throws Exception {
 		String text = new String(Files.readAllBytes(new File("target/CrazyPenguin2.jad").toPath()), "UTF-8");
 		for (String attribute : attributes) {
 			String name = attribute.substring(0, attribute.indexOf(':') + 1);
