@@ -10,15 +10,16 @@ OUT = os.path.join(os.path.dirname(__file__), "..", "src", "main", "resources", 
 BLANK_PNG = 196608  # the one blank PNG that image entries name
 
 # sprite id: (frames, width, height); any other listed id is one 16x16 frame
-SPRITES = {131263: (1, 8, 6), 131267: (1, 8, 6), 131273: (1, 8, 6), 131275: (1, 8, 6),
+SPRITES = {131100: (5, 16, 6), 131263: (1, 8, 6), 131267: (1, 8, 6), 131273: (1, 8, 6), 131275: (1, 8, 6),
            131165: (1, 64, 16), 131166: (1, 64, 16), 131176: (1, 64, 16), 131177: (1, 64, 16),
            131181: (1, 64, 16), 131264: (4, 24, 24)}
 SPRITE_IDS = [131084, 131086, 131087, 131092, 131097, 131098, 131100, 131102, 131103, 131106, 131108,
               131111, 131113, 131118, 131119, 131128, 131130, 131131, 131134, 131135, 131138, 131139,
               131141, 131147, 131148] + list(range(131240, 131249))
 ASSET_BASE = 131372  # frameSets[i] is sprite ASSET_BASE + i, listed in the table 458854
-ASSETS = {}          # frameSets index: (frames, width, height)
-IMAGES = {131073: (8, 12), 131074: (8, 12), 131075: (32, 32), 131076: (32, 32), 131077: (32, 32), BLANK_PNG: (32, 32)}
+ASSETS = {89: (4, 16, 8), 95: (1, 12, 8), 116: (10, 40, 40), 117: (10, 40, 40), 118: (10, 40, 40),
+          119: (10, 40, 40), 120: (10, 40, 40), 143: (4, 60, 30)}  # frameSets index: (frames, width, height)
+IMAGES = {65541: (96, 32), 131073: (8, 12), 131074: (8, 12), 131075: (32, 32), 131076: (32, 32), 131077: (32, 32), BLANK_PNG: (32, 32)}
 # "more games" pages: (text, icon, subtext, sub-icon) ids; -1 is none
 LINK_PAGES = [(142, 131075, 145, -1), (143, 131076, 146, -1), (144, 131077, 147, -1)]
 IMAGE_ENTRIES = [131117]
@@ -37,7 +38,9 @@ def sprite(frames, w, h):
 def png(w, h):
     def chunk(kind, data):
         return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
-    rows = b"".join(b"\0" + b"\0\0\0\0" * w for _ in range(h))
+    edge, clear = b"\x40\x40\x40\xff", b"\0\0\0\0"  # a grey outline, clear inside
+    rows = b"".join(b"\0" + b"".join(edge if x in (0, w - 1) or y in (0, h - 1) else clear for x in range(w))
+                    for y in range(h))
     return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 6, 0, 0, 0))
             + chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b""))
 
@@ -47,6 +50,79 @@ def wav():
     fmt = struct.pack("<HHIIHH", 1, 1, 8000, 8000, 1, 8)
     return (b"RIFF" + struct.pack("<I", 36 + len(samples)) + b"WAVEfmt " + struct.pack("<I", 16) + fmt
             + b"data" + struct.pack("<I", len(samples)) + samples)
+
+
+ADVANCED = {2, 4, 5, 9, 12, 15, 20, 23, 27, 30, 31, 34, 35, 38, 40, 41, 42, 47, 48, 49, 53, 54}
+HOME, CELL, GRID = 61, 32, 48
+
+
+def world_map():
+    """Entry 69 of the level pack: five tiers of eleven levels (the eleventh the boss), in a snake of rows five apart.
+    Each tier's row holds its main levels; advanced levels hang below the main level before them."""
+    t = {}  # id: [x, y, catapult level, flight level, type, tier, up, right, down, left]
+    pos = {}
+    col, step = 1, 1
+    prev_boss = None
+    for tier in range(5):
+        ids = range(tier * 11 + 1, tier * 11 + 12)
+        mains = [i for i in ids if i not in ADVANCED]
+        row = tier * 5
+        for k, i in enumerate(mains):
+            if k:
+                col += step
+            pos[i] = (col, row)
+        chains, last = {}, None
+        for i in ids:
+            if i in ADVANCED:
+                chains.setdefault(last if last else mains[0], []).append(i)
+            else:
+                last = i
+        for main, chain in chains.items():
+            c, r = pos[main]
+            for depth, i in enumerate(chain, 1):
+                pos[i] = (c, r + depth)
+        for i in ids:
+            kind = 3 if i == ids[-1] else 2 if i in ADVANCED else 1
+            t[i] = [0, 0, 1 + i % 3, 10 + i % 3, kind, tier, 0, 0, 0, 0]
+        step = -step
+    pos[HOME] = (0, 0)
+    t[HOME] = [0, 0, 0, 0, 0, 0, 0, 0, 0, 0]
+    at = {p: i for i, p in pos.items()}
+    for i, (c, r) in pos.items():
+        t[i][0], t[i][1] = CELL + GRID // 2 + c * GRID, CELL + GRID // 2 + r * GRID
+        for side, (dc, dr) in zip(range(6, 10), ((0, -1), (1, 0), (0, 1), (-1, 0))):
+            j = at.get((c + dc, r + dr))
+            if j is None:
+                continue
+            same_row_mains = r % 5 == 0 and dr == 0 and t[j][5] == t[i][5]
+            chain = dc == 0 and (t[i][4] == 2 or t[j][4] == 2) and abs(dr) == 1
+            boss_link = dc == 0 and abs(dr) == 1 and {t[i][4], t[j][4]} != {2} and (
+                (t[i][4] == 3 and dr == 1) or (t[j][4] == 3 and dr == -1))
+            if same_row_mains or chain or boss_link or {i, j} == {HOME, 1}:
+                t[i][side] = j
+    # the bosses link down to the next tier's first level across the advanced rows
+    for tier in range(4):
+        boss = tier * 11 + 11
+        nxt = min(i for i in t if i != HOME and t[i][5] == tier + 1 and t[i][4] != 2 and pos[i][0] == pos[boss][0])
+        t[boss][8], t[nxt][6] = nxt, boss
+    decorations = [(1 + k % 4, CELL + 8 + (k * 5 % 8) * GRID, CELL + 40 + k * 3 * GRID) for k in range(9)]
+    markers = sorted([(t[i][1], i) for i in t] + [(y, 256 + k) for k, (_, _, y) in enumerate(decorations)])
+    out = struct.pack(">hhhhh", CELL * 2 + 8 * GRID, CELL * 2 + 25 * GRID, CELL, CELL, 70)
+    for i in range(70):
+        out += struct.pack(">b", i in t) + (struct.pack(">10h", *t[i]) if i in t else b"")
+    out += struct.pack(">h", len(markers)) + b"".join(struct.pack(">h", m) for _, m in markers)
+    out += struct.pack(">h", len(decorations)) + b"".join(struct.pack(">hhh", *d) for d in decorations)
+    return out
+
+
+def level_pack(entries):
+    """Resource 65538: a count, the offset of each entry from the start, then the entries."""
+    count = max(entries) + 1
+    offset, table, body = 2 + 4 * count, b"", b""
+    for e in range(count):
+        table += struct.pack(">i", offset + len(body))
+        body += entries.get(e, b"")
+    return struct.pack(">h", count) + table + body
 
 
 def main():
@@ -63,6 +139,7 @@ def main():
         files[eid] = b"\0" + struct.pack(">i", BLANK_PNG) + b"\0"
     files[131083] = bytes([len(LINK_PAGES)]) + b"".join(
         struct.pack(">iiii", subtext, text, sub_icon, icon) for text, icon, subtext, sub_icon in LINK_PAGES)
+    files[65538] = level_pack({69: world_map()})
     for sid in SOUNDS:
         files[sid] = wav()
     for rid, data in files.items():

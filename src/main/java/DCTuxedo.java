@@ -1141,6 +1141,7 @@ public class DCTuxedo extends GameMidlet {
 						} else {
 							loadScreenAssets(8);
 						}
+						return;
 					} else {
 						SoundPlayer.play(131080, -1);
 						resetCursor();

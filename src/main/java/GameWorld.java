@@ -9,7 +9,7 @@ public final class GameWorld {
 
 	// world map
 	public static int[][] territories;
-	public static int territoryCount = 70;
+	public static int territoryCount = 70;  // as many as the level pack's map holds
 	public static int[] markerIds;
 	public static int[] decorations;
 	public static int mapWidth;
@@ -24,7 +24,7 @@ public final class GameWorld {
 	public static Animation coinSprite;
 	public static Animation pointerSprite;
 	public static Animation shadowSprite;
-	private static Animation cursorSprite;
+	private static Animation grass;
 
 	// catapult scene
 	public static byte[] levelData;
@@ -215,8 +215,9 @@ public final class GameWorld {
 		cameraY = 0;
 	}
 
+	// the message box's border: frame 0 the top edge, frame 4 the bottom edge
 	public static void setCursorSprite(Animation sprite) {
-		cursorSprite = sprite;
+		borderSprite = sprite;
 	}
 
 	// theme 0..2 are the cloud sets that DCTuxedo.loadSpriteSets loads; 3 keeps the clouds
@@ -244,20 +245,108 @@ public final class GameWorld {
 		}
 	}
 
+	// moves the stream to an entry of the level pack: a count, then each entry's offset
+	private static void seekEntry(DataInputStream in, int entry) throws IOException {
+		int count = in.readShort();
+		int offset = 0;
+		for (int i = 0; i < count; i++) {
+			int at = in.readInt();
+			if (i == entry) {
+				offset = at;
+			}
+		}
+		for (int skip = offset - 2 - 4 * count; skip > 0;) {
+			skip -= in.skipBytes(skip);
+		}
+	}
+
+	// the world map: territories {x, y, catapult level, flight level, type, tier, up, right, down, left},
+	// the markers sorted by y (ids of 256 and more are decorations), then the progress rules
 	public static void loadMap(DataInputStream in, int entry, boolean base, int mode) throws IOException {
-		throw notYet(6);
+		seekEntry(in, entry);
+		mapWidth = in.readShort();
+		mapHeight = in.readShort();
+		cellWidth = in.readShort();
+		cellHeight = in.readShort();
+		territoryCount = in.readShort();
+		territories = new int[territoryCount][];
+		for (int i = 0; i < territoryCount; i++) {
+			if (in.readByte() != 0) {
+				territories[i] = new int[10];
+				for (int j = 0; j < 10; j++) {
+					territories[i][j] = in.readShort();
+				}
+			}
+		}
+		markerIds = new int[territoryCount + 20];
+		int markers = in.readShort();
+		for (int i = 1; i <= markers; i++) {
+			markerIds[i] = in.readShort();
+		}
+		decorations = new int[in.readShort() * 3];
+		for (int i = 0; i < decorations.length; i++) {
+			decorations[i] = in.readShort();
+		}
+		openTerritories(DCTuxedo.levelStars);
 	}
 
+	// home counts as finished; a finished boss of the newest tier opens the next tier;
+	// a finished territory opens its neighbours, the advanced ones (type 2) once upgrade 64 is bought
+	static void openTerritories(byte[] stars) {
+		if (stars[61] < 2) {
+			stars[61] = 2;
+		}
+		for (int i = 1; i < territoryCount; i++) {
+			if (territories[i] != null && territories[i][4] == 3 && territories[i][5] == DCTuxedo.tier - 1 && stars[i] >= 2) {
+				DCTuxedo.tier++;
+				tierUnlocked = true;
+			}
+		}
+		for (int i = 1; i < territoryCount; i++) {
+			if (territories[i] != null && territories[i][5] < DCTuxedo.tier && stars[i] >= 2) {
+				for (int side = 6; side <= 9; side++) {
+					int next = territories[i][side];
+					if (next > 0 && stars[next] == 0
+							&& (territories[next][4] != 2 || GameState.testFlag(DCTuxedo.upgradeFlags, 64))) {
+						stars[next] = 1;
+					}
+				}
+			}
+		}
+	}
+
+	// the snowfield under the map, with a tuft of grass on every other cell
 	public static void renderGrass(Graphics g, int layer, int width, int height, int camX, int camY) {
-		throw notYet(6);
+		g.setColor(0xe4f0fa);
+		g.fillRect(0, 0, width, height);
+		if (grass == null) {
+			grass = new Animation(DCTuxedo.frameSets[95], false);
+		}
+		int step = cellWidth * 2;
+		for (int y = -(camY % step); y < height + step; y += step) {
+			for (int x = -(camX % step); x < width + step; x += step) {
+				grass.paint(g, x, y);
+			}
+		}
 	}
 
+	// the gold counter: the coin, then the gold and the cost of the next upgrade
 	public static void drawCounter(Graphics g, int value, int cost, boolean flag, Animation icon) {
-		throw notYet(6);
+		ImageFont font = DCTuxedo.textStyles[0];
+		int x = DCTuxedo.screenWidth - 4;
+		String text = value + "/" + cost;
+		font.drawString(g, text, x, 4, Graphics.TOP | Graphics.RIGHT);
+		if (icon != null) {
+			icon.paint(g, x - font.stringWidth(text) - icon.getBoundsWidth() / 2 - 2, 4 + font.getHeight() / 2);
+		}
 	}
 
+	// a menu that slides up from the bottom during its first second
 	public static void drawMenu(Graphics g, MenuList menu, int time) {
-		throw notYet(6);
+		if (menu != null) {
+			int shown = Math.max(0, Math.min(time, 1000));
+			menu.paintAt(g, menu.getOriginX(), menu.getOriginY() + (1000 - shown) * DCTuxedo.screenHeight / 1000);
+		}
 	}
 
 	// catapult scene (screen 1001)
@@ -400,20 +489,31 @@ public final class GameWorld {
 		throw notYet(8);
 	}
 
+	// the stats are the 32 counters of turnOrder
 	public static void recordStat(int stat, int value) {
-		throw notYet(8);
+		turnOrder[stat] += value;
 	}
 
 	public static void resetStats() {
-		throw notYet(8);
+		for (int i = 0; i < turnOrder.length; i++) {
+			turnOrder[i] = 0;
+		}
 	}
 
 	public static int sumOddStats() {
-		throw notYet(8);
+		int sum = 0;
+		for (int i = 1; i < turnOrder.length; i += 2) {
+			sum += turnOrder[i];
+		}
+		return sum;
 	}
 
 	public static int sumEvenStats() {
-		throw notYet(8);
+		int sum = 0;
+		for (int i = 0; i < turnOrder.length; i += 2) {
+			sum += turnOrder[i];
+		}
+		return sum;
 	}
 
 	public static void drawMenuCentered(Graphics g, MenuList menu, int time) {
