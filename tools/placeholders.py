@@ -17,7 +17,8 @@ SPRITE_IDS = [131084, 131086, 131087, 131092, 131097, 131098, 131100, 131102, 13
               131111, 131113, 131118, 131119, 131128, 131130, 131131, 131134, 131135, 131138, 131139,
               131141, 131147, 131148] + list(range(131240, 131249))
 ASSET_BASE = 131372  # frameSets[i] is sprite ASSET_BASE + i, listed in the table 458854
-ASSETS = {89: (4, 16, 8), 95: (1, 12, 8), 116: (10, 40, 40), 117: (10, 40, 40), 118: (10, 40, 40),
+ASSETS = {58: (6, 16, 16), 61: (8, 8, 8), 62: (8, 8, 8), 69: (10, 16, 16), 72: (6, 16, 16), 75: (3, 16, 16),
+          76: (7, 16, 16), 9: (10, 8, 10), 23: (1, 16, 16), 37: (32, 10, 10), 80: (10, 8, 10), 126: (8, 16, 16), 89: (4, 16, 8), 95: (1, 12, 8), 116: (10, 40, 40), 117: (10, 40, 40), 118: (10, 40, 40),
           119: (10, 40, 40), 120: (10, 40, 40), 143: (4, 60, 30)}  # frameSets index: (frames, width, height)
 IMAGES = {65541: (96, 32), 131073: (8, 12), 131074: (8, 12), 131075: (32, 32), 131076: (32, 32), 131077: (32, 32), BLANK_PNG: (32, 32)}
 # "more games" pages: (text, icon, subtext, sub-icon) ids; -1 is none
@@ -115,6 +116,24 @@ def world_map():
     return out
 
 
+AIR, ROCK = 255, 28
+
+
+def catapult_level(locked, mode, targets, wind=(0, 0), cols=24, rows=16, tile=16):
+    """A catapult level: flags, the grid, the fence (start, bottom), the arm (pivot, rest angle,
+    length in quarter tiles, impulse, friction), the wind, the game mode, the cake, the target count."""
+    grid = [[AIR] * cols for _ in range(rows)]
+    for c in range(14):
+        grid[rows - 1][c] = ROCK  # the ground ends at the cliff, beyond it the penguins fly free
+    for c in range(4):
+        grid[6][c] = ROCK         # the fence's ledge
+    for k, (c, r) in enumerate(targets):
+        grid[r][c] = 1 + k % 4
+    head = struct.pack(">bhhhh", locked, cols, rows, tile, tile)
+    head += struct.pack(">14h", 64, 96, 40, 190, 192, 12, 8, 200, wind[0], wind[1], mode, 200, 120, max(1, len(targets) - 1))
+    return head + bytes(v for row in grid for v in row)
+
+
 def level_pack(entries):
     """Resource 65538: a count, the offset of each entry from the start, then the entries."""
     count = max(entries) + 1
@@ -139,7 +158,12 @@ def main():
         files[eid] = b"\0" + struct.pack(">i", BLANK_PNG) + b"\0"
     files[131083] = bytes([len(LINK_PAGES)]) + b"".join(
         struct.pack(">iiii", subtext, text, sub_icon, icon) for text, icon, subtext, sub_icon in LINK_PAGES)
-    files[65538] = level_pack({69: world_map()})
+    base = struct.pack(">h", 256) + bytes(i % 8 for i in range(256))  # the frame of each tile id
+    files[65538] = level_pack({0: base,
+                               1: catapult_level(0, 0, [(16, 6), (17, 6), (18, 9)]),
+                               2: catapult_level(0, 1, [(15, 5), (19, 8)], wind=(40, 60)),
+                               3: catapult_level(1, 0, [(12, 4), (14, 6), (16, 8)]),
+                               69: world_map()})
     for sid in SOUNDS:
         files[sid] = wav()
     for rid, data in files.items():

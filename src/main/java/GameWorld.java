@@ -45,6 +45,14 @@ public final class GameWorld {
 	public static boolean[] penaltyMarks;
 	public static int lastStrokes;
 	public static int[] gradientBuf;
+	private static byte[] tiles;
+	private static Animation tileSet;
+	private static Animation hudIcon;
+	private static String hudText;
+	private static Animation[] effects = new Animation[24];
+	private static int[] effectX = new int[24];
+	private static int[] effectY = new int[24];
+	private static int[] effectDelay = new int[24];
 	public static Animation ballAnim;
 	public static Animation bannerAnim;
 	public static Animation holeAnim;
@@ -351,107 +359,306 @@ public final class GameWorld {
 
 	// catapult scene (screen 1001)
 
+	// a level: the base entry holds the frame of each tile id; the others hold
+	// flags (1: locked, every target must be hit), the tile grid, the fence, the arm, the wind and the targets
 	public static void loadLevel(DataInputStream in, int level, boolean base, int mode) throws IOException {
-		throw notYet(7);
+		seekEntry(in, level);
+		if (base) {
+			levelData = new byte[in.readShort()];
+			in.readFully(levelData);
+			return;
+		}
+		if (mode == 2) {
+			loadFlight(in);
+			return;
+		}
+		DCTuxedo.locked = (in.readByte() & 1) != 0;
+		mapCols = in.readShort();
+		mapRows = in.readShort();
+		tileWidth = in.readShort();
+		tileHeight = in.readShort();
+		boundsWidth = mapCols * tileWidth;
+		boundsHeight = mapRows * tileHeight;
+		RaceScene.startLimit = in.readShort();
+		RaceScene.bottomLimit = in.readShort();
+		RaceScene.ballStartX = in.readShort() << 16;
+		RaceScene.ballStartY = in.readShort() << 16;
+		RaceScene.holeDepth = in.readShort();
+		RaceScene.courseWidth = in.readShort();
+		RaceScene.swingImpulse = in.readShort();
+		RaceScene.friction = in.readShort();
+		RaceScene.windSpeedX = in.readShort();
+		RaceScene.windSpeedY = in.readShort();
+		RaceScene.gameMode = in.readShort();
+		RaceScene.aimTargetX = in.readShort();
+		RaceScene.aimTargetY = in.readShort();
+		levelTarget = in.readShort();
+		tiles = new byte[mapCols * mapRows];
+		in.readFully(tiles);
+		gradientBuf = new int[4];
+		for (int i = 0; i < tiles.length; i++) {
+			byte[] row = tileRow(tiles[i] & 0xff);
+			if (row != null && row[2] == 1) {
+				recordStat(28, 1);
+			}
+		}
 	}
 
+	// the grid of tiles; 255 is open air
 	public static int getTile(int col, int row) {
-		throw notYet(7);
+		return tiles[row * mapCols + col] & 0xff;
 	}
 
+	private static byte[] tileRow(int tile) {
+		for (int i = 0; i < RaceScene.TILE_TABLE.length; i++) {
+			if (RaceScene.TILE_TABLE[i][0] == tile) {
+				return RaceScene.TILE_TABLE[i];
+			}
+		}
+		return null;
+	}
+
+	// moves a w x h box (16.16) by dx, dy through the tiles: 0 when nothing is in the way; a target
+	// (TILE_TABLE) is hit, turns into its next tile, counts in stat 29 and lets the box pass (3);
+	// any other tile stops it (1) with the surface's normal in hitDirX/Y (256 long) and the tile in hitSide
 	public static int sweepBall(int x, int y, int w, int h, int dx, int dy, int mode) {
-		throw notYet(7);
-	}
-
-	public static boolean hitsSprite(int x, int y, int w, int h, int sx, int sy, Animation sprite) {
-		throw notYet(7);
+		int left = (x + dx) >> 16;
+		int top = (y + dy) >> 16;
+		int result = 0;
+		for (int row = top / tileHeight; row <= (top + h) / tileHeight; row++) {
+			for (int col = left / tileWidth; col <= (left + w) / tileWidth; col++) {
+				if (col < 0 || row < 0 || col >= mapCols || row >= mapRows || getTile(col, row) == 255) {
+					continue;
+				}
+				int tile = getTile(col, row);
+				byte[] target = tileRow(tile);
+				if (target != null && target[2] == 1) {
+					tiles[row * mapCols + col] = target[1];
+					recordStat(29, 1);
+					result = 3;
+					continue;
+				}
+				// the side it came through: it was outside the tile on that axis before the move
+				boolean wasLeft = ((x >> 16) + w) <= col * tileWidth;
+				boolean wasRight = (x >> 16) >= (col + 1) * tileWidth;
+				boolean wasAbove = ((y >> 16) + h) <= row * tileHeight;
+				boolean wasBelow = (y >> 16) >= (row + 1) * tileHeight;
+				hitDirX = wasLeft ? -256 : wasRight ? 256 : 0;
+				hitDirY = wasAbove ? -256 : wasBelow ? 256 : 0;
+				if (hitDirX != 0 && hitDirY != 0) {
+					hitDirX = hitDirX * 160 / 256;
+					hitDirY = hitDirY * 200 / 256;
+				} else if (hitDirX == 0 && hitDirY == 0) {
+					hitDirY = -256;
+				}
+				hitSide = tile;
+				ballOffsetX = (w << 16) >> 1;
+				ballOffsetY = (h << 16) >> 1;
+				return 1;
+			}
+		}
+		return result;
 	}
 
 	public static int approxDistance(int dx, int dy) {
-		throw notYet(7);
+		dx = Math.abs(dx);
+		dy = Math.abs(dy);
+		return dx > dy ? dx + (dy * 3 >> 3) : dy + (dx * 3 >> 3);
 	}
 
+	// a cubic Bezier through gradientBuf[0..3] at t/4096
 	public static int cubicSpline(int t) {
-		throw notYet(7);
+		int u = 4096 - t;
+		long a = (long) u * u * u;
+		long b = 3L * u * u * t;
+		long c = 3L * u * t * t;
+		long d = (long) t * t * t;
+		return (int) ((a * gradientBuf[0] + b * gradientBuf[1] + c * gradientBuf[2] + d * gradientBuf[3]) >> 36);
 	}
 
+	// the camera eases towards the top-left corner x, y (snaps when delta is 0), within the level
 	public static void updateCamera(int delta, int x, int y) {
-		throw notYet(7);
+		if (delta == 0) {
+			cameraX = x;
+			cameraY = y;
+		} else {
+			int share = Math.min(delta, 250);
+			cameraX += (x - cameraX) * share / 250;
+			cameraY += (y - cameraY) * share / 250;
+		}
+		cameraX = Math.max(0, Math.min(cameraX, boundsWidth - DCTuxedo.screenWidth));
+		cameraY = Math.max(0, Math.min(cameraY, boundsHeight - DCTuxedo.screenHeight));
 	}
 
+	// the sky, then the tiles in view, each the frame that the base entry gives its id
 	public static void render(Graphics g) {
-		throw notYet(7);
+		MenuList.fillGradient(g, 0, 0, DCTuxedo.screenWidth, DCTuxedo.screenHeight, skyColors[0], skyColors[1], 8);
+		for (int row = Math.max(0, cameraY / tileHeight); row < mapRows && row * tileHeight < cameraY + DCTuxedo.screenHeight; row++) {
+			for (int col = Math.max(0, cameraX / tileWidth); col < mapCols && col * tileWidth < cameraX + DCTuxedo.screenWidth; col++) {
+				int tile = getTile(col, row);
+				if (tile != 255) {
+					tileSet.setFrame(levelData[tile]);
+					tileSet.paint(g, col * tileWidth - cameraX, row * tileHeight - cameraY);
+				}
+			}
+		}
 	}
 
+	// the tiles' sprite: 3 for the catapult scene, 0..2 for the flight level's grounds
 	public static void loadSpriteSet(int type) {
-		throw notYet(7);
+		tileSet = new Animation(DCTuxedo.frameSets[type == 3 ? 126 : 13 + type], false);
 	}
 
 	public static void loadHudImages() {
-		throw notYet(7);
+		hudIcon = new Animation(DCTuxedo.frameSets[127], false);
 	}
 
 	public static void buildHudText() {
-		throw notYet(7);
+		hudText = DeviceInput.getString(113);
 	}
 
+	// the bar at the top: the label, the icon and value/target
 	public static void drawTopBar(Graphics g, int value, int target, boolean flag, Animation icon) {
-		throw notYet(7);
+		ImageFont font = DCTuxedo.textStyles[0];
+		g.setColor(0x20406a);
+		g.fillRect(0, 0, DCTuxedo.screenWidth, font.getHeight() + 4);
+		font.drawString(g, (hudText != null ? hudText + " " : "") + value + "/" + target, DCTuxedo.screenWidth >> 1, 2,
+				Graphics.TOP | Graphics.HCENTER);
+		Animation shown = icon != null ? icon : hudIcon;
+		if (shown != null) {
+			shown.paint(g, 4 + shown.getBoundsWidth() / 2, 2 + font.getHeight() / 2);
+		}
 	}
 
-	// effects
+	// effects: an animation at a spot until it ends; pending ones wait for their delay first
+
+	private static final int[] EFFECT_SETS = { 28, 29, 30 };
+
+	private static void addEffect(int x, int y, int set, int delay) {
+		for (int i = 0; i < effects.length; i++) {
+			if (effects[i] == null) {
+				effects[i] = new Animation(DCTuxedo.frameSets[set], false);
+				effectX[i] = x;
+				effectY[i] = y;
+				effectDelay[i] = delay;
+				activeEffects++;
+				return;
+			}
+		}
+	}
 
 	public static void spawnEffect(int x, int y, int type) {
-		throw notYet(7);
+		addEffect(x, y, EFFECT_SETS[type % EFFECT_SETS.length], 0);
 	}
 
+	// a burst of three sparkles, one after another
 	public static void spawnSparkle(int x, int y) {
-		throw notYet(7);
+		for (int i = 0; i < 3; i++) {
+			addEffect(x + random(9) - 4, y + random(9) - 4, 22, i * 80);
+		}
 	}
 
 	public static void updateEffects(int delta) {
-		throw notYet(7);
+		for (int i = 0; i < effects.length; i++) {
+			if (effects[i] != null) {
+				if (effectDelay[i] > 0) {
+					effectDelay[i] -= delta;
+				} else {
+					effects[i].advance(delta);
+					if (effects[i].isFinished()) {
+						effects[i] = null;
+						activeEffects--;
+					}
+				}
+			}
+		}
 	}
 
 	public static void renderEffects(Graphics g) {
-		throw notYet(7);
+		for (int i = 0; i < effects.length; i++) {
+			if (effects[i] != null && effectDelay[i] <= 0) {
+				effects[i].paint(g, effectX[i] - cameraX, effectY[i] - cameraY);
+			}
+		}
 	}
 
 	public static void clearEffects() {
-		throw notYet(7);
+		for (int i = 0; i < effects.length; i++) {
+			effects[i] = null;
+		}
+		activeEffects = 0;
 	}
 
 	public static void clearPending() {
-		throw notYet(7);
+		for (int i = 0; i < effects.length; i++) {
+			if (effects[i] != null && effectDelay[i] > 0) {
+				effects[i] = null;
+				activeEffects--;
+			}
+		}
 	}
 
-	// results
+	// results: stat 29 counts the targets hit, stat 28 the level's targets
 
 	public static int getStat28() {
-		throw notYet(7);
+		return turnOrder[28];
 	}
 
 	public static int getStat29() {
-		throw notYet(7);
+		return turnOrder[29];
 	}
 
-	public static int tally(int value, int target, int count, int time, boolean build) {
-		throw notYet(7);
-	}
-
-	public static void buildResults(int value, int target, int count) {
-		throw notYet(7);
-	}
-
+	// stars: every one of count for three, the level's target for two, one for any
 	public static byte rateStars(int value, int target, int count) {
-		throw notYet(7);
+		if (value >= count && count > 0) {
+			return 3;
+		}
+		if (value >= target) {
+			return 2;
+		}
+		return (byte) (value > 0 ? 1 : 0);
+	}
+
+	// the result page counts value up, 100 ms each, then shows the stars; build starts it over
+	// and gives the time at which the count is done
+	public static int tally(int value, int target, int count, int time, boolean build) {
+		if (build) {
+			return 0;
+		}
+		int shown = Math.min(value, time / 100);
+		String stars = "";
+		for (int i = shown < value ? 0 : rateStars(value, target, count); i > 0; i--) {
+			stars += "*";
+		}
+		resultMenu.setItem(1, 1, hudTextOr(140) + ": " + shown + "/" + target + "\\n" + stars, null, -1);
+		resultMenu.layout(DCTuxedo.screenWidth, DCTuxedo.screenHeight);
+		return 512 + value * 100;
+	}
+
+	private static String hudTextOr(int id) {
+		return hudText != null ? hudText : DeviceInput.getString(id);
+	}
+
+	// the result page (Continue: the stats) and the stats page (OK: finish, Back: the result page)
+	public static void buildResults(int value, int target, int count) {
+		resultMenu = DCTuxedo.createDialog(null, "");
+		resultMenu.setSoftKeyAction(200, 0);
+		tally(value, target, count, 0, false);
+		statsMenu = DCTuxedo.createDialog(null, hudTextOr(140) + ": " + value + "\\n" + target + " / " + count);
+		statsMenu.setSoftKeyAction(5, 1);
+		tallyTimer = 0;
+		menuTimer = 0;
 	}
 
 	public static void drawPanel(Graphics g, MenuList menu, int time, boolean a, boolean b) {
-		throw notYet(7);
+		drawMenu(g, menu, time);
 	}
 
 	// flight level (screen 1002)
+
+	private static void loadFlight(DataInputStream in) throws IOException {
+		throw notYet(8);
+	}
 
 	public static int collide(int x, int y, int w, int h, int dx, int dy, int mode) {
 		throw notYet(8);
@@ -517,7 +724,7 @@ public final class GameWorld {
 	}
 
 	public static void drawMenuCentered(Graphics g, MenuList menu, int time) {
-		throw notYet(8);
+		drawMenu(g, menu, time);
 	}
 
 	public static void loadBossSprite() {

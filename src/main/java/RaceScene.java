@@ -756,7 +756,7 @@ public final class RaceScene
         if ((DCTuxedo.locked != true) && (GameState.testFlag(DCTuxedo.upgradeFlags, UPGRADE_CAKE) == true))
         {
             int h11 = ballRadius << 1;
-            if (GameWorld.hitsSprite((GameWorld.ballAnim.originX >> 16) - ballRadius, (GameWorld.ballAnim.originY >> 16) - ballRadius, h11, h11, aimTargetX, aimTargetY, hudSprites[14]))
+            if (GameWorld.isVisible((GameWorld.ballAnim.originX >> 16) - ballRadius, (GameWorld.ballAnim.originY >> 16) - ballRadius, h11, h11, aimTargetX, aimTargetY, hudSprites[14]))
             {
                 GameWorld.spawnEffect(aimTargetX, aimTargetY, 16);
                 ballInWater = true;

@@ -1,0 +1,123 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** The catapult scene (screen 1001), entered from the world map. */
+public class CatapultTest {
+
+	@Before
+	public void start() throws Exception {
+		Phone.wipe();
+		Phone.startToMainMenu();
+	}
+
+	@After
+	public void stop() throws Exception {
+		Phone.stop();
+	}
+
+	static int race(String field) {
+		return Phone.intOf("RaceScene", field);
+	}
+
+	/** From the map to territory 1's catapult scene, ready to release the arm. */
+	static void enterFirstLevel() throws Exception {
+		MapTest.toMap();
+		MapTest.walk('6');
+		Phone.key('5');
+		Phone.waitUntil("the catapult scene", () -> Phone.screen() == 1001 && race("state") == 1);
+	}
+
+	/** Releases the arm until the penguin flies out of the level. */
+	static void flingOne() throws Exception {
+		int before = Phone.intOf("GameWorld", "penalties");
+		Phone.waitUntil("the arm at rest", () -> race("ballSpeedZ") == race("holeDepth") << 16 && race("overTimer") < 0);
+		Phone.key('5');
+		Phone.waitUntil("the penguin out of the level", () -> Phone.intOf("GameWorld", "penalties") > before);
+	}
+
+	static void endScene(int penalties) throws Exception {
+		Phone.get("RaceScene", "strokes");
+		java.lang.reflect.Field strokes = Phone.type("RaceScene").getDeclaredField("strokes");
+		strokes.set(null, 0);
+		Phone.type("GameWorld").getDeclaredField("penalties").set(null, penalties);
+		Phone.call("RaceScene", "restartHole", true);
+	}
+
+	@Test
+	public void theArmFlingsPenguinsOutOfTheLevelAndTheyGoOnToTheFlightLevel() throws Exception {
+		enterFirstLevel();
+		Phone.waitUntil("the first penguin on the catapult", () -> race("strokes") == 6);
+		assertEquals(16, Phone.intOf("GameWorld", "tileWidth"));
+		flingOne();
+		Phone.waitUntil("the next penguin", () -> race("strokes") == 5);
+		flingOne();
+		assertEquals(2, Phone.intOf("GameWorld", "penalties"));
+		endScene(2);
+		assertEquals(3, race("state"));
+		assertEquals(2, Phone.intOf("GameState", "count"));
+		Phone.waitUntil("the flight level loading", () -> Phone.intOf("DCTuxedo", "loadMode") == 1002);
+	}
+
+	@Test
+	public void withNoPenguinOutTheRestartDialogRetriesOrReturnsToTheMap() throws Exception {
+		enterFirstLevel();
+		endScene(0);
+		assertEquals(2, race("state"));
+		Phone.key(Phone.LEFT_SOFT);
+		Phone.waitUntil("the hole again", () -> race("state") == 1 && race("strokes") == 6);
+		endScene(0);
+		Phone.key(Phone.RIGHT_SOFT);
+		Phone.waitUntil("the map", () -> Phone.screen() == 13);
+	}
+
+	@Test
+	public void upgradesTwoAndFourBringMorePenguins() throws Exception {
+		Phone.type("DCTuxedo").getDeclaredField("upgradeFlags").set(null, 6);
+		enterFirstLevel();
+		Phone.waitUntil("the first of twelve penguins on the catapult", () -> race("strokes") == 11);
+	}
+
+	@Test
+	public void tilesStopTheSweepWithTheirNormalAndTargetsBreak() throws Exception {
+		enterFirstLevel();
+		int ground = 15 * 16 << 16;
+		assertEquals(1, Phone.call("GameWorld", "sweepBall", 100 << 16, ground - (10 << 16), 4, 4, 0, 20 << 16, 2));
+		assertEquals(0, Phone.intOf("GameWorld", "hitDirX"));
+		assertEquals(-256, Phone.intOf("GameWorld", "hitDirY"));
+		assertEquals(0, Phone.call("GameWorld", "sweepBall", 100 << 16, 20 << 16, 4, 4, 0, 10 << 16, 2));
+		int target = (Integer) Phone.call("GameWorld", "getTile", 15, 5);
+		assertEquals(1, target);
+		assertEquals(3, Phone.call("GameWorld", "sweepBall", (15 * 16 - 6) << 16, 5 * 16 << 16, 4, 4, 4 << 16, 0, 2));
+		assertEquals(6, Phone.call("GameWorld", "getTile", 15, 5));
+		assertEquals(1, Phone.call("GameWorld", "getStat29"));
+		assertEquals((byte) 3, Phone.call("GameWorld", "rateStars", 2, 1, 2));
+		assertEquals((byte) 2, Phone.call("GameWorld", "rateStars", 1, 1, 2));
+		assertEquals((byte) 1, Phone.call("GameWorld", "rateStars", 1, 2, 3));
+		assertEquals((byte) 0, Phone.call("GameWorld", "rateStars", 0, 1, 2));
+	}
+
+	@Test
+	public void thePauseMenuContinuesRestartsAndQuits() throws Exception {
+		enterFirstLevel();
+		Phone.key(Phone.RIGHT_SOFT);
+		Phone.waitUntil("the pause menu", () -> Phone.screen() == 0 && Phone.menu() == 4);
+		Phone.choose(108);
+		Phone.waitUntil("the scene again", () -> Phone.screen() == 1001);
+		Phone.key(Phone.RIGHT_SOFT);
+		Phone.waitUntil("the pause menu", () -> Phone.menu() == 4);
+		Phone.choose(113);
+		Phone.waitUntil("the restart question", () -> Phone.menu() == 26);
+		Phone.key(Phone.LEFT_SOFT);
+		Phone.waitUntil("the scene from its start", () -> Phone.screen() == 1001 && race("state") == 1);
+		Phone.key(Phone.RIGHT_SOFT);
+		Phone.waitUntil("the pause menu", () -> Phone.menu() == 4);
+		Phone.key(Phone.RIGHT_SOFT);
+		Phone.waitUntil("the quit question", () -> Phone.menu() == 24);
+		Phone.key(Phone.LEFT_SOFT);
+		Phone.waitUntil("the main menu", () -> Phone.screen() == 0 && Phone.menu() == 2);
+	}
+}
