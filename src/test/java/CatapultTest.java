@@ -120,4 +120,34 @@ public class CatapultTest {
 		Phone.key(Phone.LEFT_SOFT);
 		Phone.waitUntil("the main menu", () -> Phone.screen() == 0 && Phone.menu() == 2);
 	}
+
+	@Test
+	public void hittingEveryTargetOfALockedLevelShowsTheResultsAndRecordsTheStars() throws Exception {
+		MapTest.cheats();
+		MapTest.toMap();
+		for (int i = 0; i < 4; i++) {
+			MapTest.walk('6');
+			MapTest.finishHere();
+		}
+		MapTest.walk('6');
+		assertEquals(8, MapTest.level());
+		Phone.key('5');
+		Phone.waitUntil("the catapult scene", () -> Phone.screen() == 1001 && race("state") == 1);
+		assertEquals(Boolean.TRUE, Phone.get("DCTuxedo", "locked"));
+		assertEquals(3, Phone.call("GameWorld", "getStat28"));
+		for (int[] target : new int[][] { { 12, 4 }, { 14, 6 }, { 16, 8 } }) {
+			Phone.call("GameWorld", "sweepBall", (target[0] * 16 - 6) << 16, target[1] * 16 << 16, 4, 4, 4 << 16, 0, 2);
+		}
+		Phone.call("RaceScene", "restartHole", true);
+		Phone.waitUntil("the results", () -> race("state") == 5);
+		Phone.key(Phone.LEFT_SOFT);
+		Phone.waitUntil("the stats", () -> race("state") == 6);
+		Phone.key(Phone.RIGHT_SOFT);
+		Phone.waitUntil("the results again", () -> race("state") == 5);
+		Phone.key('5');
+		Phone.waitUntil("the shop, for the gold covers an upgrade", () -> Phone.screen() == 20);
+		assertEquals(4, MapTest.stars()[8]);
+		assertEquals(15, Phone.intOf("DCTuxedo", "gold"));
+		assertEquals(15, ((int[]) Phone.get("DCTuxedo", "bestScores"))[8]);
+	}
 }
