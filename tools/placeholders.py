@@ -17,7 +17,7 @@ SPRITE_IDS = [131084, 131086, 131087, 131092, 131097, 131098, 131100, 131102, 13
               131111, 131113, 131118, 131119, 131128, 131130, 131131, 131134, 131135, 131138, 131139,
               131141, 131147, 131148] + list(range(131240, 131249))
 ASSET_BASE = 131372  # frameSets[i] is sprite ASSET_BASE + i, listed in the table 458854
-ASSETS = {20: (2, 16, 16), 35: (32, 16, 16), 58: (6, 16, 16), 61: (8, 8, 8), 62: (8, 8, 8), 69: (10, 16, 16), 72: (6, 16, 16), 75: (3, 16, 16),
+ASSETS = {13: (5, 16, 16), 14: (5, 16, 16), 15: (5, 16, 16), 20: (2, 16, 16), 35: (32, 16, 16), 58: (6, 16, 16), 61: (8, 8, 8), 62: (8, 8, 8), 69: (10, 16, 16), 72: (6, 16, 16), 75: (3, 16, 16),
           76: (7, 16, 16), 9: (10, 8, 10), 23: (1, 16, 16), 37: (32, 10, 10), 80: (10, 8, 10), 126: (8, 16, 16), 89: (4, 16, 8), 95: (1, 12, 8), 116: (10, 40, 40), 117: (10, 40, 40), 118: (10, 40, 40),
           119: (10, 40, 40), 120: (10, 40, 40), 143: (4, 60, 30)}  # frameSets index: (frames, width, height)
 IMAGES = {65541: (96, 32), 131073: (8, 12), 131074: (8, 12), 131075: (32, 32), 131076: (32, 32), 131077: (32, 32), BLANK_PNG: (32, 32)}
@@ -134,6 +134,31 @@ def catapult_level(locked, mode, targets, wind=(0, 0), cols=24, rows=16, tile=16
     return head + bytes(v for row in grid for v in row)
 
 
+ICE, UP, DOWN, SPRING = 1, 2, 3, 4
+
+
+def flight_level(flags, targets, cols=50, rows=16, tile=16):
+    """A flight level: flags (1 snow, 2 start in the air), the grid, the start, the ramp's length in cells,
+    a shield for every n-th penguin, power levels, the goal, the target for two stars, the base score,
+    the physics (0 slide acceleration, 1 drag, 2 glide gravity, 3 top slide speed, 4 gravity, 23 top fall
+    speed), the tiles and the targets (x, y, kind)."""
+    grid = [[AIR] * cols for _ in range(rows)]
+    for c in range(6):
+        grid[6][c] = ICE              # the ramp
+    for c in range(cols):
+        grid[rows - 1][c] = ICE       # the ice field
+    for c in range(20, 24):
+        grid[rows - 2][c] = UP if c == 20 else DOWN if c == 23 else ICE  # a hump
+    for r in range(rows - 6, rows - 1):
+        grid[r][cols - 2] = grid[r][cols - 1] = SPRING  # the springy wall at the end
+    physics = [6, 3000, 2, 9000, 4] + [0] * 18 + [14000]
+    out = struct.pack(">bhhhh", flags, cols, rows, tile, tile)
+    out += struct.pack(">hhhh", 16, 90, 10, 2) + struct.pack(">hhh", 100, 150, 200)
+    out += struct.pack(">hhhh", (cols - 4) * tile, 200, max(1, len(targets) - 1), 50)
+    out += struct.pack(">24h", *physics) + bytes(v for row in grid for v in row)
+    return out + struct.pack(">h", len(targets)) + b"".join(struct.pack(">hhh", *t) for t in targets)
+
+
 def level_pack(entries):
     """Resource 65538: a count, the offset of each entry from the start, then the entries."""
     count = max(entries) + 1
@@ -163,6 +188,9 @@ def main():
                                1: catapult_level(0, 0, [(16, 6), (17, 6), (18, 9)]),
                                2: catapult_level(0, 1, [(15, 5), (19, 8)], wind=(40, 60)),
                                3: catapult_level(1, 0, [(12, 4), (14, 6), (16, 8)]),
+                               10: flight_level(0, [(200, 120, 0), (260, 160, 1), (330, 200, 2), (520, 226, 3)]),
+                               11: flight_level(1, [(190, 110, 0), (300, 180, 1), (440, 226, 2)]),
+                               12: flight_level(1, [(220, 140, 0), (280, 170, 0), (360, 210, 1), (600, 226, 3)]),
                                69: world_map()})
     for sid in SOUNDS:
         files[sid] = wav()

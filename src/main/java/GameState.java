@@ -25,6 +25,7 @@ public final class GameState
    public static int timeLimit;
    public static int stateIndex;
    public static boolean enabled;
+   private static boolean finishing;
 
    public static final boolean testFlag(int flags, int mask)
    {
@@ -436,18 +437,22 @@ public final class GameState
 
 
 
+   // The penguin's round is over (crashed, or slid off the ramp's end): the next one starts.
    public static void finish(boolean crashed)
    {
-      throw new UnsupportedOperationException("not yet: issue 8");
+      finishing = false;
+      resetRound(true);
    }
 
+   // The camera heads back to the start while the crash plays out.
    public static void beginFinish(int time)
    {
-      throw new UnsupportedOperationException("not yet: issue 8");
+      finishing = true;
+      panCamera(time);
    }
 
    public static boolean isFinishing()
    {
-      throw new UnsupportedOperationException("not yet: issue 8");
+      return finishing;
    }
 }

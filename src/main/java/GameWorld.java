@@ -50,6 +50,15 @@ public final class GameWorld {
 	private static Animation hudIcon;
 	private static String hudText;
 	private static Animation[] effects = new Animation[24];
+	private static int[][] targets;
+	private static Animation[] targetSprites;
+	private static Animation goalSprite;
+	private static Animation shieldSprite;
+	private static int splashX;
+	private static int splashY;
+	private static int panX;
+	private static int panY;
+	private static int panTime;
 	private static int[] effectX = new int[24];
 	private static int[] effectY = new int[24];
 	private static int[] effectDelay = new int[24];
@@ -656,44 +665,214 @@ public final class GameWorld {
 
 	// flight level (screen 1002)
 
+	// flags (1: snow, 2: the penguins start in the air), the grid, the start and the ramp's length in cells,
+	// shields, power levels, the goal, the target for two stars, the base score, the physics and the targets
 	private static void loadFlight(DataInputStream in) throws IOException {
-		throw notYet(8);
+		int flags = in.readByte();
+		DCTuxedo.showOverlay = (flags & 1) != 0;
+		DCTuxedo.demoMode = (flags & 2) != 0;
+		DCTuxedo.premium = territories[DCTuxedo.currentLevel][4] == 3;
+		mapCols = in.readShort();
+		mapRows = in.readShort();
+		tileWidth = in.readShort();
+		tileHeight = in.readShort();
+		worldWidth = mapCols * tileWidth;
+		worldHeight = mapRows * tileHeight;
+		cellWidth = tileWidth;
+		playerX = startX = in.readShort() << 16;
+		playerY = startY = in.readShort() << 16;
+		columns = in.readShort();
+		int shieldEvery = in.readShort();
+		livesTotal = GameState.count;
+		shieldFlags = new boolean[livesTotal + 1];
+		for (int i = 0; i < shieldFlags.length; i++) {
+			shieldFlags[i] = i % shieldEvery == 0;
+		}
+		powerLevels = new int[] { in.readShort(), in.readShort(), in.readShort() };
+		targetSprite = new ScrollInfo(0, 0, in.readShort(), in.readShort(), 0);
+		levelTarget = in.readShort();
+		baseScore = in.readShort();
+		physics = new int[24];
+		for (int i = 0; i < physics.length; i++) {
+			physics[i] = in.readShort();
+		}
+		tiles = new byte[mapCols * mapRows];
+		in.readFully(tiles);
+		targets = new int[in.readShort()][];
+		for (int i = 0; i < targets.length; i++) {
+			targets[i] = new int[] { in.readShort(), in.readShort(), in.readShort() };
+			recordStat(targets[i][2] * 2, 1);
+		}
+		meterMax = meterValue = targets.length;
+		trailEnabled = GameState.testFlag(DCTuxedo.upgradeFlags, 1);
+		playerWidth = 12;
+		playerHeight = 12;
+		comboCount = 0;
+		tierOneHits = tierTwoHits = tierThreeHits = 0;
+		finaleShown = 0;
+		targetSprites = new Animation[4];
+		for (int i = 0; i < 4; i++) {
+			targetSprites[i] = new Animation(DCTuxedo.frameSets[3 + i], true);
+		}
+		goalSprite = new Animation(DCTuxedo.frameSets[7], true);
+		shieldSprite = new Animation(DCTuxedo.frameSets[10], true);
+		splashSprite = new Animation(DCTuxedo.frameSets[11], false);
+		splashSprite.skipTo(10000);
 	}
 
+	// the tile at a point of the world; 255 outside it
+	private static int tileAt(int x, int y) {
+		if (x < 0 || y < 0 || x >= worldWidth || y >= worldHeight) {
+			return 255;
+		}
+		return getTile(x / tileWidth, y / tileHeight);
+	}
+
+	// whether a point is inside the ground: tile 1 is a block, 2 a slope rising to the right, 3 one falling
+	private static boolean solidAt(int x, int y) {
+		int tile = tileAt(x, y);
+		int inX = x % tileWidth * tileHeight / tileWidth;
+		int inY = y % tileHeight;
+		return tile == 1 || tile == 4 || (tile == 2 && inY >= tileHeight - 1 - inX) || (tile == 3 && inY >= inX);
+	}
+
+	// moves a w x h box (16.16) by dx, dy over the ground: 0 when it meets nothing; else 1, with the
+	// surface's normal in normalX/Y, how it slides and bounces (ice 4 is springy), and the move along it
 	public static int collide(int x, int y, int w, int h, int dx, int dy, int mode) {
-		throw notYet(8);
+		moveX = dx;
+		moveY = dy;
+		int left = (x + dx) >> 16;
+		int top = (y + dy) >> 16;
+		// the sides' middles first (walls), then the bottom (ground), then the top (ceilings)
+		int[] probeX = { left, left + w, left + (w >> 1), left, left + w, left, left + w };
+		int[] probeY = { top + (h >> 1), top + (h >> 1), top + h, top + h, top + h, top, top };
+		for (int i = 0; i < probeX.length; i++) {
+			if (!solidAt(probeX[i], probeY[i])) {
+				continue;
+			}
+			int tile = tileAt(probeX[i], probeY[i]);
+			contactIndex = probeY[i] / tileHeight * mapCols + probeX[i] / tileWidth;
+			if (tile == 2 || tile == 3) {
+				normalX = tile == 2 ? -160 : 160;
+				normalY = -200;
+			} else if (i < 2) {
+				normalX = i == 0 ? 256 : -256;
+				normalY = 0;
+			} else {
+				normalX = 0;
+				normalY = i < 5 ? -256 : 256;
+			}
+			slideFactor = tile == 4 ? 160 : 250;
+			bounceFactor = tile == 4 ? 200 : 20;
+			// keep the part of the move along the surface
+			long into = (long) dx * normalX + (long) dy * normalY;
+			if (into < 0) {
+				long length = normalX * normalX + normalY * normalY;
+				moveX = dx - (int) (into * normalX / length);
+				moveY = dy - (int) (into * normalY / length);
+			}
+			if (solidAt(((x + moveX) >> 16) + (w >> 1), ((y + moveY) >> 16) + h - 1)) {
+				moveY = Math.min(moveY, 0) - (1 << 16);
+			}
+			return 1;
+		}
+		return 0;
 	}
 
 	public static int magnitude(int x, int y) {
-		throw notYet(8);
+		return sqrt(x * x + y * y);
 	}
 
+	// the slide on the ramp once 5 is held, the rocket for each penguin with upgrade 32,
+	// the targets that the penguin flies through, and the goal's meter
 	public static void updateWorld(int delta) {
-		throw notYet(8);
+		if (playerState == 0 && (velX > 0 || GameState.transitioning) && GameState.mode == 1) {
+			velX = Math.min(velX + physics[0] * delta, physics[3]);
+			moveY = 0;
+			boostCount = GameState.testFlag(DCTuxedo.upgradeFlags, 32) ? 1 : 0;
+		}
+		for (int i = 0; i < targetSprites.length; i++) {
+			targetSprites[i].advance(delta);
+		}
+		if (player != null && playerState != 0 && playerState != 3) {
+			int px = player.originX >> 16;
+			int py = player.originY >> 16;
+			for (int i = 0; i < targets.length; i++) {
+				int[] t = targets[i];
+				if (t[2] >= 0 && intersects(px - (playerWidth >> 1), py - (playerHeight >> 1), playerWidth, playerHeight,
+						t[0] - 8, t[1] - 8, 16, 16)) {
+					recordStat(t[2] * 2 + 1, multiplier);
+					spawnEffect(t[0], t[1], 3);
+					t[2] = -1 - t[2];
+					comboCount++;
+					meterValue--;
+				}
+			}
+		}
 	}
 
+	// the camera follows x, y (the top-left corner), or runs the pan that startPan set
 	public static void updateView(int delta, int x, int y) {
-		throw notYet(8);
+		if (panTime > 0) {
+			int step = Math.min(delta, panTime);
+			cameraX += (panX - cameraX) * step / panTime;
+			cameraY += (panY - cameraY) * step / panTime;
+			panTime -= step;
+		} else {
+			cameraX = x;
+			cameraY = y;
+		}
+		cameraX = Math.max(0, Math.min(cameraX, worldWidth - DCTuxedo.screenWidth));
+		cameraY = Math.max(0, Math.min(cameraY, worldHeight - DCTuxedo.screenHeight));
+		viewX = cameraX;
+		viewY = cameraY;
 	}
 
 	public static void startPan(int x, int y, int time) {
-		throw notYet(8);
+		panX = x;
+		panY = y;
+		panTime = Math.max(time, 1);
 	}
 
+	// the targets left, the goal, the boss's weather, the snow splash and the shield
 	public static void renderEntities(Graphics g) {
-		throw notYet(8);
+		goalSprite.paint(g, targetSprite.width - cameraX, targetSprite.height - cameraY);
+		for (int i = 0; i < targets.length; i++) {
+			if (targets[i][2] >= 0) {
+				targetSprites[targets[i][2] % 4].paint(g, targets[i][0] - cameraX, targets[i][1] - cameraY);
+			}
+		}
+		if (weatherSprite != null && territories[DCTuxedo.currentLevel][5] == 2) {
+			weatherSprite.paint(g, DCTuxedo.screenWidth >> 1, 8);
+		}
+		if (!splashSprite.isFinished()) {
+			splashSprite.paint(g, splashX - cameraX, splashY - cameraY);
+		}
+		if (shieldActive && playerState != 3) {
+			shieldSprite.paint(g, (player.originX >> 16) - cameraX, (player.originY >> 16) - cameraY);
+		}
 	}
 
+	// snowflakes drifting down the screen
 	public static void renderSnow(Graphics g, int time) {
-		throw notYet(8);
+		g.setColor(0xffffff);
+		for (int i = 0; i < 24; i++) {
+			int x = (i * 53 + (sin(time / 20 + i * 10) * 6 >> 10)) % DCTuxedo.screenWidth;
+			int y = (i * 37 + time / 25) % DCTuxedo.screenHeight;
+			g.fillRect(x, y, 2, 2);
+		}
 	}
 
 	public static void spawnHit(int x, int y) {
-		throw notYet(8);
+		splashX = x;
+		splashY = y;
+		splashSprite.setFrame(0);
 	}
 
 	public static void spawnExplosion(int x, int y) {
-		throw notYet(8);
+		for (int i = 0; i < 6; i++) {
+			addEffect(x + random(33) - 16, y + random(33) - 16, EFFECT_SETS[i % EFFECT_SETS.length], i * 120);
+		}
 	}
 
 	// the stats are the 32 counters of turnOrder
@@ -728,7 +907,7 @@ public final class GameWorld {
 	}
 
 	public static void loadBossSprite() {
-		throw notYet(8);
+		weatherSprite = new Animation(DCTuxedo.frameSets[142], true);
 	}
 
 	// board game (screen 1004)
