@@ -84,7 +84,7 @@ def world_map():
                 pos[i] = (c, r + depth)
         for i in ids:
             kind = 3 if i == ids[-1] else 2 if i in ADVANCED else 1
-            t[i] = [0, 0, 1 + i % 3, 10 + i % 3, kind, tier, 0, 0, 0, 0]
+            t[i] = [0, 0, 2 if kind == 3 else 1 + i % 3, 10 + i % 3, kind, tier, 0, 0, 0, 0]  # bosses have no locked catapult level
         step = -step
     pos[HOME] = (0, 0)
     t[HOME] = [0, 0, 0, 0, 0, 0, 0, 0, 0, 0]

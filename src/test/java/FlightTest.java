@@ -117,4 +117,31 @@ public class FlightTest {
 		Phone.choose(108);
 		Phone.waitUntil("the flight level again", () -> Phone.screen() == 1002);
 	}
+
+	@Test
+	public void aBossLevelEndsInTheFinaleAndOpensTheNextTier() throws Exception {
+		MapTest.cheats();
+		MapTest.toMap();
+		for (int i = 0; i < 6; i++) {
+			MapTest.walk('6');
+			MapTest.finishHere();
+		}
+		MapTest.walk('6');
+		assertEquals(11, MapTest.level());
+		Phone.key('5');
+		Phone.waitUntil("the catapult scene", () -> Phone.screen() == 1001 && CatapultTest.race("state") == 1);
+		CatapultTest.endScene(1);
+		Phone.waitUntil("the boss's flight level", () -> Phone.screen() == 1002 && mode() == 1);
+		assertEquals(Boolean.TRUE, Phone.get("DCTuxedo", "premium"));
+		Phone.key('*');
+		Phone.waitUntil("the finale", () -> mode() == 5);
+		Phone.waitUntil("the explosion", () -> world("finaleShown") == 1);
+		Phone.waitUntil("the results", () -> mode() == 3);
+		Phone.key(Phone.LEFT_SOFT);
+		Phone.waitUntil("the stats", () -> mode() == 4);
+		Phone.key(Phone.LEFT_SOFT);
+		Phone.waitUntil("the shop, for the gold covers an upgrade", () -> Phone.screen() == 20);
+		assertEquals(5, MapTest.stars()[11]);
+		assertEquals(2, Phone.intOf("DCTuxedo", "tier"));
+	}
 }
