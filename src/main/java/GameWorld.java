@@ -162,6 +162,10 @@ public final class GameWorld {
 	public static MenuList boardMenu;
 	public static MenuList boardDialog;
 	public static Animation[] uiSprites;
+	private static int[] owners;
+	private static int[] roundsWon;
+	private static int movesLeft;
+	private static int phoneTimer;
 
 	private static final int[] sinTable = new int[65];
 	private static int seed = (int) System.currentTimeMillis();
@@ -171,10 +175,6 @@ public final class GameWorld {
 		for (int i = 0; i <= 64; i++) {
 			sinTable[i] = (int) (Math.sin(i * Math.PI / 128) * 1024 + 0.5);
 		}
-	}
-
-	private static UnsupportedOperationException notYet(int issue) {
-		return new UnsupportedOperationException("not yet: issue " + issue);
 	}
 
 	// maths
@@ -910,37 +910,325 @@ public final class GameWorld {
 		weatherSprite = new Animation(DCTuxedo.frameSets[142], true);
 	}
 
-	// board game (screen 1004)
+	// board game (screen 1004): you and the phone claim the first tier's territories in turns.
+	// A move takes a territory next to one of yours along a path, from the phone too. A round ends
+	// after your fifth move: more territories win it, a tie goes to the phone. Two rounds win the game.
+
+	private static final int PLAYER = 1;
+	private static final int PHONE = 2;
+	private static final int MOVES_PER_ROUND = 5;
+	private static final int ROUNDS_TO_WIN = 2;
 
 	public static void loadBoard(int step) {
-		throw notYet(9);
+		if (step == 0) {
+			try {
+				loadMap(DeviceInput.openResource(65538), 69, false, 4);
+			} catch (IOException e) {
+			}
+			DeviceInput.cleanUp();
+			owners = null;
+		} else if (step == 1) {
+			uiSprites = new Animation[20];
+			for (int i = 0; i < 18; i++) {
+				uiSprites[i] = new Animation(DCTuxedo.frameSets[95 + i], false);
+			}
+			uiSprites[18] = new Animation(DCTuxedo.frameSets[136], false);
+			uiSprites[19] = new Animation(DCTuxedo.frameSets[137], true);
+		} else if (step == 2) {
+			relayoutBoard();
+		}
 	}
 
+	// the intro menu: Play starts, Back leaves
+	public static void relayoutBoard() {
+		boardMenu = DCTuxedo.createDialog(null, DeviceInput.getString(117));
+		boardMenu.setHeader(DeviceInput.getString(15), null);
+		boardMenu.setSoftKeyAction(201, 0);
+		boardMenu.setSoftKeyAction(5, 1);
+	}
+
+	// a new game when none is on (coming back from the pause menu goes on with it)
 	public static void startBoard() {
-		throw notYet(9);
+		if (owners == null) {
+			owners = new int[territoryCount];
+			roundsWon = new int[3];
+			roundNumber = 0;
+			boardState = 13;
+		} else if (boardState == 0) {
+			DeviceInput.setSoftKey(9, 0);
+		}
 	}
 
-	public static void updateBoard(int delta) {
-		throw notYet(9);
+	private static boolean onBoard(int i) {
+		return i > 0 && territories[i] != null && territories[i][5] == 0;
 	}
 
-	public static void paintBoard(Graphics g) {
-		throw notYet(9);
+	private static void startRound() {
+		for (int i = 0; i < owners.length; i++) {
+			owners[i] = 0;
+		}
+		owners[61] = PLAYER;
+		for (int i = 1; i < territoryCount; i++) {
+			if (onBoard(i) && territories[i][4] == 3) {
+				owners[i] = PHONE;
+			}
+		}
+		movesLeft = MOVES_PER_ROUND;
+		boardState = 0;
+		DeviceInput.clearSoftKeys();
+		DeviceInput.setSoftKey(9, 0);
+		selectTerritory(61);
+		turnMessage(1, 114);
 	}
 
-	public static void handleKey(int key, int type) {
-		throw notYet(9);
+	private static void turnMessage(int phase, int stringId) {
+		turnPhase = phase;
+		DCTuxedo.showMessage(DeviceInput.getString(stringId));
+		DCTuxedo.startSlideIn();
 	}
 
-	public static boolean isTurnMenu() {
-		throw notYet(9);
+	// the open moves from a territory of the player: bit 1 up, 2 right, 4 down, 8 left
+	private static int openMoves(int from, int side) {
+		int mask = 0;
+		for (int dir = 0; dir < 4; dir++) {
+			int next = territories[from][6 + dir];
+			if (owners[from] == side && onBoard(next) && owners[next] != side) {
+				mask |= 1 << dir;
+			}
+		}
+		return mask;
 	}
 
 	public static void selectTerritory(int index) {
-		throw notYet(9);
+		selectedIndex = index;
+		arrowMask = openMoves(index, PLAYER);
+		arrowsVisible = arrowMask != 0;
 	}
 
-	public static void relayoutBoard() {
-		throw notYet(9);
+	// a legal move claims next for side; an illegal one changes nothing
+	static boolean claim(int from, int next, int side) {
+		if (!onBoard(from) || !onBoard(next) || owners[from] != side || owners[next] == side) {
+			return false;
+		}
+		for (int dir = 0; dir < 4; dir++) {
+			if (territories[from][6 + dir] == next) {
+				owners[next] = side;
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static int count(int side) {
+		int n = 0;
+		for (int i = 0; i < owners.length; i++) {
+			if (owners[i] == side && onBoard(i)) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	// the phone takes one of your territories next to its own if it can, else a free one
+	private static void phoneMove() {
+		for (int want = PLAYER; want >= 0; want--) {
+			for (int i = 1; i < territoryCount; i++) {
+				for (int dir = 0; onBoard(i) && owners[i] == PHONE && dir < 4; dir++) {
+					int next = territories[i][6 + dir];
+					if (onBoard(next) && owners[next] == want && claim(i, next, PHONE)) {
+						if (want == PLAYER) {
+							turnMessage(4, 115);
+						}
+						return;
+					}
+				}
+			}
+		}
+	}
+
+	private static void endRound() {
+		boardResult = count(PLAYER) > count(PHONE) ? 3 : 0;
+		roundsWon[boardResult == 3 ? PLAYER : PHONE]++;
+		String text;
+		if (roundsWon[PLAYER] == ROUNDS_TO_WIN || roundsWon[PHONE] == ROUNDS_TO_WIN) {
+			roundNumber++;
+			boardState = 8;
+			boardResult = roundsWon[PLAYER] == ROUNDS_TO_WIN ? 3 : 0;
+			text = boardResult == 3 ? DeviceInput.format(DeviceInput.getString(121), new String[] { "" + roundNumber })
+					: DeviceInput.getString(119);
+		} else {
+			boardState = 3;
+			text = boardResult == 3 ? DeviceInput.format(DeviceInput.getString(120), new String[] { "" + (roundNumber + 1) })
+					: DeviceInput.getString(118);
+			roundNumber++;
+		}
+		DCTuxedo.startSlideOut();
+		boardDialog = DCTuxedo.createDialog(null, text);
+	}
+
+	public static void updateBoard(int delta) {
+		DCTuxedo.updateSlide(delta);
+		uiSprites[19].advance(delta);
+		int[] action;
+		if (boardState == 13) {
+			if ((action = boardMenu.update(delta)) != null) {
+				if (action[1] == 201) {
+					startRound();
+				} else if (action[1] == 5) {
+					owners = null;
+					DCTuxedo.requestMenu(2);
+				}
+			}
+			return;
+		}
+		if (boardState == 3 || boardState == 8) {
+			if ((action = boardDialog.update(delta)) != null) {
+				if (boardState == 3) {
+					startRound();
+				} else {
+					owners = null;
+					DCTuxedo.requestMenu(2);
+				}
+			}
+			return;
+		}
+		if (turnPhase == 2) {
+			if ((phoneTimer -= delta) <= 0) {
+				turnPhase = 0;
+				phoneMove();
+				selectTerritory(selectedIndex);
+				if (!anyMove()) {
+					turnMessage(6, 116);
+					endRound();
+				}
+			}
+			return;
+		}
+		int flags = DCTuxedo.inputFlags;
+		DCTuxedo.inputFlags = 0;
+		int dir = (flags & 4) != 0 ? 0 : (flags & 2) != 0 ? 1 : (flags & 8) != 0 ? 2 : (flags & 1) != 0 ? 3 : -1;
+		if (dir >= 0) {
+			int next = territories[selectedIndex][6 + dir];
+			if (arrowsVisible && (arrowMask & 1 << dir) != 0) {
+				claim(selectedIndex, next, PLAYER);
+				selectTerritory(next);
+				if (--movesLeft == 0) {
+					endRound();
+				} else {
+					turnPhase = 2;
+					phoneTimer = 600;
+				}
+			} else if (onBoard(next)) {
+				selectTerritory(next);
+			}
+		} else if ((flags & 0x10) != 0) {
+			arrowsVisible = !arrowsVisible && arrowMask != 0;
+		}
+		if (flags != 0 && (turnPhase == 1 || turnPhase == 4 || turnPhase == 6)) {
+			DCTuxedo.startSlideOut();
+			turnPhase = 0;
+		}
+		int sx = territories[selectedIndex][0] + (cellWidth >> 1) - (DCTuxedo.screenWidth >> 1);
+		int sy = territories[selectedIndex][1] + (cellHeight >> 1) - (DCTuxedo.screenHeight >> 1);
+		viewX = Math.max(0, Math.min(sx, mapWidth - DCTuxedo.screenWidth));
+		viewY = Math.max(0, Math.min(sy, mapHeight - DCTuxedo.screenHeight));
+	}
+
+	private static boolean anyMove() {
+		for (int i = 1; i < territoryCount; i++) {
+			if (onBoard(i) && openMoves(i, PLAYER) != 0) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public static boolean isTurnMenu() {
+		return boardState != 0 || turnPhase == 2;
+	}
+
+	// keys: the menus take them while shown; 9 pauses; the digits and arrows set DCTuxedo.inputFlags
+	public static void handleKey(int key, int type) {
+		if (boardState == 13) {
+			boardMenu.handleKey(key, type);
+			return;
+		}
+		if (boardState == 3 || boardState == 8) {
+			boardDialog.handleKey(key, type);
+			return;
+		}
+		if (type == 3 && key == 9) {
+			DCTuxedo.requestMenu(4);
+			return;
+		}
+		int bit;
+		switch (DeviceInput.mapKey(key)) {
+		case '4':
+			bit = 1;
+			break;
+		case '6':
+			bit = 2;
+			break;
+		case '2':
+			bit = 4;
+			break;
+		case '8':
+			bit = 8;
+			break;
+		case '5':
+			bit = 0x10;
+			break;
+		default:
+			return;
+		}
+		if (type == 0) {
+			DCTuxedo.inputFlags |= bit;
+		}
+	}
+
+	// the paths, the territories in their owner's colour with a piece, the cursor and the open moves,
+	// the score, then the message and the menus
+	public static void paintBoard(Graphics g) {
+		g.setColor(0xe4f0fa);
+		g.fillRect(0, 0, DCTuxedo.screenWidth, DCTuxedo.screenHeight);
+		int half = cellWidth >> 1;
+		g.setColor(0x6f8fb0);
+		for (int i = 1; i < territoryCount; i++) {
+			for (int dir = 0; onBoard(i) && dir < 4; dir++) {
+				int next = territories[i][6 + dir];
+				if (onBoard(next)) {
+					g.drawLine(territories[i][0] + half - viewX, territories[i][1] + half - viewY,
+							territories[next][0] + half - viewX, territories[next][1] + half - viewY);
+				}
+			}
+		}
+		for (int i = 1; i < territoryCount; i++) {
+			if (onBoard(i) && owners != null) {
+				int x = territories[i][0] - viewX;
+				int y = territories[i][1] - viewY;
+				g.setColor(owners[i] == PLAYER ? 0x3d7bd9 : owners[i] == PHONE ? 0xd94a3d : 0xffffff);
+				g.fillRect(x + 2, y + 2, cellWidth - 4, cellHeight - 4);
+				uiSprites[4 + owners[i]].paint(g, x + half, y + half);
+				if (i == selectedIndex) {
+					uiSprites[19].paint(g, x + half, y + half);
+				}
+				for (int dir = 0; arrowsVisible && i == selectedIndex && dir < 4; dir++) {
+					int next = territories[i][6 + dir];
+					if ((arrowMask & 1 << dir) != 0) {
+						uiSprites[dir].paint(g, territories[next][0] + half - viewX, territories[next][1] + half - viewY);
+					}
+				}
+			}
+		}
+		if (owners != null) {
+			DCTuxedo.textStyles[0].drawString(g, (roundNumber + 1) + ": " + count(PLAYER) + " - " + count(PHONE),
+					DCTuxedo.screenWidth >> 1, 2, Graphics.TOP | Graphics.HCENTER);
+		}
+		DCTuxedo.paintSlide(g);
+		if (boardState == 13) {
+			drawMenu(g, boardMenu, 1000);
+		} else if (boardState == 3 || boardState == 8) {
+			drawMenu(g, boardDialog, 1000);
+		}
 	}
 }
