@@ -720,10 +720,13 @@ public final class GameWorld {
 		splashSprite.skipTo(10000);
 	}
 
-	// the tile at a point of the world; 255 outside it
+	// the tile at a point of the world: open sky above it, ice around and below it
 	private static int tileAt(int x, int y) {
-		if (x < 0 || y < 0 || x >= worldWidth || y >= worldHeight) {
+		if (y < 0) {
 			return 255;
+		}
+		if (x < 0 || x >= worldWidth || y >= worldHeight) {
+			return 1;
 		}
 		return getTile(x / tileWidth, y / tileHeight);
 	}
@@ -1064,6 +1067,7 @@ public final class GameWorld {
 		}
 		DCTuxedo.startSlideOut();
 		boardDialog = DCTuxedo.createDialog(null, text);
+		boardDialog.resetState();
 	}
 
 	public static void updateBoard(int delta) {

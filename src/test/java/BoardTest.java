@@ -2,23 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** The board game (screen 1004), from the main menu to its end. */
-public class BoardTest {
-
-	@Before
-	public void start() throws Exception {
-		Phone.wipe();
-		Phone.startToMainMenu();
-	}
-
-	@After
-	public void stop() throws Exception {
-		Phone.stop();
-	}
+public class BoardTest extends FromMainMenu {
 
 	static int board(String field) {
 		return Phone.intOf("GameWorld", field);

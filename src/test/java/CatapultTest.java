@@ -1,23 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** The catapult scene (screen 1001), entered from the world map. */
-public class CatapultTest {
-
-	@Before
-	public void start() throws Exception {
-		Phone.wipe();
-		Phone.startToMainMenu();
-	}
-
-	@After
-	public void stop() throws Exception {
-		Phone.stop();
-	}
+public class CatapultTest extends FromMainMenu {
 
 	static int race(String field) {
 		return Phone.intOf("RaceScene", field);

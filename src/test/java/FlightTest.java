@@ -1,23 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** The flight level (screen 1002) that follows a catapult scene with penguins to spend. */
-public class FlightTest {
-
-	@Before
-	public void start() throws Exception {
-		Phone.wipe();
-		Phone.startToMainMenu();
-	}
-
-	@After
-	public void stop() throws Exception {
-		Phone.stop();
-	}
+public class FlightTest extends FromMainMenu {
 
 	static int world(String field) {
 		return Phone.intOf("GameWorld", field);

@@ -2,25 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Play from the main menu: the intro, the world map, the shop, the tiers and the ending. */
-public class MapTest {
+public class MapTest extends FromMainMenu {
 
 	private static final byte[] CHEAT = { '2', '6', '8', '2', '7', '2', '8', '4', '2' };
-
-	@Before
-	public void start() throws Exception {
-		Phone.wipe();
-		Phone.startToMainMenu();
-	}
-
-	@After
-	public void stop() throws Exception {
-		Phone.stop();
-	}
 
 	static byte[] stars() throws Exception {
 		return (byte[]) Phone.get("DCTuxedo", "levelStars");

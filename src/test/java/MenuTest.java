@@ -7,25 +7,12 @@ import static org.junit.Assert.assertTrue;
 import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import org.microemu.MIDletBridge;
 
 /** The main menu and what it leads to, played with keys from the game's start. */
-public class MenuTest {
-
-	@Before
-	public void start() throws Exception {
-		Phone.wipe();
-		Phone.startToMainMenu();
-	}
-
-	@After
-	public void stop() throws Exception {
-		Phone.stop();
-	}
+public class MenuTest extends FromMainMenu {
 
 	@Test
 	public void exitAsksFirstNoReturnsYesEndsTheMidlet() throws Exception {
