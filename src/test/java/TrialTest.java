@@ -13,8 +13,12 @@ public class TrialTest {
 		Phone.stop();
 	}
 
-	private static int trialState() throws Exception {
-		return (Integer) Phone.field(Phone.get("DCTuxedo", "saveData"), "state");
+	private static int trialState() {
+		try {
+			return (Integer) Phone.field(Phone.get("DCTuxedo", "saveData"), "state");
+		} catch (Exception e) {
+			return -1;
+		}
 	}
 
 	@Test
@@ -44,5 +48,26 @@ public class TrialTest {
 		assertEquals(1, trialState());
 		Phone.key(Phone.LEFT_SOFT);
 		Phone.waitUntil("the end after the buy link", () -> MIDletBridge.getCurrentMIDlet() != midlet);
+	}
+
+	@Test
+	public void thePlayTimeRunsOutInTheGameAndExitEndsTheMidlet() throws Exception {
+		Phone.wipe();
+		Phone.start("DCHOC-10: nolink", "DCHOC-11: 2");
+		Object midlet = MIDletBridge.getCurrentMIDlet();
+		Phone.command("Continue");
+		Phone.waitUntil("the language chooser", () -> Phone.menu() == 0);
+		Phone.key('5');
+		Phone.waitUntil("the trial screen", () -> Phone.screen() == 18);
+		Phone.key(Phone.LEFT_SOFT);
+		Phone.waitUntil("the sound question", () -> Phone.screen() == 0 && Phone.menu() == 1);
+		Phone.key(Phone.LEFT_SOFT);
+		Phone.skipSplash();
+		Thread.sleep(2500);
+		assertEquals("menus do not count as play", 0, trialState());
+		MapTest.toMap();
+		Phone.waitUntil("the trial-over screen", () -> Phone.screen() == 18 && trialState() == 1);
+		Phone.key(Phone.RIGHT_SOFT);
+		Phone.waitUntil("the end", () -> MIDletBridge.getCurrentMIDlet() != midlet);
 	}
 }
