@@ -382,10 +382,7 @@ public final class GameWorld {
 			return;
 		}
 		DCTuxedo.locked = (in.readByte() & 1) != 0;
-		mapCols = in.readShort();
-		mapRows = in.readShort();
-		tileWidth = in.readShort();
-		tileHeight = in.readShort();
+		readGridSize(in);
 		boundsWidth = mapCols * tileWidth;
 		boundsHeight = mapRows * tileHeight;
 		RaceScene.startLimit = in.readShort();
@@ -402,8 +399,7 @@ public final class GameWorld {
 		RaceScene.aimTargetX = in.readShort();
 		RaceScene.aimTargetY = in.readShort();
 		levelTarget = in.readShort();
-		tiles = new byte[mapCols * mapRows];
-		in.readFully(tiles);
+		readTiles(in);
 		gradientBuf = new int[4];
 		for (int i = 0; i < tiles.length; i++) {
 			byte[] row = tileRow(tiles[i] & 0xff);
@@ -411,6 +407,18 @@ public final class GameWorld {
 				recordStat(28, 1);
 			}
 		}
+	}
+
+	private static void readGridSize(DataInputStream in) throws IOException {
+		mapCols = in.readShort();
+		mapRows = in.readShort();
+		tileWidth = in.readShort();
+		tileHeight = in.readShort();
+	}
+
+	private static void readTiles(DataInputStream in) throws IOException {
+		tiles = new byte[mapCols * mapRows];
+		in.readFully(tiles);
 	}
 
 	// the grid of tiles; 255 is open air
@@ -672,10 +680,7 @@ public final class GameWorld {
 		DCTuxedo.showOverlay = (flags & 1) != 0;
 		DCTuxedo.demoMode = (flags & 2) != 0;
 		DCTuxedo.premium = territories[DCTuxedo.currentLevel][4] == 3;
-		mapCols = in.readShort();
-		mapRows = in.readShort();
-		tileWidth = in.readShort();
-		tileHeight = in.readShort();
+		readGridSize(in);
 		worldWidth = mapCols * tileWidth;
 		worldHeight = mapRows * tileHeight;
 		cellWidth = tileWidth;
@@ -696,8 +701,7 @@ public final class GameWorld {
 		for (int i = 0; i < physics.length; i++) {
 			physics[i] = in.readShort();
 		}
-		tiles = new byte[mapCols * mapRows];
-		in.readFully(tiles);
+		readTiles(in);
 		targets = new int[in.readShort()][];
 		for (int i = 0; i < targets.length; i++) {
 			targets[i] = new int[] { in.readShort(), in.readShort(), in.readShort() };

@@ -112,11 +112,7 @@ public class CatapultTest extends FromMainMenu {
 	public void hittingEveryTargetOfALockedLevelShowsTheResultsAndRecordsTheStars() throws Exception {
 		MapTest.cheats();
 		MapTest.toMap();
-		for (int i = 0; i < 4; i++) {
-			MapTest.walk('6');
-			MapTest.finishHere();
-		}
-		MapTest.walk('6');
+		MapTest.finishOnTheWayTo(4);
 		assertEquals(8, MapTest.level());
 		Phone.key('5');
 		Phone.waitUntil("the catapult scene", () -> Phone.screen() == 1001 && race("state") == 1);

@@ -22,6 +22,13 @@ public class FlightTest extends FromMainMenu {
 		}
 	}
 
+	/** Continue on the results to the stats, then OK there. */
+	static void acceptResults() throws Exception {
+		Phone.key(Phone.LEFT_SOFT);
+		Phone.waitUntil("the stats", () -> mode() == 4);
+		Phone.key(Phone.LEFT_SOFT);
+	}
+
 	/** From the map through territory 1's catapult scene, with that many penguins out. */
 	static void enterWith(int penguins) throws Exception {
 		CatapultTest.enterFirstLevel();
@@ -49,9 +56,7 @@ public class FlightTest extends FromMainMenu {
 		enterWith(2);
 		Phone.key('*');
 		Phone.waitUntil("the results", () -> mode() == 3);
-		Phone.key(Phone.LEFT_SOFT);
-		Phone.waitUntil("the stats", () -> mode() == 4);
-		Phone.key(Phone.LEFT_SOFT);
+		acceptResults();
 		Phone.waitUntil("the map", () -> Phone.screen() == 13);
 		assertEquals(4, MapTest.stars()[1]);
 		assertEquals(3, Phone.intOf("DCTuxedo", "gold"));
@@ -63,9 +68,7 @@ public class FlightTest extends FromMainMenu {
 		enterWith(1);
 		Phone.key('5');
 		Phone.waitUntil("the penguin slid off the ramp's end", () -> mode() == 3);
-		Phone.key(Phone.LEFT_SOFT);
-		Phone.waitUntil("the stats", () -> mode() == 4);
-		Phone.key(Phone.LEFT_SOFT);
+		acceptResults();
 		Phone.waitUntil("the map", () -> Phone.screen() == 13);
 		assertEquals(1, MapTest.stars()[1]);
 	}
@@ -109,11 +112,7 @@ public class FlightTest extends FromMainMenu {
 	public void aBossLevelEndsInTheFinaleAndOpensTheNextTier() throws Exception {
 		MapTest.cheats();
 		MapTest.toMap();
-		for (int i = 0; i < 6; i++) {
-			MapTest.walk('6');
-			MapTest.finishHere();
-		}
-		MapTest.walk('6');
+		MapTest.finishOnTheWayTo(6);
 		assertEquals(11, MapTest.level());
 		Phone.key('5');
 		Phone.waitUntil("the catapult scene", () -> Phone.screen() == 1001 && CatapultTest.race("state") == 1);
@@ -124,9 +123,7 @@ public class FlightTest extends FromMainMenu {
 		Phone.waitUntil("the finale", () -> mode() == 5);
 		Phone.waitUntil("the explosion", () -> world("finaleShown") == 1);
 		Phone.waitUntil("the results", () -> mode() == 3);
-		Phone.key(Phone.LEFT_SOFT);
-		Phone.waitUntil("the stats", () -> mode() == 4);
-		Phone.key(Phone.LEFT_SOFT);
+		acceptResults();
 		Phone.waitUntil("the shop, for the gold covers an upgrade", () -> Phone.screen() == 20);
 		assertEquals(5, MapTest.stars()[11]);
 		assertEquals(2, Phone.intOf("DCTuxedo", "tier"));

@@ -56,6 +56,15 @@ public class MapTest extends FromMainMenu {
 		Phone.waitUntil("the map shown", () -> Phone.intOf("DCTuxedo", "transitionTimer") >= 512);
 	}
 
+	/** Walks east finishing that many territories, then steps onto the next one. */
+	static void finishOnTheWayTo(int finished) throws Exception {
+		for (int i = 0; i < finished; i++) {
+			walk('6');
+			finishHere();
+		}
+		walk('6');
+	}
+
 	@Test
 	public void firstPlayShowsTheIntroTheTierViewAndTheMapWhoseProgressIsKept() throws Exception {
 		toMap();
@@ -126,11 +135,7 @@ public class MapTest extends FromMainMenu {
 	public void theBossOpensTheNextTierAndTheLastTierEndsTheGame() throws Exception {
 		cheats();
 		toMap();
-		for (int i = 0; i < 6; i++) {
-			walk('6');
-			finishHere();
-		}
-		walk('6');
+		finishOnTheWayTo(6);
 		assertEquals(11, level());
 		Phone.key('*');
 		Phone.waitUntil("the next tier's view", () -> Phone.screen() == 22);

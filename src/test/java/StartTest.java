@@ -11,8 +11,7 @@ public class StartTest {
 		Phone.stop();
 	}
 
-	@Test
-	public void firstStartAsksLanguageAndSoundThenShowsTheMainMenu() throws Exception {
+	private static void firstStartChoosingGerman() throws Exception {
 		Phone.wipe();
 		Phone.start();
 		Phone.command("Continue");
@@ -20,6 +19,11 @@ public class StartTest {
 		Phone.key('8');
 		Phone.key('5');
 		Phone.waitUntil("the sound question", () -> Phone.menu() == 1);
+	}
+
+	@Test
+	public void firstStartAsksLanguageAndSoundThenShowsTheMainMenu() throws Exception {
+		firstStartChoosingGerman();
 		assertEquals("Ton einschalten?", Phone.call("DeviceInput", "getString", 45));
 		Phone.key(Phone.LEFT_SOFT);
 		Phone.skipSplash();
@@ -29,13 +33,7 @@ public class StartTest {
 
 	@Test
 	public void settingsSurviveARestart() throws Exception {
-		Phone.wipe();
-		Phone.start();
-		Phone.command("Continue");
-		Phone.waitUntil("the language chooser", () -> Phone.menu() == 0);
-		Phone.key('8');
-		Phone.key('5');
-		Phone.waitUntil("the sound question", () -> Phone.menu() == 1);
+		firstStartChoosingGerman();
 		Phone.key(Phone.RIGHT_SOFT);
 		Phone.skipSplash();
 		Phone.stop();
