@@ -18,8 +18,11 @@ SPRITE_IDS = [131084, 131086, 131087, 131092, 131097, 131098, 131100, 131102, 13
               131141, 131147, 131148] + list(range(131240, 131249))
 ASSET_BASE = 131372  # frameSets[i] is sprite ASSET_BASE + i, listed in the table 458854
 ASSETS = {13: (5, 16, 16), 14: (5, 16, 16), 15: (5, 16, 16), 20: (2, 16, 16), 35: (32, 16, 16), 58: (6, 16, 16), 61: (8, 8, 8), 62: (8, 8, 8), 69: (10, 16, 16), 72: (6, 16, 16), 75: (3, 16, 16),
-          76: (7, 16, 16), 9: (10, 8, 10), 23: (1, 16, 16), 37: (32, 10, 10), 80: (10, 8, 10), 126: (8, 16, 16), 89: (4, 16, 8), 95: (1, 12, 8), 116: (10, 40, 40), 117: (10, 40, 40), 118: (10, 40, 40),
-          119: (10, 40, 40), 120: (10, 40, 40), 143: (4, 60, 30)}  # frameSets index: (frames, width, height)
+          76: (7, 16, 16), 9: (10, 8, 10), 23: (1, 16, 16), 37: (32, 10, 10), 80: (10, 8, 10), 126: (8, 16, 16), 89: (4, 16, 8), 116: (10, 40, 40), 117: (10, 40, 40), 118: (10, 40, 40),
+          119: (10, 40, 40), 120: (10, 40, 40), 143: (4, 60, 30),
+          137: (1, 36, 36)}  # frameSets index: (frames, width, height[, x, y shift]); 137 the board's cursor around a cell
+# the board's arrows 95-98 (up, right, down, left) sit on the path before the neighbour they point at
+ASSETS.update({95 + d: (1, 8, 8, dx, dy) for d, (dx, dy) in enumerate(((0, 24), (-24, 0), (0, -24), (24, 0)))})
 IMAGES = {65541: (96, 32), 131073: (8, 12), 131074: (8, 12), 131075: (32, 32), 131076: (32, 32), 131077: (32, 32), BLANK_PNG: (32, 32)}
 # "more games" pages: (text, icon, subtext, sub-icon) ids; -1 is none
 LINK_PAGES = [(142, 131075, 145, -1), (143, 131076, 146, -1), (144, 131077, 147, -1)]
@@ -27,12 +30,13 @@ IMAGE_ENTRIES = [131117]
 SOUNDS = range(131078, 131083)
 
 
-def sprite(frames, w, h):
+def sprite(frames, w, h, dx=0, dy=0):
     # AnimatedSprite: compact bounds, byte lengths; each frame one region entry and one box
-    out = bytes([0, frames, 1 if frames > 1 else 0, 0]) + struct.pack("bbBB", -(w // 2), -(h // 2), w, h) + b"\0"
+    x, y = dx - w // 2, dy - h // 2
+    out = bytes([0, frames, 1 if frames > 1 else 0, 0]) + struct.pack("bbBB", x, y, w, h) + b"\0"
     out += bytes([255] * frames) + bytes([100] * frames) + b"\0"
-    frame = b"\0\0" + bytes([1, 0]) + struct.pack("bbBB", -(w // 2), -(h // 2), w, h)
-    frame += struct.pack(">h", 1) + bytes([2, 0x40, 0x40, 0x40]) + struct.pack("bbBB", -(w // 2), -(h // 2), w - 1, h - 1)
+    frame = b"\0\0" + bytes([1, 0]) + struct.pack("bbBB", x, y, w, h)
+    frame += struct.pack(">h", 1) + bytes([2, 0x40, 0x40, 0x40]) + struct.pack("bbBB", x, y, w - 1, h - 1)
     return out + frame * frames
 
 
@@ -58,14 +62,14 @@ HOME, CELL, GRID = 61, 32, 48
 
 
 def world_map():
-    """Entry 69 of the level pack: five tiers of eleven levels (the eleventh the boss), in a snake of rows five apart.
+    """Entry 69 of the level pack: five tiers of twelve levels (the last the boss), in a snake of rows five apart.
     Each tier's row holds its main levels; advanced levels hang below the main level before them."""
     t = {}  # id: [x, y, catapult level, flight level, type, tier, up, right, down, left]
     pos = {}
     col, step = 1, 1
     prev_boss = None
     for tier in range(5):
-        ids = range(tier * 11 + 1, tier * 11 + 12)
+        ids = list(range(tier * 11 + 1, tier * 11 + 11)) + [56 + tier, tier * 11 + 11]  # 56..60 join the tiers
         mains = [i for i in ids if i not in ADVANCED]
         row = tier * 5
         for k, i in enumerate(mains):
@@ -108,7 +112,7 @@ def world_map():
         t[boss][8], t[nxt][6] = nxt, boss
     decorations = [(1 + k % 4, CELL + 8 + (k * 5 % 8) * GRID, CELL + 40 + k * 3 * GRID) for k in range(9)]
     markers = sorted([(t[i][1], i) for i in t] + [(y, 256 + k) for k, (_, _, y) in enumerate(decorations)])
-    out = struct.pack(">hhhhh", CELL * 2 + 8 * GRID, CELL * 2 + 25 * GRID, CELL, CELL, 70)
+    out = struct.pack(">hhhhh", CELL * 2 + 9 * GRID, CELL * 2 + 25 * GRID, CELL, CELL, 70)
     for i in range(70):
         out += struct.pack(">b", i in t) + (struct.pack(">10h", *t[i]) if i in t else b"")
     out += struct.pack(">h", len(markers)) + b"".join(struct.pack(">h", m) for _, m in markers)
@@ -139,7 +143,7 @@ ICE, UP, DOWN, SPRING = 1, 2, 3, 4
 
 def flight_level(flags, targets, cols=50, rows=16, tile=16):
     """A flight level: flags (1 snow, 2 start in the air), the grid, the start, the ramp's length in cells,
-    a shield for every n-th penguin, power levels, the goal, the target for two stars, the base score,
+    power levels, the goal, the target for two stars, the base score,
     the physics (0 slide acceleration, 1 drag, 2 glide gravity, 3 top slide speed, 4 gravity, 23 top fall
     speed), the tiles and the targets (x, y, kind)."""
     grid = [[AIR] * cols for _ in range(rows)]
@@ -153,7 +157,7 @@ def flight_level(flags, targets, cols=50, rows=16, tile=16):
         grid[r][cols - 2] = grid[r][cols - 1] = SPRING  # the springy wall at the end
     physics = [6, 3000, 2, 9000, 4] + [0] * 18 + [14000]
     out = struct.pack(">bhhhh", flags, cols, rows, tile, tile)
-    out += struct.pack(">hhhh", 16, 90, 10, 2) + struct.pack(">hhh", 100, 150, 200)
+    out += struct.pack(">hhh", 16, 90, 10) + struct.pack(">hhh", 100, 150, 200)
     out += struct.pack(">hhhh", (cols - 4) * tile, 200, max(1, len(targets) - 1), 50)
     out += struct.pack(">24h", *physics) + bytes(v for row in grid for v in row)
     return out + struct.pack(">h", len(targets)) + b"".join(struct.pack(">hhh", *t) for t in targets)

@@ -309,8 +309,8 @@ public final class GameState
          int i = GameWorld.livesTotal;
          if(testFlag(DCTuxedo.upgradeFlags, 16))
          {
-            GameWorld.shieldActive = GameWorld.shieldFlags[i - (count + 1)];
-            GameWorld.shieldCount = GameWorld.shieldFlags[i - (count + 1)] ? 1 : 0;
+            GameWorld.shieldActive = GameWorld.penaltyMarks[i - (count + 1)];
+            GameWorld.shieldCount = GameWorld.penaltyMarks[i - (count + 1)] ? 1 : 0;
          } else
          {
             GameWorld.shieldActive = false;

@@ -113,7 +113,6 @@ public final class GameWorld {
 	public static int livesTotal;
 	public static boolean shieldActive;
 	public static int shieldCount;
-	public static boolean[] shieldFlags;
 	public static int[] powerLevels;
 	public static int shotPower;
 	public static int meterValue;
@@ -674,7 +673,7 @@ public final class GameWorld {
 	// flight level (screen 1002)
 
 	// flags (1: snow, 2: the penguins start in the air), the grid, the start and the ramp's length in cells,
-	// shields, power levels, the goal, the target for two stars, the base score, the physics and the targets
+	// power levels, the goal, the target for two stars, the base score, the physics and the targets
 	private static void loadFlight(DataInputStream in) throws IOException {
 		int flags = in.readByte();
 		DCTuxedo.showOverlay = (flags & 1) != 0;
@@ -687,12 +686,7 @@ public final class GameWorld {
 		playerX = startX = in.readShort() << 16;
 		playerY = startY = in.readShort() << 16;
 		columns = in.readShort();
-		int shieldEvery = in.readShort();
 		livesTotal = GameState.count;
-		shieldFlags = new boolean[livesTotal + 1];
-		for (int i = 0; i < shieldFlags.length; i++) {
-			shieldFlags[i] = i % shieldEvery == 0;
-		}
 		powerLevels = new int[] { in.readShort(), in.readShort(), in.readShort() };
 		targetSprite = new ScrollInfo(0, 0, in.readShort(), in.readShort(), 0);
 		levelTarget = in.readShort();
@@ -770,7 +764,8 @@ public final class GameWorld {
 				normalY = i < 5 ? -256 : 256;
 			}
 			slideFactor = tile == 4 ? 160 : 250;
-			bounceFactor = tile == 4 ? 200 : 20;
+			// the bouncy suit (upgrade 8) makes the ice spring back too
+			bounceFactor = tile == 4 ? 200 : GameState.testFlag(DCTuxedo.upgradeFlags, 8) ? 128 : 20;
 			// keep the part of the move along the surface
 			long into = (long) dx * normalX + (long) dy * normalY;
 			if (into < 0) {
@@ -808,10 +803,11 @@ public final class GameWorld {
 				int[] t = targets[i];
 				if (t[2] >= 0 && intersects(px - (playerWidth >> 1), py - (playerHeight >> 1), playerWidth, playerHeight,
 						t[0] - 8, t[1] - 8, 16, 16)) {
-					recordStat(t[2] * 2 + 1, multiplier);
+					recordStat(t[2] * 2 + 1, 1);
 					spawnEffect(t[0], t[1], 3);
 					t[2] = -1 - t[2];
-					comboCount++;
+					// double score counts each hit twice toward the combo bonus, the one part of the score beside the hits
+					comboCount += multiplier;
 					meterValue--;
 				}
 			}
@@ -1067,7 +1063,6 @@ public final class GameWorld {
 			boardState = 3;
 			text = boardResult == 3 ? DeviceInput.format(DeviceInput.getString(120), new String[] { "" + (roundNumber + 1) })
 					: DeviceInput.getString(118);
-			roundNumber++;
 		}
 		DCTuxedo.startSlideOut();
 		boardDialog = DCTuxedo.createDialog(null, text);
@@ -1092,6 +1087,7 @@ public final class GameWorld {
 		if (boardState == 3 || boardState == 8) {
 			if ((action = boardDialog.update(delta)) != null) {
 				if (boardState == 3) {
+					roundNumber++;
 					startRound();
 				} else {
 					owners = null;
@@ -1229,7 +1225,8 @@ public final class GameWorld {
 			}
 		}
 		if (owners != null) {
-			DCTuxedo.textStyles[0].drawString(g, (roundNumber + 1) + ": " + count(PLAYER) + " - " + count(PHONE),
+			// the round in play or just played: at the game's end roundNumber already counts the rounds
+			DCTuxedo.textStyles[0].drawString(g, (boardState == 8 ? roundNumber : roundNumber + 1) + ": " + count(PLAYER) + " - " + count(PHONE),
 					DCTuxedo.screenWidth >> 1, 2, Graphics.TOP | Graphics.HCENTER);
 		}
 		DCTuxedo.paintSlide(g);

@@ -2,6 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.Test;
 
 /** The board game (screen 1004), from the main menu to its end. */
@@ -13,6 +18,19 @@ public class BoardTest extends FromMainMenu {
 
 	static int[] owners() throws Exception {
 		return (int[]) Phone.get("GameWorld", "owners");
+	}
+
+	/** The round and the score on the board's top line, as the board draws it. */
+	static String topLine() throws Exception {
+		List<String> drawn = new ArrayList<>();
+		Graphics keeper = new Graphics() {
+			@Override
+			public void drawString(String text, int x, int y, int anchor) {
+				drawn.add(text);
+			}
+		};
+		Phone.onLoop(() -> Phone.call("GameWorld", "paintBoard", keeper));
+		return drawn.stream().filter(text -> text.matches("\\d+: \\d+ - \\d+")).findFirst().orElse("none");
 	}
 
 	static void toBoard() throws Exception {
@@ -47,12 +65,14 @@ public class BoardTest extends FromMainMenu {
 		playRound(WINNING);
 		Phone.waitUntil("the round's end", () -> board("boardState") == 3);
 		assertEquals(3, board("boardResult"));
+		assertTrue(topLine(), topLine().startsWith("1: "));
 		Phone.key(Phone.LEFT_SOFT);
 		Phone.waitUntil("the next round", () -> board("boardState") == 0);
 		playRound(WINNING);
 		Phone.waitUntil("the game's end", () -> board("boardState") == 8);
 		assertEquals(3, board("boardResult"));
 		assertEquals(2, board("roundNumber"));
+		assertTrue("the round just played: " + topLine(), topLine().startsWith("2: "));
 		Phone.key(Phone.LEFT_SOFT);
 		Phone.waitUntil("the main menu", () -> Phone.screen() == 0 && Phone.menu() == 2);
 	}
@@ -73,14 +93,14 @@ public class BoardTest extends FromMainMenu {
 	@Test
 	public void onlyMovesFromYourTerritoryAlongAPathToAnotherCount() throws Exception {
 		toBoard();
-		assertFalse("home has no path to 3", (Boolean) Phone.call("GameWorld", "claim", 61, 3, 1));
-		assertFalse("the phone's boss is not yours", (Boolean) Phone.call("GameWorld", "claim", 11, 10, 1));
+		assertFalse("home has no path to 3", (Boolean) Phone.onLoop(() -> Phone.call("GameWorld", "claim", 61, 3, 1)));
+		assertFalse("the phone's boss is not yours", (Boolean) Phone.onLoop(() -> Phone.call("GameWorld", "claim", 11, 10, 1)));
 		assertEquals(0, owners()[3]);
 		assertEquals(2, board("arrowMask"));
 		Phone.key('6');
 		Phone.waitUntil("the phone's answer", () -> board("turnPhase") != 2);
 		assertEquals(1, owners()[1]);
-		assertEquals(2, owners()[10]);
+		assertEquals(2, owners()[56]);
 		Phone.key('4');
 		assertEquals("towards your own territory the cursor moves, and no turn is taken", 61, board("selectedIndex"));
 		assertEquals(0, board("turnPhase") == 2 ? 1 : 0);

@@ -1,5 +1,5 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -18,20 +18,38 @@ public class CatapultTest extends FromMainMenu {
 		Phone.waitUntil("the catapult scene", () -> Phone.screen() == 1001 && race("state") == 1);
 	}
 
-	/** Releases the arm until the penguin flies out of the level. */
-	static void flingOne() throws Exception {
+	/** Releases the arm until the penguin flies out of the level; to the cake, it is held still on the cake as it flies. */
+	static void flingOne(boolean toTheCake) throws Exception {
 		int before = Phone.intOf("GameWorld", "penalties");
 		Phone.waitUntil("the arm at rest", () -> race("ballSpeedZ") == race("holeDepth") << 16 && race("overTimer") < 0);
 		Phone.key('5');
+		if (toTheCake) {
+			Phone.waitUntil("the penguin in the air", () -> Phone.intOf("RaceScene", "ballDx") != 0);
+			Phone.onLoop(() -> {
+				Object penguin = Phone.get("GameWorld", "ballAnim");
+				penguin.getClass().getField("originX").set(penguin, race("aimTargetX") << 16);
+				penguin.getClass().getField("originY").set(penguin, race("aimTargetY") << 16);
+				Phone.set("RaceScene", "ballDx", 0);
+				Phone.set("RaceScene", "ballDy", 0);
+				return null;
+			});
+		}
 		Phone.waitUntil("the penguin out of the level", () -> Phone.intOf("GameWorld", "penalties") > before);
 	}
 
+	/** Ends the scene, on the game's loop, with no penguin left on the catapult and that many out. */
 	static void endScene(int penalties) throws Exception {
-		Phone.get("RaceScene", "strokes");
-		java.lang.reflect.Field strokes = Phone.type("RaceScene").getDeclaredField("strokes");
-		strokes.set(null, 0);
-		Phone.type("GameWorld").getDeclaredField("penalties").set(null, penalties);
-		Phone.call("RaceScene", "restartHole", true);
+		Phone.onLoop(() -> {
+			Phone.type("RaceScene").getDeclaredField("strokes").set(null, 0);
+			Phone.type("GameWorld").getDeclaredField("penalties").set(null, penalties);
+			return Phone.call("RaceScene", "restartHole", true);
+		});
+	}
+
+	/** Sweeps a 4x4 box through the tiles on the game's loop: the result, then the normal it met. */
+	static int[] sweep(int x, int y, int dx, int dy) throws Exception {
+		return Phone.onLoop(() -> new int[] { (Integer) Phone.call("GameWorld", "sweepBall", x, y, 4, 4, dx, dy, 2),
+				Phone.intOf("GameWorld", "hitDirX"), Phone.intOf("GameWorld", "hitDirY") });
 	}
 
 	@Test
@@ -39,9 +57,9 @@ public class CatapultTest extends FromMainMenu {
 		enterFirstLevel();
 		Phone.waitUntil("the first penguin on the catapult", () -> race("strokes") == 6);
 		assertEquals(16, Phone.intOf("GameWorld", "tileWidth"));
-		flingOne();
+		flingOne(false);
 		Phone.waitUntil("the next penguin", () -> race("strokes") == 5);
-		flingOne();
+		flingOne(false);
 		assertEquals(2, Phone.intOf("GameWorld", "penalties"));
 		endScene(2);
 		assertEquals(3, race("state"));
@@ -72,13 +90,10 @@ public class CatapultTest extends FromMainMenu {
 	public void tilesStopTheSweepWithTheirNormalAndTargetsBreak() throws Exception {
 		enterFirstLevel();
 		int ground = 15 * 16 << 16;
-		assertEquals(1, Phone.call("GameWorld", "sweepBall", 100 << 16, ground - (10 << 16), 4, 4, 0, 20 << 16, 2));
-		assertEquals(0, Phone.intOf("GameWorld", "hitDirX"));
-		assertEquals(-256, Phone.intOf("GameWorld", "hitDirY"));
-		assertEquals(0, Phone.call("GameWorld", "sweepBall", 100 << 16, 20 << 16, 4, 4, 0, 10 << 16, 2));
-		int target = (Integer) Phone.call("GameWorld", "getTile", 15, 5);
-		assertEquals(1, target);
-		assertEquals(3, Phone.call("GameWorld", "sweepBall", (15 * 16 - 6) << 16, 5 * 16 << 16, 4, 4, 4 << 16, 0, 2));
+		assertArrayEquals(new int[] { 1, 0, -256 }, sweep(100 << 16, ground - (10 << 16), 0, 20 << 16));
+		assertEquals(0, sweep(100 << 16, 20 << 16, 0, 10 << 16)[0]);
+		assertEquals(1, Phone.call("GameWorld", "getTile", 15, 5));
+		assertEquals(3, sweep((15 * 16 - 6) << 16, 5 * 16 << 16, 4 << 16, 0)[0]);
 		assertEquals(6, Phone.call("GameWorld", "getTile", 15, 5));
 		assertEquals(1, Phone.call("GameWorld", "getStat29"));
 		assertEquals((byte) 3, Phone.call("GameWorld", "rateStars", 2, 1, 2));
@@ -119,9 +134,9 @@ public class CatapultTest extends FromMainMenu {
 		assertEquals(Boolean.TRUE, Phone.get("DCTuxedo", "locked"));
 		assertEquals(3, Phone.call("GameWorld", "getStat28"));
 		for (int[] target : new int[][] { { 12, 4 }, { 14, 6 }, { 16, 8 } }) {
-			Phone.call("GameWorld", "sweepBall", (target[0] * 16 - 6) << 16, target[1] * 16 << 16, 4, 4, 4 << 16, 0, 2);
+			sweep((target[0] * 16 - 6) << 16, target[1] * 16 << 16, 4 << 16, 0);
 		}
-		Phone.call("RaceScene", "restartHole", true);
+		Phone.onLoop(() -> Phone.call("RaceScene", "restartHole", true));
 		Phone.waitUntil("the results", () -> race("state") == 5);
 		Phone.key(Phone.LEFT_SOFT);
 		Phone.waitUntil("the stats", () -> race("state") == 6);

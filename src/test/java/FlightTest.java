@@ -1,5 +1,8 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -36,14 +39,19 @@ public class FlightTest extends FromMainMenu {
 		Phone.waitUntil("the flight level", () -> Phone.screen() == 1002 && mode() == 1);
 	}
 
-	@Test
-	public void aPenguinSlidesFliesHitsTargetsLandsAndTheNextOneComes() throws Exception {
-		enterWith(2);
-		assertEquals(1, Phone.intOf("GameState", "count"));
+	/** 5 sets the penguin off down the ramp, 5 again at its edge flies. */
+	static void launch() throws Exception {
 		Phone.key('5');
 		Phone.waitUntil("the ramp's edge", () -> playerX() > 104);
 		Phone.key('5');
 		Phone.waitUntil("the flight", () -> world("playerState") == 1);
+	}
+
+	@Test
+	public void aPenguinSlidesFliesHitsTargetsLandsAndTheNextOneComes() throws Exception {
+		enterWith(2);
+		assertEquals(1, Phone.intOf("GameState", "count"));
+		launch();
 		Phone.waitUntil("a target hit", () -> Phone.intOf("GameWorld", "comboCount") > 0);
 		Phone.waitUntil("the landing", () -> world("playerState") == 2);
 		Phone.waitUntil("the crash, then the next penguin", () -> Phone.intOf("GameState", "count") == 0);
@@ -64,6 +72,59 @@ public class FlightTest extends FromMainMenu {
 	}
 
 	@Test
+	public void doubleScoreCountsEachTargetOnceAndRaisesOnlyTheScore() throws Exception {
+		Phone.set("DCTuxedo", "upgradeFlags", 256);
+		enterWith(2);
+		assertEquals(3, Phone.call("GameWorld", "sumEvenStats"));
+		launch();
+		Phone.onLoop(() -> {
+			// the flying penguin is taken through each target, then put back on its way
+			Object penguin = Phone.get("GameWorld", "player");
+			java.lang.reflect.Field x = penguin.getClass().getField("originX");
+			java.lang.reflect.Field y = penguin.getClass().getField("originY");
+			Object wasX = x.get(penguin);
+			Object wasY = y.get(penguin);
+			for (int[] target : (int[][]) Phone.get("GameWorld", "targets")) {
+				x.set(penguin, target[0] << 16);
+				y.set(penguin, target[1] << 16);
+				Phone.call("GameWorld", "updateWorld", 0);
+			}
+			x.set(penguin, wasX);
+			y.set(penguin, wasY);
+			return null;
+		});
+		assertEquals(3, Phone.call("GameWorld", "sumOddStats"));
+		Phone.waitUntil("the results after the penguin's landing", () -> mode() == 3);
+		acceptResults();
+		Phone.waitUntil("the map", () -> Phone.screen() == 13);
+		assertEquals("three stars", 4, MapTest.stars()[1]);
+		assertEquals("50 base + 3 targets x 5 + the combo of 3 hits counted double, x 20 (single: x 15)", 85,
+				((int[]) Phone.get("DCTuxedo", "bestScores"))[1]);
+	}
+
+	@Test
+	public void aPenguinThatHitTheCakeFliesWithAShieldAndTheNextOneWithout() throws Exception {
+		Phone.set("DCTuxedo", "upgradeFlags", 16);
+		CatapultTest.enterFirstLevel();
+		CatapultTest.flingOne(true);
+		CatapultTest.flingOne(false);
+		CatapultTest.endScene(2);
+		Phone.waitUntil("the flight level", () -> Phone.screen() == 1002 && mode() == 1);
+		assertEquals(Boolean.TRUE, Phone.get("GameWorld", "shieldActive"));
+		launch();
+		Phone.waitUntil("the next penguin", () -> Phone.intOf("GameState", "count") == 0);
+		assertEquals(Boolean.FALSE, Phone.get("GameWorld", "shieldActive"));
+	}
+
+	@Test
+	public void theBouncySuitMakesALandingOnTheIceBounce() throws Exception {
+		Phone.set("DCTuxedo", "upgradeFlags", 8);
+		enterWith(2);
+		launch();
+		Phone.waitUntil("a bounce on landing", () -> world("bounceCount") > 0);
+	}
+
+	@Test
 	public void outOfPenguinsShowsTheResultsWithoutTheLevel() throws Exception {
 		enterWith(1);
 		Phone.key('5');
@@ -73,26 +134,32 @@ public class FlightTest extends FromMainMenu {
 		assertEquals(1, MapTest.stars()[1]);
 	}
 
+	/** Moves a 12x12 box over the ground on the game's loop: the result, the normal, the move along it, slide and bounce. */
+	static int[] collide(int x, int y, int dx, int dy) throws Exception {
+		return Phone.onLoop(() -> new int[] { (Integer) Phone.call("GameWorld", "collide", x, y, 12, 12, dx, dy, 1),
+				world("normalX"), world("normalY"), world("moveX"), world("slideFactor"), world("bounceFactor") });
+	}
+
 	@Test
 	public void groundSlopesAndWallsGiveTheirNormalsAndCombosCount() throws Exception {
 		enterWith(2);
 		int ground = 15 * 16;
-		assertEquals(1, Phone.call("GameWorld", "collide", 100 << 16, ground - 14 << 16, 12, 12, 0, 4 << 16, 1));
-		assertEquals(0, world("normalX"));
-		assertEquals(-256, world("normalY"));
-		assertTrue("ice slides", world("slideFactor") >= 240 && world("bounceFactor") <= 35);
-		assertEquals(1, Phone.call("GameWorld", "collide", 100 << 16, ground - 12 << 16, 12, 12, 3 << 16, 2 << 16, 1));
-		assertEquals("the move along the ground keeps its run", 3 << 16, world("moveX"));
-		assertEquals(1, Phone.call("GameWorld", "collide", 20 * 16 + 2 << 16, ground - 16 - 6 << 16, 12, 12, 0, 4 << 16, 1));
-		assertEquals(-160, world("normalX"));
-		assertEquals(-200, world("normalY"));
-		assertEquals(1, Phone.call("GameWorld", "collide", 48 * 16 - 14 << 16, 170 << 16, 12, 12, 4 << 16, 0, 1));
-		assertEquals(-256, world("normalX"));
-		assertTrue("the wall springs back", world("bounceFactor") > 35);
-		assertEquals(0, Phone.call("GameWorld", "collide", 300 << 16, 100 << 16, 12, 12, 4 << 16, 4 << 16, 1));
+		int[] ice = collide(100 << 16, ground - 14 << 16, 0, 4 << 16);
+		assertArrayEquals(new int[] { 1, 0, -256 }, Arrays.copyOf(ice, 3));
+		assertTrue("ice slides", ice[4] >= 240 && ice[5] <= 35);
+		int[] run = collide(100 << 16, ground - 12 << 16, 3 << 16, 2 << 16);
+		assertEquals("the move along the ground keeps its run", 3 << 16, run[3]);
+		assertArrayEquals(new int[] { 1, -160, -200 }, Arrays.copyOf(collide(20 * 16 + 2 << 16, ground - 16 - 6 << 16, 0, 4 << 16), 3));
+		int[] wall = collide(48 * 16 - 14 << 16, 170 << 16, 4 << 16, 0);
+		assertArrayEquals(new int[] { 1, -256 }, Arrays.copyOf(wall, 2));
+		assertTrue("the wall springs back", wall[5] > 35);
+		assertEquals(0, collide(300 << 16, 100 << 16, 4 << 16, 4 << 16)[0]);
 		for (int combo = 2; combo <= 5; combo++) {
-			Phone.type("GameWorld").getDeclaredField("comboCount").set(null, combo);
-			Phone.call("GameState", "resetRound", false);
+			final int hits = combo;
+			Phone.onLoop(() -> {
+				Phone.type("GameWorld").getDeclaredField("comboCount").set(null, hits);
+				return Phone.call("GameState", "resetRound", false);
+			});
 		}
 		assertEquals(1, world("tierOneHits"));
 		assertEquals(1, world("tierTwoHits"));
@@ -112,7 +179,7 @@ public class FlightTest extends FromMainMenu {
 	public void aBossLevelEndsInTheFinaleAndOpensTheNextTier() throws Exception {
 		MapTest.cheats();
 		MapTest.toMap();
-		MapTest.finishOnTheWayTo(6);
+		MapTest.finishOnTheWayTo(7);
 		assertEquals(11, MapTest.level());
 		Phone.key('5');
 		Phone.waitUntil("the catapult scene", () -> Phone.screen() == 1001 && CatapultTest.race("state") == 1);

@@ -135,7 +135,7 @@ public class MapTest extends FromMainMenu {
 	public void theBossOpensTheNextTierAndTheLastTierEndsTheGame() throws Exception {
 		cheats();
 		toMap();
-		finishOnTheWayTo(6);
+		finishOnTheWayTo(7);
 		assertEquals(11, level());
 		Phone.key('*');
 		Phone.waitUntil("the next tier's view", () -> Phone.screen() == 22);
@@ -152,5 +152,24 @@ public class MapTest extends FromMainMenu {
 		Phone.key('5');
 		Phone.waitUntil("the main menu", () -> Phone.screen() == 0 && Phone.menu() == 2);
 		assertEquals(0, stars()[1]);
+	}
+
+	@Test
+	public void everyOrdinaryTerritoryAtThreeStarsPaysForTheBestEnding() throws Exception {
+		cheats();
+		toMap();
+		int[][] territories = (int[][]) Phone.get("GameWorld", "territories");
+		int gold = 0;
+		for (int i = 1; i < territories.length; i++) {
+			if (territories[i] != null && (territories[i][4] == 1 || territories[i][4] == 2)) {
+				stars()[i] = 4;
+				gold += 3;
+			}
+		}
+		Phone.set("DCTuxedo", "gold", gold);
+		Phone.key('7');
+		Phone.waitUntil("the ending", () -> Phone.screen() == 8);
+		Phone.key('5');
+		Phone.waitUntil("the end with all the gold", () -> Phone.screen() == 9);
 	}
 }

@@ -98,8 +98,14 @@ public class MenuTest extends FromMainMenu {
 		((int[][][]) Phone.get("HighScores", "records"))[0][0][0] = 1234;
 		Phone.choose(103);
 		Phone.waitUntil("the high scores", () -> Phone.screen() == 15);
-		Object list = Phone.field(Phone.get("DCTuxedo", "tutorial"), "menu");
-		Phone.waitUntil("the list", () -> list != null);
+		Phone.waitUntil("the list with the score", () -> {
+			try {
+				Object list = Phone.field(Phone.get("DCTuxedo", "tutorial"), "menu");
+				return java.util.Arrays.deepToString((String[][]) Phone.field(list, "itemWrappedLabels")).contains("1234");
+			} catch (Exception e) {
+				return false;
+			}
+		});
 		Phone.key(Phone.RIGHT_SOFT);
 		Phone.waitUntil("the main menu", () -> Phone.screen() == 0 && Phone.menu() == 2);
 	}

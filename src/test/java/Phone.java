@@ -5,12 +5,17 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Vector;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -72,8 +77,9 @@ final class Phone {
 	}
 
 	static void stop() throws Exception {
-		if (MIDletBridge.getCurrentMIDlet() != null) {
-			MIDletBridge.getMIDletAccess().destroyApp(true);
+		MIDletAccess access = MIDletBridge.getMIDletAccess();  // once: the emulator may be switching to its launcher
+		if (access != null) {
+			access.destroyApp(true);
 		}
 		Thread.sleep(300);
 	}
@@ -86,15 +92,20 @@ final class Phone {
 		return display().getCurrent();
 	}
 
-	/** Invokes the command of that label on the screen that shows it, waiting for it. */
-	static void command(String label) throws Exception {
+	/** The commands of a screen. */
+	static Vector<?> commands(Displayable shown) throws Exception {
 		Method commands = Displayable.class.getDeclaredMethod("getCommands");
 		commands.setAccessible(true);
+		return (Vector<?>) commands.invoke(shown);
+	}
+
+	/** Invokes the command of that label on the screen that shows it, waiting for it. */
+	static void command(String label) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
 			Displayable shown = current();
 			if (shown != null) {
-				for (Object c : (Vector<?>) commands.invoke(shown)) {
+				for (Object c : commands(shown)) {
 					if (((Command) c).getLabel().equals(label)) {
 						display().commandAction((Command) c, shown);
 						Thread.sleep(200);
@@ -107,18 +118,28 @@ final class Phone {
 		throw new AssertionError("no command " + label + " on " + current());
 	}
 
+	/** Presses and releases a key; the release goes to the same display, even when the key ended the MIDlet. */
 	static void key(int code) throws Exception {
-		display().keyPressed(code);
+		DisplayAccess shown = display();
+		shown.keyPressed(code);
 		Thread.sleep(80);
-		display().keyReleased(code);
+		shown.keyReleased(code);
 		Thread.sleep(250);
 	}
 
 	static void tap(int x, int y) throws Exception {
-		display().pointerPressed(x, y);
+		DisplayAccess shown = display();
+		shown.pointerPressed(x, y);
 		Thread.sleep(80);
-		display().pointerReleased(x, y);
+		shown.pointerReleased(x, y);
 		Thread.sleep(250);
+	}
+
+	/** Runs a step on the game loop's own thread, between two of its frames, and gives its result. */
+	static <T> T onLoop(Callable<T> step) throws Exception {
+		FutureTask<T> task = new FutureTask<>(step);
+		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(task);
+		return task.get(10, TimeUnit.SECONDS);
 	}
 
 	static Class<?> type(String name) throws ClassNotFoundException {
@@ -129,6 +150,12 @@ final class Phone {
 		Field f = type(cls).getDeclaredField(field);
 		f.setAccessible(true);
 		return f.get(null);
+	}
+
+	static void set(String cls, String field, Object value) throws Exception {
+		Field f = type(cls).getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, value);
 	}
 
 	static Object call(String cls, String method, Object... args) throws Exception {

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -13,6 +14,8 @@ import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 
@@ -52,6 +55,8 @@ public class RegistrationTest {
 		Phone.start();
 		Object midlet = MIDletBridge.getCurrentMIDlet();
 		assertTrue(formText().startsWith("The demo is over"));
+		assertFalse("no Continue once the demo is over", Phone.commands(Phone.current()).stream()
+				.anyMatch(c -> ((Command) c).getLabel().equals("Continue")));
 		Phone.command("Exit");
 		Phone.waitUntil("the end", () -> MIDletBridge.getCurrentMIDlet() != midlet);
 	}
@@ -90,6 +95,9 @@ public class RegistrationTest {
 		Phone.waitUntil("the answer", () -> Phone.current() instanceof Alert);
 		assertEquals("Registration refused: REFUSED: no licence for this phone", ((Alert) Phone.current()).getString());
 		Phone.display().commandAction(Alert.DISMISS_COMMAND, Phone.current());
-		Phone.waitUntil("the game's canvas", () -> Phone.screen() == 0 && !(Phone.current() instanceof Alert));
+		Phone.waitUntil("the game's canvas", () -> Phone.screen() == 0 && Phone.current() instanceof Canvas);
+		Phone.stop();
+		Phone.start();
+		assertEquals("a refusal registers nothing", "Demo start 2 of 4.", formText());
 	}
 }
