@@ -764,7 +764,7 @@ public final class GameWorld {
 				normalY = i < 5 ? -256 : 256;
 			}
 			slideFactor = tile == 4 ? 160 : 250;
-			// the bouncy suit (upgrade 8) makes the ice spring back too
+			// the bouncy suit (upgrade 8) makes the ice and its slopes spring back too
 			bounceFactor = tile == 4 ? 200 : GameState.testFlag(DCTuxedo.upgradeFlags, 8) ? 128 : 20;
 			// keep the part of the move along the surface
 			long into = (long) dx * normalX + (long) dy * normalY;

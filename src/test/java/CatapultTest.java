@@ -40,8 +40,8 @@ public class CatapultTest extends FromMainMenu {
 	/** Ends the scene, on the game's loop, with no penguin left on the catapult and that many out. */
 	static void endScene(int penalties) throws Exception {
 		Phone.onLoop(() -> {
-			Phone.type("RaceScene").getDeclaredField("strokes").set(null, 0);
-			Phone.type("GameWorld").getDeclaredField("penalties").set(null, penalties);
+			Phone.set("RaceScene", "strokes", 0);
+			Phone.set("GameWorld", "penalties", penalties);
 			return Phone.call("RaceScene", "restartHole", true);
 		});
 	}
@@ -81,7 +81,7 @@ public class CatapultTest extends FromMainMenu {
 
 	@Test
 	public void upgradesTwoAndFourBringMorePenguins() throws Exception {
-		Phone.type("DCTuxedo").getDeclaredField("upgradeFlags").set(null, 6);
+		Phone.set("DCTuxedo", "upgradeFlags", 6);
 		enterFirstLevel();
 		Phone.waitUntil("the first of twelve penguins on the catapult", () -> race("strokes") == 11);
 	}

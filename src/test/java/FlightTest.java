@@ -60,7 +60,7 @@ public class FlightTest extends FromMainMenu {
 
 	@Test
 	public void everyTargetHitEndsTheLevelWithItsScoreStarsAndGold() throws Exception {
-		Phone.type("DCTuxedo").getDeclaredField("cheatEnabled").set(null, true);
+		Phone.set("DCTuxedo", "cheatEnabled", true);
 		enterWith(2);
 		Phone.key('*');
 		Phone.waitUntil("the results", () -> mode() == 3);
@@ -157,7 +157,7 @@ public class FlightTest extends FromMainMenu {
 		for (int combo = 2; combo <= 5; combo++) {
 			final int hits = combo;
 			Phone.onLoop(() -> {
-				Phone.type("GameWorld").getDeclaredField("comboCount").set(null, hits);
+				Phone.set("GameWorld", "comboCount", hits);
 				return Phone.call("GameState", "resetRound", false);
 			});
 		}
