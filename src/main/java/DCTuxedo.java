@@ -1586,7 +1586,6 @@ public class DCTuxedo extends GameMidlet {
 					upgradeMenu.update(step);
 					break;
 				}
-				updateSlide(step);
 				return;
 			}
 			case 21:

@@ -347,6 +347,9 @@ public final class DeviceInput extends Canvas {
 					line.append((char) c);
 				}
 			}
+			if (line.length() > 0) {
+				lines.addElement(line.toString());
+			}
 			in.close();
 		} catch (IOException e) {
 		}
@@ -403,12 +406,15 @@ public final class DeviceInput extends Canvas {
 				return;
 			}
 			RecordStore store = RecordStore.openRecordStore(name, true);
-			if (store.getNumRecords() == 0) {
-				store.addRecord(data, 0, data.length);
-			} else {
-				store.setRecord(1, data, 0, data.length);
+			try {
+				if (store.getNumRecords() == 0) {
+					store.addRecord(data, 0, data.length);
+				} else {
+					store.setRecord(1, data, 0, data.length);
+				}
+			} finally {
+				store.closeRecordStore();
 			}
-			store.closeRecordStore();
 		} catch (Exception e) {
 		}
 	}

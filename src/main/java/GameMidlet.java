@@ -221,8 +221,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable
    public final void setLogicPaused(boolean shouldPause)
    {
       logicPaused = shouldPause;
-      DeviceInput.suspend();
-      DeviceInput.stopAll();
+      if(shouldPause)
+      {
+         DeviceInput.suspend();
+         DeviceInput.stopAll();
+      }
    }
 
 }

@@ -269,7 +269,7 @@ public final class GameState
       {
          GameState.tallyCombo();
          mode = 2;
-         GameWorld.player.originX = GameWorld.playerX - (GameWorld.tileWidth >> 15);
+         GameWorld.player.originX = GameWorld.playerX - (GameWorld.tileWidth << 15);
          GameWorld.player.originY = GameWorld.playerY;
       } else
       {
@@ -283,7 +283,7 @@ public final class GameState
             GameWorld.playerState = 1;
             GameWorld.player.setSequence(1, 1, false);
          }
-         GameWorld.player.originX = GameWorld.playerX - (GameWorld.tileWidth >> 15);
+         GameWorld.player.originX = GameWorld.playerX - (GameWorld.tileWidth << 15);
          GameWorld.player.originY = GameWorld.playerY;
          GameWorld.shotPower = GameWorld.powerLevels[0];
          GameWorld.aimAngle = 0;

@@ -23,21 +23,21 @@ public final class HighScores {
         }
         int[] spinner = entry;
         int pos = -1;
-        if (spinner[0] > records[0][4][0]) {
+        if (spinner[0] > records[level][4][0]) {
             int rec = 6;
             for (int i2 = 4; i2 >= 0; i2--) {
-                if (spinner[0] > records[0][i2][0]) {
-                    records[0][i2 + 1] = records[0][i2];
+                if (spinner[0] > records[level][i2][0]) {
+                    records[level][i2 + 1] = records[level][i2];
                     rec--;
                     if (i2 == 0) {
-                        records[0][i2] = spinner;
+                        records[level][i2] = spinner;
                         break;
                     }
                 }
-                if (spinner[0] > records[0][i2][0]) {
+                if (spinner[0] > records[level][i2][0]) {
                     continue;
                 }
-                records[0][i2 + 1] = spinner;
+                records[level][i2 + 1] = spinner;
                 break;
             }
             pos = rec;

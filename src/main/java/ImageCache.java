@@ -54,7 +54,9 @@ public final class ImageCache {
                 imageMap = new Hashtable();
             }
             String key = "" + cacheScale + "." + cacheFlags + "." + cacheFlags + "." + cacheIndex;
-            imageMap.put(key, cacheEntry);
+            if (cacheEntry != null) {
+                imageMap.put(key, cacheEntry);
+            }
         }
         return entry;
     }

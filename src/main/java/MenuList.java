@@ -1039,7 +1039,7 @@ public final class MenuList {
         itemMarqueeTimer = 0;
         itemMarqueeOffset = 0;
         itemMarqueeDirection = 0;
-        if (contentHeightTotal > viewHeight) {
+        if (layoutMode == 0 && contentHeightTotal > viewHeight) {
             int curRow = scrollY / rowHeight;
             int maxRow = contentHeightTotal / rowHeight;
             int targetRow = itemLayout[(index << 2) + 1] / rowHeight;

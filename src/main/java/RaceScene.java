@@ -392,7 +392,7 @@ public final class RaceScene
             restartMenu.update(param);
             if((DCTuxedo.inputFlags & 0x0010) != 0 || (DCTuxedo.inputFlags & 0x0200) != 0)
             {
-                if(GameWorld.penalties == 0) break;
+                if(GameWorld.penalties != 0) break;
                 DeviceInput.clearSoftKeys();
                 DeviceInput.setSoftKey(9, 0);
                 initHole();

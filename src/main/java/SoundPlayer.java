@@ -24,7 +24,7 @@ public final class SoundPlayer {
 			player.start();
 			playingId = id;
 		} catch (Exception e) {
-			player = null;
+			stop(true);
 		}
 	}
 

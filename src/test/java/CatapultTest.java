@@ -75,6 +75,9 @@ public class CatapultTest extends FromMainMenu {
 		Phone.key(Phone.LEFT_SOFT);
 		Phone.waitUntil("the hole again", () -> race("state") == 1 && race("strokes") == 6);
 		endScene(0);
+		Phone.key('5');
+		Phone.waitUntil("the hole again, on 5", () -> race("state") == 1 && race("strokes") == 6);
+		endScene(0);
 		Phone.key(Phone.RIGHT_SOFT);
 		Phone.waitUntil("the map", () -> Phone.screen() == 13);
 	}

@@ -51,6 +51,7 @@ public class FlightTest extends FromMainMenu {
 	public void aPenguinSlidesFliesHitsTargetsLandsAndTheNextOneComes() throws Exception {
 		enterWith(2);
 		assertEquals(1, Phone.intOf("GameState", "count"));
+		assertEquals("half a tile left of the start", 8, playerX());
 		launch();
 		Phone.waitUntil("a target hit", () -> Phone.intOf("GameWorld", "comboCount") > 0);
 		Phone.waitUntil("the landing", () -> world("playerState") == 2);
