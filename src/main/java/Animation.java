@@ -34,14 +34,13 @@ public final class Animation {
 
     private void setSequences(AnimatedSprite[] sequences, int playMode) {
         if (this.sequences != null) {
-            Animation anim = this;
             if (this.sequences != null) {
-                int length = anim.sequences.length;
+                int length = this.sequences.length;
                 while (--length >= 0) {
-                    anim.sequences[length].releaseFrames();
+                    this.sequences[length].releaseFrames();
                 }
                 ImageCache.releaseUnused();
-                anim.sequences = null;
+                this.sequences = null;
             }
         }
         this.sequences = sequences;
@@ -109,20 +108,13 @@ public final class Animation {
 
     public final void paint(Graphics graphics, int x, int y) {
         RenderManager.getRenderer().setGraphics(graphics);
-        int py = y;
-        int px = x;
-        Animation anim = this;
         Renderer renderer;
-        int ncStates = (renderer = RenderManager.getRenderer()).getTint();
-        Animation animCopy = anim;
-        int startPos = animCopy.currentSequence.getStart(animCopy.frameIndex) + animCopy.frameElapsed;
-        int zero = 0;
-        int pos = startPos;
-        AnimatedSprite sequence = anim.currentSequence;
-        int extra = 0;
+        int tint = (renderer = RenderManager.getRenderer()).getTint();
+        int pos = currentSequence.getStart(frameIndex) + frameElapsed;
+        AnimatedSprite sequence = currentSequence;
         // Only drawn when the tint has a non-zero alpha.
-        if ((ncStates & -16777216) != 0) {
-            LevelData lm = sequence.getFrame(anim.frameIndex);
+        if ((tint & -16777216) != 0) {
+            LevelData lm = sequence.getFrame(frameIndex);
             int spriteX = sequence.getX();
             int spriteY = sequence.getY();
 
@@ -173,11 +165,11 @@ public final class Animation {
                     idx = length;
                 }
             }
-            if (ncStates != -8355712) {
+            if (tint != -8355712) {
                 needsDraw = 1;
             }
             if (needsDraw == 0) {
-                sequence.sendToFrame(px, py, pos);
+                sequence.sendToFrame(x, y, pos);
                 return;
             }
 
@@ -186,8 +178,6 @@ public final class Animation {
                 int frameW = sequence.getWidth();
                 int frameH = sequence.getHeight();
                 if (cached == 0) {
-                    int h2 = frameH;
-                    int w2 = frameW;
                     if (cachedBuffers == null) {
                         cachedBuffers = new Vector<>();
                         freeBuffers = new Vector<>();
@@ -197,18 +187,17 @@ public final class Animation {
                     int size = freeBuffers.size();
                     while (--size >= 0) {
                         (buf = (OffscreenImage) freeBuffers.elementAt(size)).resetClip(0, 0, 0);
-                        if (w2 <= buf.getWidth() && h2 <= buf.getHeight()) {
+                        if (frameW <= buf.getWidth() && frameH <= buf.getHeight()) {
                             freeBuffers.removeElementAt(size);
                             reused = 1;
                             break;
                         }
                     }
                     if (reused == 0) {
-                        buf = new OffscreenImage(w2 * 12 / 10, h2 * 12 / 10);
+                        buf = new OffscreenImage(frameW * 12 / 10, frameH * 12 / 10);
                     }
-                    Object crapshit = null;
-                    if (w2 != buf.image.getWidth() || h2 != buf.getHeight()) {
-                        buf.resetClip(0, w2, h2);
+                    if (frameW != buf.image.getWidth() || frameH != buf.getHeight()) {
+                        buf.resetClip(0, frameW, frameH);
                     }
                     cachedBuffers.addElement(buf);
                     sprite = buf;
@@ -227,11 +216,11 @@ public final class Animation {
                     renderer.restoreState();
                 }
             }
-            int savedW = renderer.getOriginX();
-            int savedH = renderer.getOriginY();
-            renderer.setOrigin(px, py);
+            int savedX = renderer.getOriginX();
+            int savedY = renderer.getOriginY();
+            renderer.setOrigin(x, y);
             renderer.drawImage(sprite, -spriteX, -spriteY, spriteFlags, 20);
-            renderer.setOrigin(savedW, savedH);
+            renderer.setOrigin(savedX, savedY);
             if (cached == 0 && hasSingleSprite == 0) {
                 cachedBuffers.removeElement(sprite);
                 freeBuffers.addElement(sprite);
@@ -311,11 +300,10 @@ public final class Animation {
     }
 
     public final void skipTo(int delta) {
-        Animation anim = this;
         setFrame(0);
-        boolean savedStop = anim.stopAtEnd;
-        anim.stopAtEnd = false;
-        anim.advance(delta);
-        anim.stopAtEnd = savedStop;
+        boolean savedStop = stopAtEnd;
+        stopAtEnd = false;
+        advance(delta);
+        stopAtEnd = savedStop;
     }
 }

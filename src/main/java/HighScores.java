@@ -21,23 +21,22 @@ public final class HighScores {
         for (int i1 = 0; i1 < record.length; i1++) {
             entry[i1] = record[i1];
         }
-        int[] spinner = entry;
         int pos = -1;
-        if (spinner[0] > records[level][4][0]) {
+        if (entry[0] > records[level][4][0]) {
             int rec = 6;
             for (int i2 = 4; i2 >= 0; i2--) {
-                if (spinner[0] > records[level][i2][0]) {
+                if (entry[0] > records[level][i2][0]) {
                     records[level][i2 + 1] = records[level][i2];
                     rec--;
                     if (i2 == 0) {
-                        records[level][i2] = spinner;
+                        records[level][i2] = entry;
                         break;
                     }
                 }
-                if (spinner[0] > records[level][i2][0]) {
+                if (entry[0] > records[level][i2][0]) {
                     continue;
                 }
-                records[level][i2 + 1] = spinner;
+                records[level][i2 + 1] = entry;
                 break;
             }
             pos = rec;

@@ -11,7 +11,7 @@ public final class ImageCache {
     private static Hashtable imageMap;
     private static int[] keys;
     private static byte[] flags;
-    private static short[] sizes;
+    private static short[] formatMasks;
 
     private static AnimatedSprite loadSet(int resId, boolean isUI) {
         AnimatedSprite set = null;
@@ -22,10 +22,10 @@ public final class ImageCache {
         return set;
     }
 
-    public static AnimatedSprite[] loadSets(int[] updates) {
-        AnimatedSprite[] sets = new AnimatedSprite[updates.length];
-        for (int i = 0; i < updates.length; i++) {
-            sets[i] = loadSet(updates[i], false);
+    public static AnimatedSprite[] loadSets(int[] ids) {
+        AnimatedSprite[] sets = new AnimatedSprite[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            sets[i] = loadSet(ids[i], false);
         }
         return sets;
     }
@@ -40,22 +40,18 @@ public final class ImageCache {
             DataInputStream stream = DeviceInput.openResource(index);
             try {
                 stream.read();
-                int w = stream.readInt();
+                int imageId = stream.readInt();
                 stream.read();
                 stream.close();
-                entry = createEntry(w);
+                entry = createEntry(imageId);
             } catch (IOException e) {
             }
-            int cacheFlags = flags;
-            int cacheScale = scale;
-            int cacheIndex = index;
-            OffscreenImage cacheEntry = entry;
             if (imageMap == null) {
                 imageMap = new Hashtable();
             }
-            String key = "" + cacheScale + "." + cacheFlags + "." + cacheFlags + "." + cacheIndex;
-            if (cacheEntry != null) {
-                imageMap.put(key, cacheEntry);
+            String key = "" + scale + "." + flags + "." + flags + "." + index;
+            if (entry != null) {
+                imageMap.put(key, entry);
             }
         }
         return entry;
@@ -73,21 +69,21 @@ public final class ImageCache {
                     int[] newKeys = new int[newSlot << 1];
                     byte[] newFlags = new byte[newSlot << 1];
                     short[] newRefCounts = new short[newSlot << 1];
-                    short[] newSizes = new short[newSlot << 1];
+                    short[] newFormatMasks = new short[newSlot << 1];
                     System.arraycopy(keys, 0, newKeys, 0, newSlot);
                     System.arraycopy(flags, 0, newFlags, 0, newSlot);
                     System.arraycopy(refCounts, 0, newRefCounts, 0, newSlot);
-                    System.arraycopy(sizes, 0, newSizes, 0, newSlot);
+                    System.arraycopy(formatMasks, 0, newFormatMasks, 0, newSlot);
                     keys = newKeys;
                     flags = newFlags;
                     refCounts = newRefCounts;
-                    sizes = newSizes;
+                    formatMasks = newFormatMasks;
                 }
                 refCounts[newSlot] = 0;
             }
             keys[newSlot] = index;
             flags[newSlot] = 0;
-            sizes[newSlot] = (short) mask;
+            formatMasks[newSlot] = (short) mask;
             if (newSlot == slots.size()) {
                 slots.addElement(null);
             }
@@ -100,8 +96,8 @@ public final class ImageCache {
         result[1] = height;
     }
 
-    private static OffscreenImage createEntry(int width) {
-        return new OffscreenImage(width);
+    private static OffscreenImage createEntry(int resourceId) {
+        return new OffscreenImage(resourceId);
     }
 
     public static void adjustRefCounts(AnimatedSprite set, int direction) {
@@ -134,7 +130,7 @@ public final class ImageCache {
             if (index == -1) {
                 return i;
             }
-            if (0 == flags[i] && mask == sizes[i]) {
+            if (0 == flags[i] && mask == formatMasks[i]) {
                 return i;
             }
         }
@@ -159,6 +155,6 @@ public final class ImageCache {
         refCounts = new short[0x1cc];
         keys = new int[0x1cc];
         flags = new byte[0x1cc];
-        sizes = new short[0x1cc];
+        formatMasks = new short[0x1cc];
     }
 }
