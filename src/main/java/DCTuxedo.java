@@ -44,7 +44,7 @@ public class DCTuxedo extends GameMidlet {
 	private static Animation[] iconSprites;
 	public static int inputFlags;
 	public static int holdTimer;
-	private static HighScores tutorial;
+	private static HighScores highScores;
 	private static TrialController saveData;
 	private static int elapsedTime;
 	private static int[] stepFlags = new int[9];
@@ -288,8 +288,8 @@ public class DCTuxedo extends GameMidlet {
 		case 14:
 			return;
 		case 15:
-			if (tutorial.menu != null) {
-				tutorial.menu.handleKey(key, type);
+			if (highScores.menu != null) {
+				highScores.menu.handleKey(key, type);
 			}
 			return;
 		case 16: {
@@ -297,13 +297,11 @@ public class DCTuxedo extends GameMidlet {
 			if (type == 3 && key == 5) {
 				keyHandled = false;
 			}
-			int optionsKeyType = type;
-			int optionsKeyCode = key;
 			if (OptionsMenu.currentMenu != null) {
 				if (OptionsMenu.menuItems != null) {
 					int optionsKey = 0;
-					if (optionsKeyType == 0) {
-						optionsKey = DeviceInput.mapKey(optionsKeyCode);
+					if (type == 0) {
+						optionsKey = DeviceInput.mapKey(key);
 					}
 					if (OptionsMenu.selected >= 0) {
 						if (optionsKey == 52) {
@@ -315,7 +313,7 @@ public class DCTuxedo extends GameMidlet {
 						}
 					}
 				}
-				OptionsMenu.currentMenu.handleKey(optionsKeyCode, optionsKeyType);
+				OptionsMenu.currentMenu.handleKey(key, type);
 			}
 			return;
 		}
@@ -494,8 +492,8 @@ public class DCTuxedo extends GameMidlet {
 					RaceScene.state = 6;
 				}
 				if (key == 5) {
-					GameWorld.tallyTimer = GameWorld.tally(GameWorld.getStat29(), GameWorld.levelTarget,
-							GameWorld.getStat28(), 0, true);
+					GameWorld.tallyTimer = GameWorld.tally(GameWorld.getTargetsHit(), GameWorld.levelTarget,
+							GameWorld.getTargetCount(), 0, true);
 					GameWorld.menuTimer = 0;
 					GameWorld.resultMenu.resetState();
 					RaceScene.state = 5;
@@ -653,20 +651,18 @@ public class DCTuxedo extends GameMidlet {
 			break;
 		case 13:
 			if (kind == 0) {
-				int width = screenWidth;
-				int screenH = screenHeight;
 				int midX = (cursorX - cameraX >> 16) + 22;
 				int midY = (cursorY - cameraY >> 16) + 8;
 				if (GameWorld.intersects(posX, posY, 1, 1, 0, midY - 30, midX - 30, 60)) {
 					moveToNeighbor(0);
 				}
-				if (GameWorld.intersects(posX, posY, 1, 1, midX + 30, midY - 30, width - (midX + 30), 60)) {
+				if (GameWorld.intersects(posX, posY, 1, 1, midX + 30, midY - 30, screenWidth - (midX + 30), 60)) {
 					moveToNeighbor(1);
 				}
 				if (GameWorld.intersects(posX, posY, 1, 1, midX - 30, 0, 60, midY - 30)) {
 					moveToNeighbor(2);
 				}
-				if (GameWorld.intersects(posX, posY, 1, 1, midX - 30, midY + 30, 60, screenH - (midY + 30))) {
+				if (GameWorld.intersects(posX, posY, 1, 1, midX - 30, midY + 30, 60, screenHeight - (midY + 30))) {
 					moveToNeighbor(3);
 				}
 				if (GameWorld.intersects(posX, posY, 1, 1, midX - 30, midY - 30, 60, 60)) {
@@ -677,8 +673,8 @@ public class DCTuxedo extends GameMidlet {
 		case 14:
 			return;
 		case 15:
-			if (tutorial.menu != null) {
-				tutorial.menu.handlePointer(posX, posY, kind);
+			if (highScores.menu != null) {
+				highScores.menu.handlePointer(posX, posY, kind);
 			}
 			return;
 		case 16: {
@@ -690,27 +686,24 @@ public class DCTuxedo extends GameMidlet {
 			if (kind == 0 || kind == 2) {
 				keyHandled = false;
 			}
-			int optionsKeyType = kind;
-			int optionsPosY = posY;
-			int optionsPosX = posX;
 			if (OptionsMenu.currentMenu != null) {
-				if (optionsKeyType == 0 && OptionsMenu.selected != -1 && OptionsMenu.labels.length > 1
-						&& optionsPosY > DeviceInput.getScreenHeight() / 2
-						&& optionsPosY <= DeviceInput.getScreenHeight() / 2 + OptionsMenu.leftArrow.getHeight()) {
-					if (optionsPosX <= OptionsMenu.leftArrow.getWidth() + 5) {
+				if (kind == 0 && OptionsMenu.selected != -1 && OptionsMenu.labels.length > 1
+						&& posY > DeviceInput.getScreenHeight() / 2
+						&& posY <= DeviceInput.getScreenHeight() / 2 + OptionsMenu.leftArrow.getHeight()) {
+					if (posX <= OptionsMenu.leftArrow.getWidth() + 5) {
 						if (--OptionsMenu.result < 0) {
 							OptionsMenu.result = OptionsMenu.menuItems.length - 1;
 						}
 						return;
 					}
-					if (optionsPosX >= DeviceInput.getScreenWidth() - OptionsMenu.rightArrow.getWidth() - 5) {
+					if (posX >= DeviceInput.getScreenWidth() - OptionsMenu.rightArrow.getWidth() - 5) {
 						if (++OptionsMenu.result > OptionsMenu.menuItems.length - 1) {
 							OptionsMenu.result = 0;
 						}
 						return;
 					}
 				}
-				OptionsMenu.currentMenu.handlePointer(optionsPosX, optionsPosY, optionsKeyType);
+				OptionsMenu.currentMenu.handlePointer(posX, posY, kind);
 			}
 			return;
 		}
@@ -904,7 +897,7 @@ public class DCTuxedo extends GameMidlet {
 			screenHeight = DeviceInput.getScreenHeight();
 			buildMenus(true);
 			setScreen(0);
-			tutorial.initMenus();
+			highScores.initMenus();
 			saveData.buildMenus();
 			loadLinkButtons();
 			if (currentScreen == 0) {
@@ -1150,7 +1143,7 @@ public class DCTuxedo extends GameMidlet {
 				case 15:
 					stepFlags[0] = 1;
 					DeviceInput.clearSoftKeys();
-					tutorial.ready = false;
+					highScores.ready = false;
 					if (HighScores.meta[0] != 1) {
 						HighScores.meta[3] = 0;
 					} else {
@@ -1389,21 +1382,20 @@ public class DCTuxedo extends GameMidlet {
 			case 14:
 				return;
 			case 15: {
-				HighScores tutRef = tutorial;
 				int hasResult = 0;
 				suppressTimer = true;
-				if (tutRef.menus == null) {
-					tutRef.initMenus();
+				if (highScores.menus == null) {
+					highScores.initMenus();
 				}
-				if (tutRef.menu != tutRef.menus[HighScores.meta[3]]) {
-					tutRef.menu = tutRef.menus[HighScores.meta[3]];
+				if (highScores.menu != highScores.menus[HighScores.meta[3]]) {
+					highScores.menu = highScores.menus[HighScores.meta[3]];
 					if (HighScores.meta[3] == 1) {
 						if (HighScores.meta[0] > 1) {
-							tutRef.menuCodes[1] = 0;
+							highScores.menuCodes[1] = 0;
 						} else {
-							tutRef.menuCodes[1] = -7;
+							highScores.menuCodes[1] = -7;
 						}
-						tutRef.menu.setHeader(HighScores.labels[HighScores.meta[2]][0], null);
+						highScores.menu.setHeader(HighScores.labels[HighScores.meta[2]][0], null);
 						String recordText = "";
 						for (int rank = 1; rank <= 5; rank++) {
 							recordText += HighScores.formatRecord(HighScores.meta[2], rank);
@@ -1411,20 +1403,20 @@ public class DCTuxedo extends GameMidlet {
 								recordText += "\\n";
 							}
 						}
-						tutRef.menu.setItem(0, 1, recordText, null, -1);
-						tutRef.menu.layout(DeviceInput.getScreenWidth(), DeviceInput.getScreenHeight());
+						highScores.menu.setItem(0, 1, recordText, null, -1);
+						highScores.menu.layout(DeviceInput.getScreenWidth(), DeviceInput.getScreenHeight());
 					}
-					tutRef.menu.resetState();
+					highScores.menu.resetState();
 				} else {
 					int[] action;
-					if ((action = tutRef.menu.update(delta)) != null) {
+					if ((action = highScores.menu.update(delta)) != null) {
 						if (action[0] == 0) {
 							if (action[1] == 5) {
-								HighScores.meta[3] = tutRef.menuCodes[HighScores.meta[3]];
+								HighScores.meta[3] = highScores.menuCodes[HighScores.meta[3]];
 								if (HighScores.meta[3] == -7) {
 									hasResult = 1;
-									tutRef.menu = null;
-									tutRef.menus = null;
+									highScores.menu = null;
+									highScores.menus = null;
 								}
 							}
 						} else if (action[0] == 1 && HighScores.meta[3] == 0) {
@@ -1880,17 +1872,17 @@ public class DCTuxedo extends GameMidlet {
 							upgradeMenu.selectItem(0);
 							lastSelection = upgradeMenu.getSelectedIndex();
 							showMessage(DeviceInput.getString(getUpgradeTextId(lastSelection)));
-							int bottHHeight = screenHeight >> 1;
+							int menuHeight = screenHeight >> 1;
 							int maxHeight;
-							if ((maxHeight = screenHeight - messageHeight - 5) < bottHHeight) {
-								bottHHeight = maxHeight;
+							if ((maxHeight = screenHeight - messageHeight - 5) < menuHeight) {
+								menuHeight = maxHeight;
 							}
-							if (maxHeight == bottHHeight) {
+							if (maxHeight == menuHeight) {
 								maxHeight = 0;
 							} else {
-								maxHeight = maxHeight - bottHHeight >> 1;
+								maxHeight = maxHeight - menuHeight >> 1;
 							}
-							layoutMenu(upgradeMenu, maxHeight, screenWidth - 10, bottHHeight);
+							layoutMenu(upgradeMenu, maxHeight, screenWidth - 10, menuHeight);
 							upgradeMenu.setSoftKeyAction(201, 0);
 							upgradeMenu.setSoftKeyAction(-1, 1);
 							startUpgradeMode(1);
@@ -2390,8 +2382,6 @@ public class DCTuxedo extends GameMidlet {
 	}
 
 	private static void updateParticles(int delta) {
-		int screenWidth = DCTuxedo.screenWidth;
-		int screenH = screenHeight;
 		scrollOffset += delta;
 		if (particleCount < 4) {
 			int toSpawn = 4 - particleCount;
@@ -2412,11 +2402,11 @@ public class DCTuxedo extends GameMidlet {
 						particles[slot].width = 2500 + GameWorld.random(5000);
 						particles[slot].height = -GameWorld.random(500);
 					} else if (roll > 20) {
-						particles[slot].originX = DCTuxedo.screenWidth + 10 << 16;
+						particles[slot].originX = screenWidth + 10 << 16;
 						particles[slot].width = -2500 - GameWorld.random(5000);
 						particles[slot].height = -GameWorld.random(500);
 					} else {
-						particles[slot].originX = 10 + GameWorld.random(DCTuxedo.screenWidth - 10 - 10) << 16;
+						particles[slot].originX = 10 + GameWorld.random(screenWidth - 10 - 10) << 16;
 						particles[slot].originY = screenHeight + 10 + GameWorld.random(50) << 16;
 						particles[slot].width = -2500 + GameWorld.random(5000);
 						particles[slot].height = -15000 - GameWorld.random(10000);
@@ -2430,7 +2420,7 @@ public class DCTuxedo extends GameMidlet {
 					particles[idx].flags -= delta;
 					if (particles[idx].flags > 0) {
 						particles[idx].originX += screenWidth * particles[idx].width * delta >> 7;
-						particles[idx].originY += screenH * particles[idx].height * delta >> 8;
+						particles[idx].originY += screenHeight * particles[idx].height * delta >> 8;
 						particles[idx].height += delta * 25;
 						particles[idx].advance(delta);
 					} else {
@@ -2497,8 +2487,8 @@ public class DCTuxedo extends GameMidlet {
 	}
 
 	private static void resetGame() {
-		if (tutorial == null) {
-			tutorial = DeviceInput.createHighScores();
+		if (highScores == null) {
+			highScores = DeviceInput.createHighScores();
 		}
 		for (int idx = 0; idx < HighScores.meta[0]; idx++) {
 			for (int row = 0; row < 5; row++) {
@@ -3039,8 +3029,8 @@ public class DCTuxedo extends GameMidlet {
 				return;
 			case 15:
 				paintBackground(graphics);
-				if (tutorial.menu != null) {
-					tutorial.menu.paintAt(graphics, 0, 0);
+				if (highScores.menu != null) {
+					highScores.menu.paintAt(graphics, 0, 0);
 				}
 				return;
 			case 16:
@@ -3077,23 +3067,22 @@ public class DCTuxedo extends GameMidlet {
 				}
 				return;
 			case 20: {
-				Graphics graphics2a = graphics;
 				paintMap(graphics);
 				switch (upgradeMode) {
 				case 2:
-					GameWorld.drawMenu(graphics2a, null, 1001);
+					GameWorld.drawMenu(graphics, null, 1001);
 					break;
 				case 3:
-					GameWorld.drawMenu(graphics2a, null, modeTimer);
+					GameWorld.drawMenu(graphics, null, modeTimer);
 					break;
 				case 4:
-					GameWorld.drawMenu(graphics2a, null, 10001 - modeTimer);
+					GameWorld.drawMenu(graphics, null, 10001 - modeTimer);
 					break;
 				default:
-					GameWorld.drawMenu(graphics2a, upgradeMenu, 1001);
+					GameWorld.drawMenu(graphics, upgradeMenu, 1001);
 					break;
 				}
-				paintSlide(graphics2a);
+				paintSlide(graphics);
 				return;
 			}
 			case 21:
@@ -3469,8 +3458,8 @@ public class DCTuxedo extends GameMidlet {
 		if (menus == null) {
 			menus = new MenuList[27];
 		}
-		if (tutorial == null) {
-			tutorial = DeviceInput.createHighScores();
+		if (highScores == null) {
+			highScores = DeviceInput.createHighScores();
 		}
 		menus[2] = new MenuList();
 		menus[2].initialize(0, 11, 0);
@@ -3670,19 +3659,18 @@ public class DCTuxedo extends GameMidlet {
 		DeviceInput.clearSoftKeys();
 	}
 
-	private static final void buildPauseMenu(MenuList lg) {
-		if (lg == null) {
+	private static final void buildPauseMenu(MenuList menu) {
+		if (menu == null) {
 			return;
 		}
-		MenuList lg1 = lg;
 		String[] values = { DeviceInput.getString(39), DeviceInput.getString(38) };
-		lg1.setOptionItem(3, DeviceInput.getString(42), iconSprites[8], 0, 5, 106);
-		lg1.setValue(DeviceInput.getSoundLevel());
-		if (menus[4] == lg1 && (previousScreen == 1001 || previousScreen == 1002)) {
+		menu.setOptionItem(3, DeviceInput.getString(42), iconSprites[8], 0, 5, 106);
+		menu.setValue(DeviceInput.getSoundLevel());
+		if (menus[4] == menu && (previousScreen == 1001 || previousScreen == 1002)) {
 			menus[4].setAnimatedItem(6, DeviceInput.getString(9), iconSprites[12], 113);
 		}
-		if (menus[4] != lg1) {
-			lg1.setAnimatedItem(6, DeviceInput.getString(16), iconSprites[11], 20);
+		if (menus[4] != menu) {
+			menu.setAnimatedItem(6, DeviceInput.getString(16), iconSprites[11], 20);
 		}
 	}
 
@@ -4037,20 +4025,17 @@ public class DCTuxedo extends GameMidlet {
 		if (slideState == 0) {
 			return;
 		}
-		MenuList slide = messageBox;
 		int slideX = slideState != 2 ? slideProgress >> 1 : 255;
-		MenuList lg = slide;
-		Graphics canvas = graphics;
 		if (slideX != 0) {
-			int itemW = lg.getWidth2();
+			int itemW = messageBox.getWidth();
 			int baseH = messageHeight;
-			int itemX = lg.getOriginX();
-			int barY = lg.getOriginY() - 10;
+			int itemX = messageBox.getOriginX();
+			int barY = messageBox.getOriginY() - 10;
 			GameWorld.borderSprite.setSequence(0, 0, false);
 			GameWorld.borderSprite.setFrame(0);
-			ScrollInfo li = GameWorld.borderSprite.getCurrentFrame();
-			int tileW = li.width;
-			canvas.setClip(0, 0, screenWidth, screenHeight);
+			ScrollInfo edge = GameWorld.borderSprite.getCurrentFrame();
+			int tileW = edge.width;
+			graphics.setClip(0, 0, screenWidth, screenHeight);
 			int offX = 0;
 			if (slideX != 255) {
 				switch (slideState) {
@@ -4068,21 +4053,21 @@ public class DCTuxedo extends GameMidlet {
 				baseH = (baseH >> 1) + (Math.abs(slideProgress - 128) * baseH >> 8);
 				slideX = 254;
 			}
-			canvas.setColor(16777215);
-			canvas.fillRect(offX + itemX, barY + 1, itemW, baseH - 1);
+			graphics.setColor(16777215);
+			graphics.fillRect(offX + itemX, barY + 1, itemW, baseH - 1);
 			int endX = itemX + itemW;
 			for (; itemX < endX; itemX += tileW) {
 				if (itemX + tileW > endX) {
 					itemX = endX - tileW;
 				}
 				GameWorld.borderSprite.setFrame(0);
-				GameWorld.borderSprite.paint(canvas, offX + itemX, barY);
+				GameWorld.borderSprite.paint(graphics, offX + itemX, barY);
 				GameWorld.borderSprite.setFrame(4);
-				GameWorld.borderSprite.paint(canvas, offX + itemX, barY + baseH);
+				GameWorld.borderSprite.paint(graphics, offX + itemX, barY + baseH);
 			}
 			if (slideX == 255) {
-				canvas.setClip(0, 0, screenWidth, screenHeight);
-				lg.paint(canvas);
+				graphics.setClip(0, 0, screenWidth, screenHeight);
+				messageBox.paint(graphics);
 			}
 		}
 	}
@@ -4201,20 +4186,20 @@ public class DCTuxedo extends GameMidlet {
 		}
 		byte earnedStars = 0;
 		if (result == 0) {
-			if ((earnedStars = GameWorld.rateStars(GameWorld.getStat29(), GameWorld.levelTarget, GameWorld.getStat28())) > stars) {
+			if ((earnedStars = GameWorld.rateStars(GameWorld.getTargetsHit(), GameWorld.levelTarget, GameWorld.getTargetCount())) > stars) {
 				gold = gold - stars + earnedStars;
 				levelStars[currentLevel] = (byte) (earnedStars + 2 - 1);
 			}
 			earned += earnedStars;
 			int score;
-			if ((score = 0 + GameWorld.getStat29() * 5) > bestScores[currentLevel]) {
+			if ((score = 0 + GameWorld.getTargetsHit() * 5) > bestScores[currentLevel]) {
 				bestScores[currentLevel] = score;
 				int total = 0;
 				for (int idx = 0; idx < bestScores.length; idx++) {
 					total += bestScores[idx];
 				}
 				if (!cheatEnabled) {
-					tutorial.addRecord(0, new int[] { total }, "");
+					highScores.addRecord(0, new int[] { total }, "");
 				}
 			}
 		} else if (result == 1) {
@@ -4233,7 +4218,7 @@ public class DCTuxedo extends GameMidlet {
 					total += bestScores[idx];
 				}
 				if (!cheatEnabled) {
-					tutorial.addRecord(0, new int[] { total }, "");
+					highScores.addRecord(0, new int[] { total }, "");
 				}
 			}
 		} else if (result == 2) {
@@ -4249,7 +4234,7 @@ public class DCTuxedo extends GameMidlet {
 					total += bestScores[idx];
 				}
 				if (!cheatEnabled) {
-					tutorial.addRecord(0, new int[] { total }, "");
+					highScores.addRecord(0, new int[] { total }, "");
 				}
 			}
 		}
@@ -4331,21 +4316,19 @@ public class DCTuxedo extends GameMidlet {
 			stepA = 14;
 			seed = 18;
 		}
-		int width = screenWidth;
-		int height = screenHeight;
 		graphics.setColor(5226992);
 		switch (shape) {
 		case 1:
 			for (int x = 0; x < screenWidth; x += 4) {
 				seed++;
-				int top = progress * (height + (GameWorld.sin(seed) * 60 >> 10)) >> 8;
-				graphics.fillRect(x, top, 4, height - top);
+				int top = progress * (screenHeight + (GameWorld.sin(seed) * 60 >> 10)) >> 8;
+				graphics.fillRect(x, top, 4, screenHeight - top);
 			}
 			break;
 		default:
 			for (int y = 0; y < screenHeight; y += 5) {
 				seed += stepB;
-				graphics.fillRect(0, y, width - (progress * (width + (GameWorld.sin(seed) * stepA >> 10)) >> 8), 5);
+				graphics.fillRect(0, y, screenWidth - (progress * (screenWidth + (GameWorld.sin(seed) * stepA >> 10)) >> 8), 5);
 			}
 			break;
 		}
@@ -4444,8 +4427,8 @@ public class DCTuxedo extends GameMidlet {
 		}
 	}
 
-	public static void layoutMenu(MenuList lg, int x, int y, int h) {
-		lg.setBounds(5, x, y, h);
+	public static void layoutMenu(MenuList menu, int y, int width, int height) {
+		menu.setBounds(5, y, width, height);
 	}
 
 }

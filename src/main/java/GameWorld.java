@@ -616,11 +616,11 @@ public final class GameWorld {
 
 	// results: stat 29 counts the targets hit, stat 28 the level's targets
 
-	public static int getStat28() {
+	public static int getTargetCount() {
 		return turnOrder[28];
 	}
 
-	public static int getStat29() {
+	public static int getTargetsHit() {
 		return turnOrder[29];
 	}
 

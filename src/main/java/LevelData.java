@@ -197,7 +197,7 @@ public final class LevelData
     {
         int count = entries.length;
         while(--count >= 0)
-            if(entries[count].state == type)
+            if(entries[count].type == type)
                 return entries[count];
 
         return null;

@@ -594,8 +594,8 @@ public final class MenuList {
         pointerBaseX = x;
         pointerBaseY = y;
     }
-    public final int getWidth2() { return width; }
-    public final int getHeight2() { return height; }
+    public final int getWidth() { return width; }
+    public final int getHeight() { return height; }
     public final void resetPadding() {extraPadding = 0;}
     public final void resetState() {
         refreshSoftKeys();

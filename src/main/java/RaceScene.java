@@ -8,7 +8,7 @@ public final class RaceScene
     public static final byte ROCK_TILE = 28;
     public static final byte FENCE_TILE = 29;
     public static final byte HOLE_TILE = 30;
-    public static final int LIMIT_TILE = /*27*/WATER_TILE;
+    public static final int LIMIT_TILE = WATER_TILE;
     public static final int EXIT_TILE = 31;
     public static final byte MARKER_TILE = 17;
     public static final byte EDGE_TILE = 14;
@@ -45,7 +45,7 @@ public final class RaceScene
     // Ends the current shot: either the hole is over (menu / result) or a new ball is brought in
     private static void restartHole(boolean countStroke)
     {
-        if (DCTuxedo.locked && GameWorld.getStat28() == GameWorld.getStat29())
+        if (DCTuxedo.locked && GameWorld.getTargetCount() == GameWorld.getTargetsHit())
         {
             state = 4;
         }
@@ -126,7 +126,7 @@ public final class RaceScene
             DCTuxedo.showMessage(DeviceInput.getString(101));
             DCTuxedo.startSlideIn();
         }
-        else if (DCTuxedo.seenHints[15] != true && GameState.testFlag(DCTuxedo.upgradeFlags, 0x10))
+        else if (DCTuxedo.seenHints[15] != true && GameState.testFlag(DCTuxedo.upgradeFlags, UPGRADE_CAKE))
         {
             DCTuxedo.seenHints[15] = true;
             DCTuxedo.showMessage(DeviceInput.getString(102));
@@ -293,7 +293,7 @@ public final class RaceScene
             scoreDisplay = GameWorld.levelTarget;
             if (DCTuxedo.levelStars[DCTuxedo.currentLevel] >= 2)
             {
-                scoreDisplay = GameWorld.getStat28();
+                scoreDisplay = GameWorld.getTargetCount();
             }
         }
         else if (param == 11)
@@ -403,7 +403,7 @@ public final class RaceScene
         case 3:
             break;
         case 4:
-            GameWorld.buildResults(GameWorld.getStat29(), GameWorld.levelTarget, GameWorld.getStat28());
+            GameWorld.buildResults(GameWorld.getTargetsHit(), GameWorld.levelTarget, GameWorld.getTargetCount());
             state = 5;
             GameWorld.resultMenu.resetState();
             return;
@@ -793,7 +793,7 @@ public final class RaceScene
             GameWorld.renderEffects(graphics);
             if (DCTuxedo.locked)
             {
-                GameWorld.drawTopBar(graphics, GameWorld.getStat29(),
+                GameWorld.drawTopBar(graphics, GameWorld.getTargetsHit(),
                                      scoreDisplay, true, GameWorld.overlayAnim);
             }
             DCTuxedo.paintSlide(graphics);
@@ -813,7 +813,7 @@ public final class RaceScene
             GameWorld.renderEffects(graphics);
             if (DCTuxedo.locked)
             {
-                GameWorld.drawTopBar(graphics, GameWorld.getStat29(),
+                GameWorld.drawTopBar(graphics, GameWorld.getTargetsHit(),
                                      scoreDisplay, true, GameWorld.overlayAnim);
             }
             if (state == 2)
@@ -852,7 +852,7 @@ public final class RaceScene
             {
                 if (GameWorld.tallyTimer > 512)
                 {
-                    GameWorld.tally(GameWorld.getStat29(), GameWorld.levelTarget, GameWorld.getStat28(), GameWorld.tallyTimer - 512, false);
+                    GameWorld.tally(GameWorld.getTargetsHit(), GameWorld.levelTarget, GameWorld.getTargetCount(), GameWorld.tallyTimer - 512, false);
                 }
                 GameWorld.drawPanel(graphics, GameWorld.resultMenu, GameWorld.menuTimer, true, false);
                 DCTuxedo.paintSlide(graphics);

@@ -5,13 +5,13 @@ public final class ScrollInfo {
 	public int y;
 	public int width;
 	public int height;
-	public int state;
+	public int type;
 
 	public ScrollInfo(int x, int y, int width, int height, int type) {
 		this.x = x;
 		this.y = y;
 		this.width = width;
 		this.height = height;
-		this.state = type;
+		this.type = type;
 	}
 }

@@ -98,7 +98,7 @@ public class CatapultTest extends FromMainMenu {
 		assertEquals(1, Phone.call("GameWorld", "getTile", 15, 5));
 		assertEquals(3, sweep((15 * 16 - 6) << 16, 5 * 16 << 16, 4 << 16, 0)[0]);
 		assertEquals(6, Phone.call("GameWorld", "getTile", 15, 5));
-		assertEquals(1, Phone.call("GameWorld", "getStat29"));
+		assertEquals(1, Phone.call("GameWorld", "getTargetsHit"));
 		assertEquals((byte) 3, Phone.call("GameWorld", "rateStars", 2, 1, 2));
 		assertEquals((byte) 2, Phone.call("GameWorld", "rateStars", 1, 1, 2));
 		assertEquals((byte) 1, Phone.call("GameWorld", "rateStars", 1, 2, 3));
@@ -135,7 +135,7 @@ public class CatapultTest extends FromMainMenu {
 		Phone.key('5');
 		Phone.waitUntil("the catapult scene", () -> Phone.screen() == 1001 && race("state") == 1);
 		assertEquals(Boolean.TRUE, Phone.get("DCTuxedo", "locked"));
-		assertEquals(3, Phone.call("GameWorld", "getStat28"));
+		assertEquals(3, Phone.call("GameWorld", "getTargetCount"));
 		for (int[] target : new int[][] { { 12, 4 }, { 14, 6 }, { 16, 8 } }) {
 			sweep((target[0] * 16 - 6) << 16, target[1] * 16 << 16, 4 << 16, 0);
 		}

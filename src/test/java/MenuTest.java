@@ -100,7 +100,7 @@ public class MenuTest extends FromMainMenu {
 		Phone.waitUntil("the high scores", () -> Phone.screen() == 15);
 		Phone.waitUntil("the list with the score", () -> {
 			try {
-				Object list = Phone.field(Phone.get("DCTuxedo", "tutorial"), "menu");
+				Object list = Phone.field(Phone.get("DCTuxedo", "highScores"), "menu");
 				return java.util.Arrays.deepToString((String[][]) Phone.field(list, "itemWrappedLabels")).contains("1234");
 			} catch (Exception e) {
 				return false;
