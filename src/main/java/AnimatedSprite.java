@@ -68,7 +68,7 @@ public final class AnimatedSprite {
     public final int getLength(int i) {
         return lengths[i];
     }
-    public final void sendToFrame(int ox, int oy, int time) {
+    public final void drawFrameAt(int ox, int oy, int time) {
         int index;
         for (index = lengths.length; --index >= 0 && time < starts[index]; ) {
         }
@@ -113,7 +113,7 @@ public final class AnimatedSprite {
         // bit 0 clear: bounds are stored as bytes
         boolean compact = ((header = (stream = DeviceInput.openResource(resourceId)).read()) & 1) == 0;
         // bit 1 clear: frame lengths are stored as bytes
-        boolean bLen = (header & 2) == 0;
+        boolean byteLengths = (header & 2) == 0;
         int frameCount = stream.read();
         lengths = new int[frameCount];
         starts = new int[frameCount];
@@ -150,7 +150,7 @@ public final class AnimatedSprite {
         int start = 0;
         for (int i = 0; i < frameCount; i++) {
             int length;
-            if (bLen) {
+            if (byteLengths) {
                 length = stream.read();
             } else {
                 length = stream.readShort() & 0xffff;

@@ -169,7 +169,7 @@ public final class Animation {
                 needsDraw = 1;
             }
             if (needsDraw == 0) {
-                sequence.sendToFrame(x, y, pos);
+                sequence.drawFrameAt(x, y, pos);
                 return;
             }
 
@@ -212,7 +212,7 @@ public final class Animation {
                     renderer.setTarget(sprite, frameW, frameH);
                     renderer.setOrigin(0, 0);
                     renderer.beginTarget(sprite);
-                    sequence.sendToFrame(spriteX, spriteY, pos);
+                    sequence.drawFrameAt(spriteX, spriteY, pos);
                     renderer.restoreState();
                 }
             }

@@ -33,7 +33,7 @@ public class DCTuxedo extends GameMidlet {
 	private static int loadMode;
 	private static int loadStep;
 	private static boolean deferScreen;
-	public static boolean tutorialSeen;
+	public static boolean moreGamesSeen;
 	private static MenuList[] menus;
 	private static int[] menuBackScreens;
 	private static int pendingMenu;
@@ -257,8 +257,8 @@ public class DCTuxedo extends GameMidlet {
 					break;
 				case '7':
 					if (cheatEnabled) {
-						if (GameWorld.turnOrder == null) {
-							GameWorld.turnOrder = new short[32];
+						if (GameWorld.stats == null) {
+							GameWorld.stats = new short[32];
 							GameWorld.resetStats();
 						}
 						loadScreenAssets(8);
@@ -682,7 +682,6 @@ public class DCTuxedo extends GameMidlet {
 			System.out.println("widht===>         " + width);
 			System.out.println("Ax is :-           " + posX);
 			keyHandled = true;
-			DeviceInput.getScreenHeight();
 			if (kind == 0 || kind == 2) {
 				keyHandled = false;
 			}
@@ -1033,7 +1032,6 @@ public class DCTuxedo extends GameMidlet {
 
 	@Override
 	public final void resetTimer() {
-		System.currentTimeMillis();
 	}
 
 	@Override
@@ -1637,7 +1635,7 @@ public class DCTuxedo extends GameMidlet {
 								if (DeviceInput.getLanguages().length > 1) {
 									DeviceInput.setLanguage(in.readInt());
 								}
-								tutorialSeen = in.readBoolean();
+								moreGamesSeen = in.readBoolean();
 							} catch (Exception ex) {
 							}
 							stepFlags[2] = 1;
@@ -2539,7 +2537,7 @@ public class DCTuxedo extends GameMidlet {
 				}
 				if (selected == 104) {
 					pendingScreen = 16;
-					tutorialSeen = true;
+					moreGamesSeen = true;
 					saveProgress();
 				}
 				if (selected == 111 && saveData.handleKey(4)) {
@@ -2828,7 +2826,7 @@ public class DCTuxedo extends GameMidlet {
 
 			DeviceInput.cleanUp();
 			GameWorld.init();
-			GameWorld.setCursorSprite(new Animation(Animation.loadSequence(131100), false));
+			GameWorld.setBorderSprite(new Animation(Animation.loadSequence(131100), false));
 			loadSpriteSets();
 			stepFlags[1] = 80;
 			return;
@@ -2897,7 +2895,7 @@ public class DCTuxedo extends GameMidlet {
 			if (DeviceInput.getLanguages().length > 1) {
 				out.writeInt(DeviceInput.getLanguage());
 			}
-			out.writeBoolean(tutorialSeen);
+			out.writeBoolean(moreGamesSeen);
 		} catch (Exception ex) {
 		}
 		DeviceInput.setRecordCommit(true);
@@ -3484,11 +3482,11 @@ public class DCTuxedo extends GameMidlet {
 		menus[2].setAnimatedItem(8, DeviceInput.getString(7), iconSprites[3], 10);
 		menus[2].setAnimatedItem(4, DeviceInput.getString(8), iconSprites[13], 5);
 		menus[2].setAnimatedItem(5, DeviceInput.getString(33), iconSprites[7], 103);
-		if (!tutorialSeen && DeviceInput.getConfig(5) != null) {
+		if (!moreGamesSeen && DeviceInput.getConfig(5) != null) {
 			menus[2].setAnimatedItem(1, DeviceInput.getString(32), iconSprites[2], 104);
 			menus[2].setItemWeights(new int[] { 300, 200, 300, 200, 1000, 200 });
 		}
-		if (tutorialSeen && DeviceInput.getConfig(5) != null) {
+		if (moreGamesSeen && DeviceInput.getConfig(5) != null) {
 			menus[2].setAnimatedItem(6, DeviceInput.getString(32), iconSprites[2], 104);
 		}
 		menus[2].setAnimatedItem(9, DeviceInput.getString(14), iconSprites[0], 22);

@@ -53,15 +53,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 
          if(!paused && !destroyed)
          {
-            GameMidlet game = this;
             long currentTimeMillis;
-            int delta = (int) ( (currentTimeMillis = System.currentTimeMillis()) - game.lastFrameTime);
-            game.lastFrameTime = currentTimeMillis;
-            game.frameTimeSum -= Math.min(game.frameTimes[game.sampleIndex], 500);
-            game.frameTimeSum += Math.min(delta, 500);
-            game.frameTimes[game.sampleIndex] = delta;
-            game.sampleIndex = game.sampleIndex + 1 & 7;
-            int avgFrame = game.frameTimeSum >> 3;
+            int delta = (int) ( (currentTimeMillis = System.currentTimeMillis()) - lastFrameTime);
+            lastFrameTime = currentTimeMillis;
+            frameTimeSum -= Math.min(frameTimes[sampleIndex], 500);
+            frameTimeSum += Math.min(delta, 500);
+            frameTimes[sampleIndex] = delta;
+            sampleIndex = sampleIndex + 1 & 7;
+            int avgFrame = frameTimeSum >> 3;
             if(!suppressTimer)
             {
                TrialController trial = DeviceInput.getTrial();

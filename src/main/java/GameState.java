@@ -39,8 +39,8 @@ public final class GameState
       switch(command)
       {
          case 0: // RESET_ROUND_STATE
-            if(GameWorld.turnOrder == null)
-               GameWorld.turnOrder = new short[32];
+            if(GameWorld.stats == null)
+               GameWorld.stats = new short[32];
             GameWorld.resetStats();
             offsetX = GameWorld.worldWidth - DCTuxedo.screenWidth;
             offsetY = 0;
@@ -52,8 +52,6 @@ public final class GameState
             try
             {
                DataInputStream data = DeviceInput.openResource(65538);
-               Object          buffer;
-               buffer = null;
                GameWorld.loadLevel( data
                               , DCTuxedo.getLevelScore()
                               , false
@@ -395,8 +393,6 @@ public final class GameState
 
    public static final void paintHud(Graphics graphics)
    {
-      int y2 = 0;
-      int x2 = 0;
       int i = count;
       int j = (GameWorld.playerX >> 16) - GameWorld.cameraX + 15 - 8;
       int k = (GameWorld.playerY >> 16) - GameWorld.cameraY + 19;

@@ -139,7 +139,7 @@ public final class GameWorld {
 	public static Animation iconAnim;
 
 	// results and stats
-	public static short[] turnOrder;
+	public static short[] stats;
 	public static int levelTarget;
 	public static int baseScore;
 	public static int tierOneHits;
@@ -232,7 +232,7 @@ public final class GameWorld {
 	}
 
 	// the message box's border: frame 0 the top edge, frame 4 the bottom edge
-	public static void setCursorSprite(Animation sprite) {
+	public static void setBorderSprite(Animation sprite) {
 		borderSprite = sprite;
 	}
 
@@ -617,11 +617,11 @@ public final class GameWorld {
 	// results: stat 29 counts the targets hit, stat 28 the level's targets
 
 	public static int getTargetCount() {
-		return turnOrder[28];
+		return stats[28];
 	}
 
 	public static int getTargetsHit() {
-		return turnOrder[29];
+		return stats[29];
 	}
 
 	// stars: every one of count for three, the level's target for two, one for any
@@ -878,29 +878,29 @@ public final class GameWorld {
 		}
 	}
 
-	// the stats are the 32 counters of turnOrder
+	// the stats are 32 counters
 	public static void recordStat(int stat, int value) {
-		turnOrder[stat] += value;
+		stats[stat] += value;
 	}
 
 	public static void resetStats() {
-		for (int i = 0; i < turnOrder.length; i++) {
-			turnOrder[i] = 0;
+		for (int i = 0; i < stats.length; i++) {
+			stats[i] = 0;
 		}
 	}
 
 	public static int sumOddStats() {
 		int sum = 0;
-		for (int i = 1; i < turnOrder.length; i += 2) {
-			sum += turnOrder[i];
+		for (int i = 1; i < stats.length; i += 2) {
+			sum += stats[i];
 		}
 		return sum;
 	}
 
 	public static int sumEvenStats() {
 		int sum = 0;
-		for (int i = 0; i < turnOrder.length; i += 2) {
-			sum += turnOrder[i];
+		for (int i = 0; i < stats.length; i += 2) {
+			sum += stats[i];
 		}
 		return sum;
 	}

@@ -57,7 +57,7 @@ public final class ImageCache {
         return entry;
     }
 
-    public static void allocateSlot(int index, int width, int height, int format, boolean force, int[] result) {
+    public static void allocateSlot(int index, int width, int flipFlags, int format, boolean force, int[] result) {
         result[1] = 0;
         int mask = (format - 1) << 8;
         int slot;
@@ -93,7 +93,7 @@ public final class ImageCache {
             return;
         }
         result[0] = slot;
-        result[1] = height;
+        result[1] = flipFlags;
     }
 
     private static OffscreenImage createEntry(int resourceId) {

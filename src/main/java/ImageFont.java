@@ -33,8 +33,7 @@ public final class ImageFont {
             while (capacity < (count << 2) / 3) {
                 capacity <<= 1;
             }
-            int tableSize = capacity;
-            glyphTable = new int[tableSize];
+            glyphTable = new int[capacity];
             glyphXOffsets = new byte[count];
             glyphYOffsets = new short[count];
             glyphAdvances = new byte[count];
@@ -43,12 +42,7 @@ public final class ImageFont {
             while (count > 0) {
                 int runLength = stream.read();
                 char firstChar = stream.readChar();
-                while (true) {
-                    int left = runLength;
-                    runLength = left - 1;
-                    if (left <= 0) {
-                        break;
-                    }
+                while (runLength-- > 0) {
                     count--;
                     glyphXOffsets[count] = stream.readByte();
                     glyphYOffsets[count] = stream.readShort();
@@ -99,17 +93,17 @@ public final class ImageFont {
 
     public final void drawString(Graphics graphics, String text, int x, int y, int anchor) {
         if (glyphImage != null) {
-            if ((anchor & 1) != 0) {
+            if ((anchor & Graphics.HCENTER) != 0) {
                 x -= stringWidth(text) >> 1;
-            } else if ((anchor & 8) != 0) {
+            } else if ((anchor & Graphics.RIGHT) != 0) {
                 x -= stringWidth(text);
             }
-            if ((anchor & 16) != 0) {
+            if ((anchor & Graphics.TOP) != 0) {
                 y += ascent;
-            } else if ((anchor & 32) != 0) {
+            } else if ((anchor & Graphics.BOTTOM) != 0) {
                 y -= descent;
             }
-            if ((anchor & 2) != 0) {
+            if ((anchor & Graphics.VCENTER) != 0) {
                 return;
             }
             int clipX = graphics.getClipX();
@@ -131,7 +125,7 @@ public final class ImageFont {
                     int y1 = Math.max(y0, Math.min(clipBottom, y - top + glyphHeight));
                     graphics.setClip(x0, y0, x1 - x0, y1 - y0);
                     graphics.drawImage(glyphImage, x - (glyphXOffsets[glyph] & 255),
-                            y - glyphYOffsets[glyph] - top, 20);
+                            y - glyphYOffsets[glyph] - top, Graphics.TOP | Graphics.LEFT);
                 }
                 x += advance + charSpacing;
             }
@@ -141,14 +135,14 @@ public final class ImageFont {
         graphics.setFont(font);
         int color = graphics.getColor();
         if (shadowed) {
-            if ((anchor & 4) != 0) {
+            if ((anchor & Graphics.LEFT) != 0) {
                 x++;
-            } else if ((anchor & 8) != 0) {
+            } else if ((anchor & Graphics.RIGHT) != 0) {
                 x--;
             }
-            if ((anchor & 16) != 0) {
+            if ((anchor & Graphics.TOP) != 0) {
                 y++;
-            } else if ((anchor & 32) != 0) {
+            } else if ((anchor & Graphics.BOTTOM) != 0) {
                 y--;
             }
             graphics.setColor(shadowColor);

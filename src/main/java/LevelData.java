@@ -12,9 +12,9 @@ public final class LevelData
     private static final int[][] EMPTY_RECORDS = new int[0][];
     private static int[] scratch = new int[2];
 
-    public LevelData(boolean default_map, AnimatedSprite s)
+    public LevelData(boolean empty, AnimatedSprite s)
     {
-        if(default_map)
+        if(empty)
         {
             entries = EMPTY_ENTRIES;
             records = EMPTY_RECORDS;
@@ -89,16 +89,16 @@ public final class LevelData
                     ai[1] = sr.readShort();
                     ai[2] = sr.readShort();
                 }
-                // one byte holds both sizes: high nibble and low nibble
+                // one byte holds the format (high nibble) and the flip flags (low nibble)
                 int     packed     = sr.read();
-                int     resource_w = (packed >> 4) + 1;
-                int     resource_h = packed & 0xf;
+                int     format     = (packed >> 4) + 1;
+                int     flipFlags  = packed & 0xf;
                 int     tile       = sr.readInt();
                 ImageCache.allocateSlot(
                     tile,
                     0,
-                    resource_h,
-                    resource_w,
+                    flipFlags,
+                    format,
                     true,
                     scratch
                 );
@@ -162,7 +162,6 @@ public final class LevelData
                 int ox = rd[1];
                 int oy = rd[2];
                 int data = rd[3];
-                int handle = 0;
                 OffscreenImage buf = ImageCache.getEntry(data);
                 int trans = rd[4];
                 int flags = 0;

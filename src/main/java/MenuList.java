@@ -601,11 +601,11 @@ public final class MenuList {
         refreshSoftKeys();
         scrollState = 0;
         headerTimer = 0;
-        if (!DCTuxedo.tutorialSeen) {animationTick = 0;}
+        if (!DCTuxedo.moreGamesSeen) {animationTick = 0;}
     }
 
     public final int[] update(int dt) {
-        if (!DCTuxedo.tutorialSeen) {animationTick = (animationTick + dt) & 0x0FFFFFFF;}
+        if (!DCTuxedo.moreGamesSeen) {animationTick = (animationTick + dt) & 0x0FFFFFFF;}
 
         if(scrollState != 0 && contentHeightTotal > viewHeight){
             scrollAccumulator += dt;
@@ -1060,7 +1060,7 @@ public final class MenuList {
     public final int getOriginY(){return originY;}
 
     public final void setItemWeights(int[] weights) {
-        if (!DCTuxedo.tutorialSeen) {
+        if (!DCTuxedo.moreGamesSeen) {
             if (itemWeights == null) {itemWeights = new int[itemCount][];}
             itemWeights[1] = weights;
         }
@@ -1121,9 +1121,9 @@ public final class MenuList {
             g.fillRect(popupOriginX + contentX, y, contentWidth, iconBlockH);
         }
 
-        if (!DCTuxedo.tutorialSeen) {
+        if (!DCTuxedo.moreGamesSeen) {
             boolean skipPaint = false;
-            if (!DCTuxedo.tutorialSeen && itemWeights != null) {
+            if (!DCTuxedo.moreGamesSeen && itemWeights != null) {
                 int[] w = itemWeights[index];
                 if (w != null) {
                     int total = 0;

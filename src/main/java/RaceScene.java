@@ -174,9 +174,9 @@ public final class RaceScene
     {
         if (param == 0)
         {
-            if (GameWorld.turnOrder == null)
+            if (GameWorld.stats == null)
             {
-                GameWorld.turnOrder = new short[32];
+                GameWorld.stats = new short[32];
             }
             GameWorld.resetStats();
             maxPower = 200;

@@ -1,7 +1,6 @@
 public final class ScoreSubmitter {
     public static boolean submitScore(int score, int rank) {
         DeviceInput.storeScore(score, rank);
-        System.currentTimeMillis();
         DeviceInput.flush();
         return true;
     }

@@ -23,7 +23,7 @@ public class LinksTest {
 		Phone.choose(104);
 		Phone.waitUntil("the more games pages", () -> Phone.screen() == 16);
 		assertEquals(2, pages().length);
-		assertEquals(Boolean.TRUE, Phone.get("DCTuxedo", "tutorialSeen"));
+		assertEquals(Boolean.TRUE, Phone.get("DCTuxedo", "moreGamesSeen"));
 		Phone.key('6');
 		Phone.waitUntil("the second page", () -> Phone.intOf("OptionsMenu", "selected") == 1);
 		Phone.key('6');
