@@ -219,7 +219,7 @@ public final class Animation {
             int savedX = renderer.getOriginX();
             int savedY = renderer.getOriginY();
             renderer.setOrigin(x, y);
-            renderer.drawImage(sprite, -spriteX, -spriteY, spriteFlags, 20);
+            renderer.drawImage(sprite, -spriteX, -spriteY, spriteFlags, Graphics.TOP | Graphics.LEFT);
             renderer.setOrigin(savedX, savedY);
             if (cached == 0 && hasSingleSprite == 0) {
                 cachedBuffers.removeElement(sprite);

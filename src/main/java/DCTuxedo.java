@@ -2926,24 +2926,24 @@ public class DCTuxedo extends GameMidlet {
 				graphics.fillRect(0, 0, screenWidth, screenHeight);
 				if (elapsedTime > 5000) {
 					if (splashImages[1] != null) {
-						graphics.drawImage(splashImages[1], screenWidth >> 1, screenHeight >> 1, 3);
+						graphics.drawImage(splashImages[1], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 						return;
 					}
 					if (splashImages[3] != null) {
-						graphics.drawImage(splashImages[3], screenWidth >> 1, screenHeight >> 1, 3);
+						graphics.drawImage(splashImages[3], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 						return;
 					}
 					String[] lines = MenuList.wrapText(loadingText, textStyles[0], screenWidth);
 					int lineY = (screenHeight >> 1) - (lines.length * textStyles[0].getHeight() >> 1);
 					for (int idx = 0; idx < lines.length; idx++) {
-						textStyles[0].drawString(graphics, lines[idx], screenWidth >> 1, lineY, 17);
+						textStyles[0].drawString(graphics, lines[idx], screenWidth >> 1, lineY, Graphics.TOP | Graphics.HCENTER);
 						lineY += textStyles[0].getHeight();
 					}
 					break;
 				}
 				if (splashImages != null && splashImages[0] != null) {
 					graphics.setClip(0, 0, screenWidth, screenHeight);
-					graphics.drawImage(splashImages[0], screenWidth >> 1, screenHeight >> 1, 3);
+					graphics.drawImage(splashImages[0], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 					return;
 				}
 				break;
@@ -2964,7 +2964,7 @@ public class DCTuxedo extends GameMidlet {
 				graphics.setColor(5226992);
 				graphics.fillRect(0, 0, screenWidth, screenHeight);
 				if (loadMode == 3) {
-					graphics.drawImage(splashImages[3], screenWidth >> 1, screenHeight >> 1, 3);
+					graphics.drawImage(splashImages[3], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 				} else if (previewSprite != null) {
 					previewSprite.setFrame(stepFlags[1] % previewSprite.getSequenceLength());
 					previewSprite.paint(graphics, screenWidth >> 1, screenHeight >> 1);
@@ -2991,7 +2991,7 @@ public class DCTuxedo extends GameMidlet {
 					int lineHeight = textStyles[0].getHeight() + 2;
 					int lineY = cy - lineHeight * (length >> 1);
 					for (int idx = 0; idx < length; idx++) {
-						textStyles[0].drawString(graphics, wrappedLines[idx], cx, lineY, 65);
+						textStyles[0].drawString(graphics, wrappedLines[idx], cx, lineY, Graphics.BASELINE | Graphics.HCENTER);
 						lineY += lineHeight;
 					}
 					if (currentScreen == 7) {
@@ -3050,9 +3050,9 @@ public class DCTuxedo extends GameMidlet {
 					OptionsMenu.currentMenu.paintAt(graphics, menuOffset, 0);
 					if (OptionsMenu.selected > -1 && OptionsMenu.itemCount > 1) {
 						int offset = OptionsMenu.counter / 120 % 5;
-						graphics.drawImage(OptionsMenu.leftArrow, 5 - offset, DeviceInput.getScreenHeight() / 2, 6);
+						graphics.drawImage(OptionsMenu.leftArrow, 5 - offset, DeviceInput.getScreenHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
 						graphics.drawImage(OptionsMenu.rightArrow, DeviceInput.getScreenWidth() - 5 + offset,
-								DeviceInput.getScreenHeight() / 2, 10);
+								DeviceInput.getScreenHeight() / 2, Graphics.VCENTER | Graphics.RIGHT);
 					}
 				}
 				return;

@@ -1,6 +1,8 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class LevelData
 {
 
@@ -52,8 +54,8 @@ public final class LevelData
             int     region_h;
             if(is_compact)
             {
-                region_x = (short) sr.readByte();
-                region_y = (short) sr.readByte();
+                region_x = sr.readByte();
+                region_y = sr.readByte();
                 region_w = sr.read();
                 region_h = sr.read();
             } else
@@ -169,7 +171,7 @@ public final class LevelData
                     flags = 1;
                 if((trans & 2) != 0)
                     flags |= 2;
-                g.drawImage(buf, ox, oy, flags, 20);
+                g.drawImage(buf, ox, oy, flags, Graphics.TOP | Graphics.LEFT);
             } else
             {
                 g.setColor(rd[1]);

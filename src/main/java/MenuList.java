@@ -1199,7 +1199,7 @@ public final class MenuList {
             } else {
                 cy += (maxH - icon.getHeight()) >> 1;
             }
-            g.drawImage(icon, cx, cy, 0x14);
+            g.drawImage(icon, cx, cy, Graphics.TOP | Graphics.LEFT);
         }
 
         Animation anim = isHeader ? null : itemAnimations[index];
@@ -1306,9 +1306,9 @@ public final class MenuList {
             }
 
             if (useBitmapFont) {
-                fontUsed.drawString(g, lines[0], textX, textY, 0x14);
+                fontUsed.drawString(g, lines[0], textX, textY, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawString(lines[0], textX, textY, 0x14);
+                g.drawString(lines[0], textX, textY, Graphics.TOP | Graphics.LEFT);
             }
             g.setClip(sx, sy, sw, sh);
 
@@ -1348,9 +1348,9 @@ public final class MenuList {
                     lx += ((maxW - fw) >> 1) - 4;
                 }
                 if (useBitmapFont) {
-                    fontUsed.drawString(g, s, lx, ly, 0x14);
+                    fontUsed.drawString(g, s, lx, ly, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawString(s, lx, ly, 0x14);
+                    g.drawString(s, lx, ly, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
