@@ -550,19 +550,19 @@ public final class RaceScene
             sweepY = 0;
         }
 
-        int h7 = 0;
+        int shotEnded = 0;
         if (ballInHole != true)
         {
             GameWorld.hitDirX = 0;
             GameWorld.hitDirY = 0;
             GameWorld.hitSide = -1;
             int half = ballRadius >> 1;
-            int c1 = 0;
+            int hit = 0;
             if ((ballInWater != true) && (ballMoving == true))
             {
-                c1 = GameWorld.sweepBall(GameWorld.ballAnim.originX - ((half >> 1) << 16), GameWorld.ballAnim.originY - ((half >> 1) << 16), half, half, sweepX, sweepY, 2);
+                hit = GameWorld.sweepBall(GameWorld.ballAnim.originX - ((half >> 1) << 16), GameWorld.ballAnim.originY - ((half >> 1) << 16), half, half, sweepX, sweepY, 2);
             }
-            if ((c1 != 0) && (c1 != 3))
+            if ((hit != 0) && (hit != 3))
             {
                 if ((bouncedOnce == true) || ((DCTuxedo.locked != true) && ((Math.abs(GameWorld.hitDirX) == 256) || (Math.abs(GameWorld.hitDirY) == 256))))
                 {
@@ -620,7 +620,7 @@ public final class RaceScene
                     restartHole(true);
                     ballInHole = true;
                     GameWorld.spawnSparkle(sx, sy);
-                    h7 = 1;
+                    shotEnded = 1;
                 }
                 else
                 {
@@ -653,7 +653,7 @@ public final class RaceScene
                 }
             }
 
-            if ((h7 == 0) && ((GameWorld.ballAnim.originX < 0) || (GameWorld.ballAnim.originX > (GameWorld.boundsWidth << 16)) || (GameWorld.ballAnim.originY < 0) || (GameWorld.ballAnim.originY > (GameWorld.boundsHeight << 16))))
+            if ((shotEnded == 0) && ((GameWorld.ballAnim.originX < 0) || (GameWorld.ballAnim.originX > (GameWorld.boundsWidth << 16)) || (GameWorld.ballAnim.originY < 0) || (GameWorld.ballAnim.originY > (GameWorld.boundsHeight << 16))))
             {
                 ballInHole = true;
                 if (ballMoving != true)
@@ -678,10 +678,9 @@ public final class RaceScene
                 }
                 restartHole(ballMoving);
 
-                h7 = 1;
+                shotEnded = 1;
             }
         }
-        int x1 = h7;
         int x0 = ballScreenX;
         int y0 = ballScreenY;
         ballScreenX = (ballStartX >> 16) + ((pendulumLength * GameWorld.sin(ballSpeedZ >> 16)) >> 10);
@@ -689,7 +688,7 @@ public final class RaceScene
         int fixDX = (((ballScreenX - x0) << 16) / 5);
         int fixDY = (((ballScreenY - y0) << 16) / 5);
         int hitZ = 0;
-        if ((x1 == 0) && (ballMoving != true) && (ballSpeedZ != (holeDepth << 16)))
+        if ((shotEnded == 0) && (ballMoving != true) && (ballSpeedZ != (holeDepth << 16)))
         {
             int dx;
             int dy;
@@ -755,8 +754,8 @@ public final class RaceScene
 
         if ((DCTuxedo.locked != true) && (GameState.testFlag(DCTuxedo.upgradeFlags, UPGRADE_CAKE) == true))
         {
-            int h11 = ballRadius << 1;
-            if (GameWorld.isVisible((GameWorld.ballAnim.originX >> 16) - ballRadius, (GameWorld.ballAnim.originY >> 16) - ballRadius, h11, h11, aimTargetX, aimTargetY, hudSprites[14]))
+            int diameter = ballRadius << 1;
+            if (GameWorld.isVisible((GameWorld.ballAnim.originX >> 16) - ballRadius, (GameWorld.ballAnim.originY >> 16) - ballRadius, diameter, diameter, aimTargetX, aimTargetY, hudSprites[14]))
             {
                 GameWorld.spawnEffect(aimTargetX, aimTargetY, 16);
                 ballInWater = true;
@@ -983,13 +982,12 @@ public final class RaceScene
             int tempY = GameWorld.cameraY;
             int startY = bottomLimit - tempY;
             startY = ((startY - (windPosY - tempY)) << 8) / 15;
-            int speedSub = 0;
             int movement = (bottomLimit - tempY) << 8;
-            int offsetY2 = startLimit - tempX;
+            int endX = startLimit - tempX;
             int offsetX = startLimit - tempX;
-            GameWorld.gradientBuf[0] = offsetY2;
+            GameWorld.gradientBuf[0] = endX;
             GameWorld.gradientBuf[1] = offsetX;
-            GameWorld.gradientBuf[2] = offsetY2;
+            GameWorld.gradientBuf[2] = endX;
             GameWorld.gradientBuf[3] = GameWorld.gradientBuf[2];
 
             int xOffsetMod = 1;
@@ -1021,13 +1019,12 @@ public final class RaceScene
             int tempY = GameWorld.cameraY;
             int startY = bottomLimit - tempY;
             startY = ((startY - (windPosY - tempY)) << 8) / 15;
-            int speedSub = 0;
             int startSub = (bottomLimit - tempY) << 8;
             int movement = startLimit - tempX;
-            int offsetY2 = (windPosX - tempX);
-            GameWorld.gradientBuf[0] = offsetY2;
+            int endX = (windPosX - tempX);
+            GameWorld.gradientBuf[0] = endX;
             GameWorld.gradientBuf[1] = movement;
-            GameWorld.gradientBuf[2] = offsetY2;
+            GameWorld.gradientBuf[2] = endX;
             GameWorld.gradientBuf[3] = GameWorld.gradientBuf[2];
             if (!ballMoving)
             {
@@ -1076,7 +1073,6 @@ public final class RaceScene
             int offX2 = startLimit - GameWorld.cameraX;
             int offY2 = bottomLimit - GameWorld.cameraY;
             offY2 -= 22;
-            int windFrame = 0;
             int fInd = 2 - (overTimer / 234);
             offX += (offX2 - offX) * overTimer / 700;
             offY += (offY2 - offY) * overTimer / 700;
