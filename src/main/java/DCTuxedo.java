@@ -1951,35 +1951,33 @@ public class DCTuxedo extends GameMidlet {
 					if (frameAccum > 200) {
 						frameAccum = 200;
 					}
-					int dt = frameAccum;
 					if (GameWorld.territories[currentLevel][5] == 2) {
-						GameWorld.weatherSprite.advance(dt);
+						GameWorld.weatherSprite.advance(frameAccum);
 					}
-					int levelGuard;
-					if ((levelGuard = (int) ((GameState.timerStart = System.currentTimeMillis()) - GameState.timerEnd)) <= 16) {
-						levelGuard = 16;
+					int step;
+					if ((step = (int) ((GameState.timerStart = System.currentTimeMillis()) - GameState.timerEnd)) <= 16) {
+						step = 16;
 					}
-					if (levelGuard >= 200) {
-						levelGuard = 200;
+					if (step >= 200) {
+						step = 200;
 					}
 					GameState.timerEnd = GameState.timerStart;
 					switch (GameState.mode) {
 					case 0:
-						GameWorld.updateWorld(levelGuard);
-						GameWorld.updateEffects(levelGuard);
-						GameWorld.updateView(levelGuard, (GameWorld.startX >> 16) - GameWorld.viewOffsetX,
+						GameWorld.updateWorld(step);
+						GameWorld.updateEffects(step);
+						GameWorld.updateView(step, (GameWorld.startX >> 16) - GameWorld.viewOffsetX,
 								(GameWorld.startY >> 16) - GameWorld.viewOffsetY);
 						if (transitionTimer < 900) {
-							transitionTimer += levelGuard;
+							transitionTimer += step;
 						}
 						if (GameWorld.activeEffects == 0 && transitionTimer >= 900) {
 							GameState.mode = 1;
 						}
 						break;
 					case 1: {
-						updateSlide(levelGuard);
-						GameWorld.updateWorld(levelGuard);
-						int stepTime = levelGuard;
+						updateSlide(step);
+						GameWorld.updateWorld(step);
 						switch (GameWorld.playerState) {
 						case 1:
 							if (GameWorld.player.isFinished()) {
@@ -1987,12 +1985,11 @@ public class DCTuxedo extends GameMidlet {
 							}
 						case 0:
 						case 2: {
-							int tick = stepTime;
 							if (GameState.stepCounter > 0) {
-								GameState.stepCounter -= tick;
+								GameState.stepCounter -= step;
 							}
 							if (GameState.stateIndex > 0) {
-								GameState.stateIndex -= tick;
+								GameState.stateIndex -= step;
 								if (GameState.stepCounter <= 0) {
 									GameWorld.spawnEffect((GameWorld.player.originX >> 16) + GameWorld.random(4) - 2,
 											(GameWorld.player.originY >> 16) + GameWorld.random(4) - 2, 14);
@@ -2031,7 +2028,7 @@ public class DCTuxedo extends GameMidlet {
 								}
 								GameState.transitioning = false;
 							}
-							GameWorld.velY += GameWorld.physics[4] * tick;
+							GameWorld.velY += GameWorld.physics[4] * step;
 							int moveX = 0;
 							int moveY = 0;
 							if (GameWorld.playerState == 0) {
@@ -2041,19 +2038,19 @@ public class DCTuxedo extends GameMidlet {
 									GameState.finish(false);
 								}
 								GameWorld.velY = 0;
-								GameWorld.moveX = moveX = GameWorld.velX * (GameWorld.scaleX * tick >> 16);
+								GameWorld.moveX = moveX = GameWorld.velX * (GameWorld.scaleX * step >> 16);
 							} else if (GameWorld.playerState == 1) {
-								GameWorld.velX -= (GameWorld.velX >> 1) * tick / GameWorld.physics[1];
-								GameWorld.velY += GameWorld.physics[2] * tick;
+								GameWorld.velX -= (GameWorld.velX >> 1) * step / GameWorld.physics[1];
+								GameWorld.velY += GameWorld.physics[2] * step;
 								if (GameWorld.velX < 0) {
 									GameWorld.velX = 0;
 								}
-								moveX = GameWorld.velX * (GameWorld.scaleX * tick >> 16);
-								moveY = GameWorld.velY * (GameWorld.scaleY * tick >> 16);
+								moveX = GameWorld.velX * (GameWorld.scaleX * step >> 16);
+								moveY = GameWorld.velY * (GameWorld.scaleY * step >> 16);
 							} else if (GameWorld.playerState == 2) {
-								GameWorld.velY += GameWorld.physics[4] * tick;
-								moveX = GameWorld.velX * (GameWorld.scaleX * tick >> 16);
-								moveY = GameWorld.velY * (GameWorld.scaleY * tick >> 16);
+								GameWorld.velY += GameWorld.physics[4] * step;
+								moveX = GameWorld.velX * (GameWorld.scaleX * step >> 16);
+								moveY = GameWorld.velY * (GameWorld.scaleY * step >> 16);
 							}
 							if (GameWorld.playerState != 0) {
 								if (GameWorld.stateTimer >= 0) {
@@ -2061,7 +2058,7 @@ public class DCTuxedo extends GameMidlet {
 									int spanY = (screenHeight >> 1) - (screenHeight >> 3);
 									GameWorld.viewOffsetX = (screenWidth >> 1) - (spanX * GameWorld.stateTimer >> 10);
 									GameWorld.viewOffsetY = (screenHeight >> 1) - (spanY * GameWorld.stateTimer >> 10);
-									GameWorld.stateTimer -= tick;
+									GameWorld.stateTimer -= step;
 								} else {
 									GameWorld.viewOffsetX = screenWidth >> 1;
 									GameWorld.viewOffsetY = screenHeight >> 1;
@@ -2078,7 +2075,6 @@ public class DCTuxedo extends GameMidlet {
 										GameWorld.playerHeight, moveX, moveY, 1);
 							}
 							if (hit != 0) {
-								int hitTime = tick;
 								GameWorld.airTime = 0;
 								if (GameWorld.playerState == 1) {
 									GameWorld.playerState = 2;
@@ -2118,7 +2114,7 @@ public class DCTuxedo extends GameMidlet {
 										GameWorld.player.setSequence(6, 0, false);
 									}
 									if (GameWorld.magnitude(GameWorld.velX, GameWorld.velY) < 550) {
-										GameState.timeLimit -= hitTime;
+										GameState.timeLimit -= step;
 									} else {
 										GameState.timeLimit = 100;
 									}
@@ -2150,7 +2146,7 @@ public class DCTuxedo extends GameMidlet {
 							} else if (currentVelY > GameWorld.physics[23]) {
 								GameWorld.velY = GameWorld.physics[23];
 							}
-							GameWorld.player.advance(tick);
+							GameWorld.player.advance(step);
 							if ((GameWorld.playerState == 0 || GameWorld.playerState == 1) && GameWorld.trailEnabled
 									&& GameState.stepCounter <= 0) {
 								GameWorld.spawnEffect((GameWorld.player.originX >> 16) + GameWorld.random(4) - 2,
@@ -2173,7 +2169,7 @@ public class DCTuxedo extends GameMidlet {
 							break;
 						}
 						case 3:
-							if ((GameWorld.stateTimer += stepTime) > 1300 && GameWorld.activeEffects == 0) {
+							if ((GameWorld.stateTimer += step) > 1300 && GameWorld.activeEffects == 0) {
 								GameState.finish(true);
 								break;
 							}
@@ -2182,7 +2178,7 @@ public class DCTuxedo extends GameMidlet {
 							}
 							break;
 						case 4:
-							GameState.rotation = GameState.rotation + (stepTime << 16 >> 3) & 0x7fffffff;
+							GameState.rotation = GameState.rotation + (step << 16 >> 3) & 0x7fffffff;
 							if (GameState.transitioning) {
 								int dirX = 256 * GameWorld.sin(GameState.rotation >> 16) >> 10;
 								int dirY = 256 * GameWorld.cos(GameState.rotation >> 16) >> 10;
@@ -2201,11 +2197,11 @@ public class DCTuxedo extends GameMidlet {
 						default:
 							break;
 						}
-						GameWorld.updateEffects(levelGuard);
-						GameWorld.updateView(levelGuard, (GameWorld.player.originX >> 16) - GameWorld.viewOffsetX,
+						GameWorld.updateEffects(step);
+						GameWorld.updateView(step, (GameWorld.player.originX >> 16) - GameWorld.viewOffsetX,
 								(GameWorld.player.originY >> 16) - GameWorld.viewOffsetY);
 						if (!GameWorld.splashSprite.isFinished()) {
-							GameWorld.splashSprite.advance(levelGuard);
+							GameWorld.splashSprite.advance(step);
 						}
 						break;
 					}
@@ -2215,15 +2211,15 @@ public class DCTuxedo extends GameMidlet {
 						GameWorld.resultMenu.resetState();
 						break;
 					case 3:
-						GameWorld.tallyTimer += levelGuard;
+						GameWorld.tallyTimer += step;
 					case 4:
-						GameWorld.menuTimer += levelGuard;
+						GameWorld.menuTimer += step;
 						if (GameState.mode == 4) {
-							GameWorld.statsMenu.update(levelGuard);
+							GameWorld.statsMenu.update(step);
 						} else {
-							GameWorld.resultMenu.update(levelGuard);
+							GameWorld.resultMenu.update(step);
 						}
-						updateSlide(levelGuard);
+						updateSlide(step);
 						if (GameState.transitioning) {
 							DeviceInput.clearSoftKeys();
 							if (premium) {
@@ -2234,9 +2230,9 @@ public class DCTuxedo extends GameMidlet {
 						}
 						break;
 					case 5:
-						GameWorld.updateWorld(levelGuard);
-						GameWorld.updateEffects(levelGuard);
-						GameWorld.updateView(levelGuard, GameWorld.viewX, GameWorld.viewY);
+						GameWorld.updateWorld(step);
+						GameWorld.updateEffects(step);
+						GameWorld.updateView(step, GameWorld.viewX, GameWorld.viewY);
 						if (GameWorld.activeEffects == 0 && GameWorld.finaleShown == 0) {
 							int cx = GameWorld.targetSprite.width;
 							int cy = GameWorld.targetSprite.height;
@@ -2245,7 +2241,7 @@ public class DCTuxedo extends GameMidlet {
 							GameWorld.spawnExplosion(cx, cy);
 							GameWorld.finaleShown = 1;
 						}
-						if ((GameState.stage += levelGuard) > 5500) {
+						if ((GameState.stage += step) > 5500) {
 							GameState.mode = 2;
 						}
 						break;
