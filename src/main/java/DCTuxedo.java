@@ -958,15 +958,15 @@ public class DCTuxedo extends GameMidlet {
 		}
 
 		DeviceInput.defineSoftKey(34, 149, 0);
-		String unixtime;
+		String linkList;
 		String buttonsDatalink[];
-		if ((unixtime = DeviceInput.getConfig(5)) != null) {
+		if ((linkList = DeviceInput.getConfig(5)) != null) {
 			// entries are separated by "!.!"
 			int count = 0;
 			int separator;
-			for (int start = 0; start < unixtime.length(); start = separator + "!.!".length()) {
+			for (int start = 0; start < linkList.length(); start = separator + "!.!".length()) {
 				count++;
-				if ((separator = unixtime.indexOf("!.!", start)) == -1) {
+				if ((separator = linkList.indexOf("!.!", start)) == -1) {
 					break;
 				}
 			}
@@ -975,11 +975,11 @@ public class DCTuxedo extends GameMidlet {
 			String lang = DeviceInput.getString(150);
 			for (int i = 0; i < count; i++) {
 				int end;
-				if ((end = unixtime.indexOf("!.!", start)) == -1) {
-					end = unixtime.length();
+				if ((end = linkList.indexOf("!.!", start)) == -1) {
+					end = linkList.length();
 				}
 				if (start < end) {
-					String url = unixtime.substring(start, end);
+					String url = linkList.substring(start, end);
 					if ("none".equals(url)) {
 						links[i] = null;
 					} else if (!"nolink".equals(url)) {
@@ -2545,9 +2545,9 @@ public class DCTuxedo extends GameMidlet {
 					pendingScreen = 1;
 				}
 				if (selected == 106) {
-					MenuList menu5 = menus[currentMenu];
-					DeviceInput.applyVolume(menu5.getValue());
-					DeviceInput.setSoundLevel(menu5.getValue());
+					MenuList menu = menus[currentMenu];
+					DeviceInput.applyVolume(menu.getValue());
+					DeviceInput.setSoundLevel(menu.getValue());
 					SoundPlayer.play(131079, 1);
 					stepFlags[3] = 1;
 					refreshMenuValues();
@@ -3988,14 +3988,14 @@ public class DCTuxedo extends GameMidlet {
 	}
 
 	public static MenuList createDialog(String unusedTitle, String text) {
-		MenuList lg;
-		(lg = new MenuList()).initialize(1, 2, 0);
-		lg.setItem(1, 1, text, null, -1);
-		lg.applyStyle(2);
-		lg.setSoftKeyAction(1, 0);
-		lg.setInstanceBitmapFonts(textStyles[0], textStyles[1], textStyles[1]);
-		layoutMenu(lg, screenHeight >> 2, screenWidth - 10, screenHeight >> 1);
-		return lg;
+		MenuList dialog;
+		(dialog = new MenuList()).initialize(1, 2, 0);
+		dialog.setItem(1, 1, text, null, -1);
+		dialog.applyStyle(2);
+		dialog.setSoftKeyAction(1, 0);
+		dialog.setInstanceBitmapFonts(textStyles[0], textStyles[1], textStyles[1]);
+		layoutMenu(dialog, screenHeight >> 2, screenWidth - 10, screenHeight >> 1);
+		return dialog;
 	}
 
 	public static void showMessage(String text) {

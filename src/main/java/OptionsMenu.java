@@ -46,7 +46,7 @@ public final class OptionsMenu
                 itemCount++;
             }
         }
-        itemHeight = (34);
+        itemHeight = 34;
         int arrowWidth = 0;
         if (itemCount > 1) {
             leftArrow = DeviceInput.loadImage(131073);

@@ -978,13 +978,13 @@ public final class RaceScene
         if (gameMode == 2)
         {
             int speed = 0;
-            int tempX = GameWorld.cameraX;
-            int tempY = GameWorld.cameraY;
-            int startY = bottomLimit - tempY;
-            startY = ((startY - (windPosY - tempY)) << 8) / 15;
-            int movement = (bottomLimit - tempY) << 8;
-            int endX = startLimit - tempX;
-            int offsetX = startLimit - tempX;
+            int camX = GameWorld.cameraX;
+            int camY = GameWorld.cameraY;
+            int startY = bottomLimit - camY;
+            startY = ((startY - (windPosY - camY)) << 8) / 15;
+            int movement = (bottomLimit - camY) << 8;
+            int endX = startLimit - camX;
+            int offsetX = startLimit - camX;
             GameWorld.gradientBuf[0] = endX;
             GameWorld.gradientBuf[1] = offsetX;
             GameWorld.gradientBuf[2] = endX;
@@ -1015,13 +1015,13 @@ public final class RaceScene
         else if (gameMode == 1)
         {
             int speed = 0;
-            int tempX = GameWorld.cameraX;
-            int tempY = GameWorld.cameraY;
-            int startY = bottomLimit - tempY;
-            startY = ((startY - (windPosY - tempY)) << 8) / 15;
-            int startSub = (bottomLimit - tempY) << 8;
-            int movement = startLimit - tempX;
-            int endX = (windPosX - tempX);
+            int camX = GameWorld.cameraX;
+            int camY = GameWorld.cameraY;
+            int startY = bottomLimit - camY;
+            startY = ((startY - (windPosY - camY)) << 8) / 15;
+            int startSub = (bottomLimit - camY) << 8;
+            int movement = startLimit - camX;
+            int endX = (windPosX - camX);
             GameWorld.gradientBuf[0] = endX;
             GameWorld.gradientBuf[1] = movement;
             GameWorld.gradientBuf[2] = endX;
