@@ -1985,15 +1985,15 @@ public class DCTuxedo extends GameMidlet {
 							}
 						case 0:
 						case 2: {
-							if (GameState.stepCounter > 0) {
-								GameState.stepCounter -= step;
+							if (GameState.effectTimer > 0) {
+								GameState.effectTimer -= step;
 							}
-							if (GameState.stateIndex > 0) {
-								GameState.stateIndex -= step;
-								if (GameState.stepCounter <= 0) {
+							if (GameState.boostTimer > 0) {
+								GameState.boostTimer -= step;
+								if (GameState.effectTimer <= 0) {
 									GameWorld.spawnEffect((GameWorld.player.originX >> 16) + GameWorld.random(4) - 2,
 											(GameWorld.player.originY >> 16) + GameWorld.random(4) - 2, 14);
-									GameState.stepCounter = 50;
+									GameState.effectTimer = 50;
 								}
 							}
 							if (GameState.transitioning) {
@@ -2067,7 +2067,7 @@ public class DCTuxedo extends GameMidlet {
 							GameWorld.normalX = 0;
 							GameWorld.normalY = 0;
 							GameWorld.contactIndex = -1;
-							GameState.enabled = false;
+							GameState.hitRegistered = false;
 							int hit = 0;
 							if (GameWorld.playerState != 0) {
 								hit = GameWorld.collide(GameWorld.player.originX - (GameWorld.playerWidth << 15),
@@ -2101,7 +2101,7 @@ public class DCTuxedo extends GameMidlet {
 								GameWorld.velX = slideX + reboundX;
 								GameWorld.velY = slideY + reboundY;
 								if (GameWorld.slideFactor >= 240 && GameWorld.bounceFactor <= 35) {
-									GameState.stateIndex = 0;
+									GameState.boostTimer = 0;
 									if (GameWorld.velX < 0) {
 										if (GameWorld.normalX == -160 && GameWorld.normalY == -200) {
 											GameWorld.player.setSequence(9, 0, false);
@@ -2118,19 +2118,19 @@ public class DCTuxedo extends GameMidlet {
 									} else {
 										GameState.timeLimit = 100;
 									}
-									if (GameState.stepCounter <= 0) {
+									if (GameState.effectTimer <= 0) {
 										GameWorld.spawnEffect((GameWorld.player.originX >> 16) + GameWorld.random(4) - 2,
 												(GameWorld.player.originY >> 16) + GameWorld.random(4) - 2, 13);
-										GameState.stepCounter = 40;
+										GameState.effectTimer = 40;
 									}
 								} else {
 									if (GameState.testFlag(upgradeFlags, 1)) {
-										GameState.stateIndex = 900;
+										GameState.boostTimer = 900;
 									}
 									GameWorld.bounceCount++;
 									GameWorld.player.setSequence(3 + GameWorld.random(3), -1, false);
-									if (!GameState.enabled) {
-										GameState.enabled = true;
+									if (!GameState.hitRegistered) {
+										GameState.hitRegistered = true;
 										GameWorld.spawnHit((GameWorld.player.originX >> 16) + GameWorld.moveX,
 												(GameWorld.player.originY >> 16) + GameWorld.moveY);
 									}
@@ -2148,10 +2148,10 @@ public class DCTuxedo extends GameMidlet {
 							}
 							GameWorld.player.advance(step);
 							if ((GameWorld.playerState == 0 || GameWorld.playerState == 1) && GameWorld.trailEnabled
-									&& GameState.stepCounter <= 0) {
+									&& GameState.effectTimer <= 0) {
 								GameWorld.spawnEffect((GameWorld.player.originX >> 16) + GameWorld.random(4) - 2,
 										(GameWorld.player.originY >> 16) + GameWorld.random(4) - 2, 15);
-								GameState.stepCounter = 50;
+								GameState.effectTimer = 50;
 							}
 							int maxBounces = 3;
 							if (GameState.testFlag(upgradeFlags, 1)) {

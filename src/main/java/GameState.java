@@ -20,11 +20,11 @@ public final class GameState
    public static long timerStart;
    public static long timerEnd;
    public static int count;
-   static int stepCounter;
+   static int effectTimer;
    static int rotation;
    public static int timeLimit;
-   public static int stateIndex;
-   public static boolean enabled;
+   public static int boostTimer;
+   public static boolean hitRegistered;
    private static boolean finishing;
 
    public static final boolean testFlag(int flags, int mask)
@@ -296,8 +296,8 @@ public final class GameState
          GameWorld.targetIndex = -1;
          GameWorld.bounceCount = 0;
          GameState.timeLimit = 100;
-         GameState.stateIndex = 0;
-         stepCounter = 0;
+         GameState.boostTimer = 0;
+         effectTimer = 0;
          GameWorld.multiplier = 1;
          if(testFlag(DCTuxedo.upgradeFlags, 256))
             GameWorld.multiplier = 2;
