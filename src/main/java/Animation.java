@@ -34,14 +34,12 @@ public final class Animation {
 
     private void setSequences(AnimatedSprite[] sequences, int playMode) {
         if (this.sequences != null) {
-            if (this.sequences != null) {
-                int length = this.sequences.length;
-                while (--length >= 0) {
-                    this.sequences[length].releaseFrames();
-                }
-                ImageCache.releaseUnused();
-                this.sequences = null;
+            int length = this.sequences.length;
+            while (--length >= 0) {
+                this.sequences[length].releaseFrames();
             }
+            ImageCache.releaseUnused();
+            this.sequences = null;
         }
         this.sequences = sequences;
         int length = sequences.length;
